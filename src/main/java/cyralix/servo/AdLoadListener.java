@@ -1,0 +1,70 @@
+package cyralix.servo;
+
+import android.util.Log;
+import android.view.View;
+
+class AdLoadListener extends e5.c_2
+{
+    final AdLoaderRunnable owner;
+
+    AdLoadListener(AdLoaderRunnable adLoaderRunnable)
+    {
+        super();
+        this.owner = adLoaderRunnable;
+    }
+
+    /**
+     * Adds the ad only while ads are still enabled and adView is set, replacing whatever the
+     * layout held. It uses activity.adView at callback time, which a later AdLoaderRunnable run
+     * may have replaced.
+     */
+    @Override
+    public void l()
+    {
+        Log.i("Rou", "In loadAdMobBanner() onAdLoaded()");
+
+        // Only show if the setting is still on
+        // and the ad view exists
+        if (!MyApplication.showAds ||
+                owner.activity.adView == null)
+        {
+            Log.i("Rou", "In loadAdMobBanner() not showing");
+            return;
+        } else
+        {
+            Log.i("Rou", "Banner adapter class name: " +
+                    owner.activity.adView.getResponseInfo().a());
+        }
+
+        owner.layout.removeAllViews();
+        owner.layout.addView(owner.activity.adView);
+        owner.activity.adView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void g(e5.m_2 loadErr)
+    {
+        Log.i("Rou", "In ChatActivity loadAdMobBanner() onAdFailedToLoad() " + loadErr.c());
+    }
+
+    @Override
+    public void p()
+    {
+    }
+
+    @Override
+    public void f()
+    {
+    }
+
+    @Override
+    public void h()
+    {
+        Log.i("Rou", "In loadAdMobBanner() onAdImpression()");
+    }
+
+    @Override
+    public void b0()
+    {
+    }
+}

@@ -1,0 +1,16 @@
+package cyralix.servo;
+
+import android.content.DialogInterface;
+
+class MessageContactListener implements DialogInterface.OnClickListener {
+    private final OfferActionClickListener actionListener;
+
+    MessageContactListener(OfferActionClickListener a) {
+        this.actionListener = a;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        this.actionListener.participantListener.offerActivity.messageParticipant(this.actionListener.participant);
+    }
+}
