@@ -1,64 +1,64 @@
 package app.model;
 
-import a7.h_2;
+import com.google.api.client.json.JsonString;
 
-import c7.m_2;
+import com.google.api.client.util.Key;
 
 /**
  * An entity key.
  */
-public final class EntityKey extends a7.b_2 {
+public final class EntityKey extends com.google.api.client.json.GenericJson {
 
   /**
    * The application ID.
    */
-  @m_2
+  @Key
   private String appId;
 
   /**
    * Whether the key is complete.
    */
-  @m_2
+  @Key
   private Boolean complete;
 
   /**
    * The entity's ID, if any.
    */
-  @m_2
-  @h_2
+  @Key
+  @JsonString
   private Long id;
 
   /**
    * The entity's kind.
    */
-  @m_2
+  @Key
   private String kind;
 
   /**
    * The entity's name, if any.
    */
-  @m_2
+  @Key
   private String name;
 
   /**
    * The namespace.
    */
-  @m_2
+  @Key
   private String namespace;
 
   /**
    * The parent key, if this key is not top-level.
    */
-  @m_2
+  @Key
   private EntityKey parent;
 
   /**
-   * Narrowed to EntityKey so a chain of e calls keeps the concrete type; the value handling is the
+   * Narrowed to EntityKey so a chain of set calls keeps the concrete type; the value handling is the
    * superclass's.
    */
   @Override
-  public EntityKey e(String fieldName, Object value) {
-    return (EntityKey) super.e(fieldName, value);
+  public EntityKey set(String fieldName, Object value) {
+    return (EntityKey) super.set(fieldName, value);
   }
 
   @Override

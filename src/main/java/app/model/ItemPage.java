@@ -1,23 +1,23 @@
 package app.model;
 
-import c7.g_2;
-import c7.m_2;
+import com.google.api.client.util.Data;
+import com.google.api.client.util.Key;
 
 import java.util.List;
 
-public final class ItemPage extends a7.b_2 {
+public final class ItemPage extends com.google.api.client.json.GenericJson {
 
   /**
    * A list of UserProfile items.
    *
    */
-  @m_2
+  @Key
   private List<UserProfile> items;
 
   /**
    * Token for fetching the next page.
    */
-  @m_2
+  @Key
   private String nextPageToken;
 
   /**
@@ -28,11 +28,11 @@ public final class ItemPage extends a7.b_2 {
   }
 
   /**
-   * Narrowed to ItemPage so chained e calls keep the concrete type.
+   * Narrowed to ItemPage so chained set calls keep the concrete type.
    */
   @Override
-  public ItemPage e(String fieldName, Object value) {
-    return (ItemPage) super.e(fieldName, value);
+  public ItemPage set(String fieldName, Object value) {
+    return (ItemPage) super.set(fieldName, value);
   }
 
   @Override
@@ -41,9 +41,9 @@ public final class ItemPage extends a7.b_2 {
   }
 
   static {
-    // Runs once, when ItemPage is first initialized, so g_2.j sees UserProfile before any ItemPage
+    // Runs once, when ItemPage is first initialized, so Data.nullOf sees UserProfile before any ItemPage
     // is used.
-    g_2.j(UserProfile.class);
+    Data.nullOf(UserProfile.class);
   }
 
 }

@@ -1,8 +1,8 @@
 package app.model;
 
-import a7.h_2;
+import com.google.api.client.json.JsonString;
 
-import c7.m_2;
+import com.google.api.client.util.Key;
 
 /**
  * Model definition for UserProfile.
@@ -12,165 +12,165 @@ import c7.m_2;
  * </p>
  *
  */
-public final class UserProfile extends a7.b_2 {
+public final class UserProfile extends com.google.api.client.json.GenericJson {
 
-  @m_2
+  @Key
   private String aboutMe;
 
-  @m_2
+  @Key
   private String bankAccount;
 
-  @m_2
+  @Key
   private String billingAddress;
 
-  @m_2
+  @Key
   private String billingName;
 
-  @m_2
+  @Key
   private String blockedPeople;
 
-  @m_2
-  @h_2
+  @Key
+  @JsonString
   private Long channel;
 
-  @m_2
+  @Key
   private Integer contactDistance;
 
-  @m_2
+  @Key
   private String country;
 
-  @m_2
+  @Key
   private String creatorName;
 
-  @m_2
+  @Key
   private Float cumRatings;
 
-  @m_2
-  @h_2
+  @Key
+  @JsonString
   private Long date;
 
-  @m_2
-  @h_2
+  @Key
+  @JsonString
   private Long dateLastUpdate;
 
-  @m_2
-  @h_2
+  @Key
+  @JsonString
   private Long dateLeftReview;
 
-  @m_2
-  @h_2
+  @Key
+  @JsonString
   private Long datePlacedBid;
 
-  @m_2
+  @Key
   private Float dollarValue;
 
-  @m_2
-  @h_2
+  @Key
+  @JsonString
   private Long imageTicket;
 
-  @m_2
+  @Key
   private String imageUrl;
 
-  @m_2
+  @Key
   private Boolean isSpammer;
 
-  @m_2
+  @Key
   private EntityKey key;
 
-  @m_2
+  @Key
   private Float latitude;
-  @m_2
+  @Key
   private Float longitude;
 
-  @m_2
+  @Key
   private String name;
 
-  @m_2
+  @Key
   private Integer numRatings;
 
-  @m_2
+  @Key
   private Float paidAmount;
 
-  @m_2
-  @h_2
+  @Key
+  @JsonString
   private Long participation;
 
-  @m_2
+  @Key
   private String payPal;
 
-  @m_2
+  @Key
   private String peopleFollowingMe;
 
-  @m_2
+  @Key
   private String phone;
 
-  @m_2
+  @Key
   private String pin;
 
-  @m_2
+  @Key
   private String plaidAccountId;
 
-  @m_2
+  @Key
   private String plaidAccountName;
 
-  @m_2
+  @Key
   private String plaidBankAccountToken;
 
-  @m_2
+  @Key
   private String plaidInstitutionName;
 
-  @m_2
+  @Key
   private String plaidInstitutionType;
 
-  @m_2
+  @Key
   private String plaidPublicToken;
 
-  @m_2
+  @Key
   private String platform;
 
-  @m_2
+  @Key
   private Float rating;
 
-  @m_2
+  @Key
   private String regId;
 
-  @m_2
+  @Key
   private Boolean removeAds;
 
-  @m_2
+  @Key
   private String review;
 
-  @m_2
+  @Key
   private String routingNumber;
 
-  @m_2
+  @Key
   private String searchKeyword;
 
-  @m_2
+  @Key
   private Boolean selected;
 
-  @m_2
+  @Key
   private Boolean sendSms;
 
-  @m_2
+  @Key
   private String shippingAddress;
 
-  @m_2
+  @Key
   private String stripeAccountId;
 
-  @m_2
+  @Key
   private String stripeCustomerId;
 
-  @m_2
+  @Key
   private String subscribedChannels;
 
-  @m_2
+  @Key
   private String subscribedPeople;
 
-  @m_2
+  @Key
   private Boolean subscribedToKeyword;
 
-  @m_2
+  @Key
   private String wishlist;
 
   /**
@@ -198,12 +198,12 @@ public final class UserProfile extends a7.b_2 {
   }
 
   /**
-   * Overridden only to narrow the return type, so a chain of e calls keeps the UserProfile type;
+   * Overridden only to narrow the return type, so a chain of set calls keeps the UserProfile type;
    * the work is done by the superclass.
    */
   @Override
-  public UserProfile e(String fieldName, Object value) {
-    return (UserProfile) super.e(fieldName, value);
+  public UserProfile set(String fieldName, Object value) {
+    return (UserProfile) super.set(fieldName, value);
   }
 
   public String getName() {

@@ -1,11 +1,11 @@
 package cyralix.servo;
 
 public class RequestHelper {
-	public static <B extends w6.a_2.a_3> B configureRequest(final B requestBuilder) {
-		// p(true) is applied to each request only when a() does not start with "https:".
-		final boolean isHttpsLayer = requestBuilder.a().startsWith("https:");
-		requestBuilder.d(new w6.c_2() { public void a(w6.b_2<?> request) {
-          if (!isHttpsLayer) { request.p(true); } } });
+	public static <B extends com.google.api.client.googleapis.services.AbstractGoogleClient.Builder> B configureRequest(final B requestBuilder) {
+		// setDisableGZipContent(true) is applied to each request only when getRootUrl() does not start with "https:".
+		final boolean isHttpsLayer = requestBuilder.getRootUrl().startsWith("https:");
+		requestBuilder.setGoogleClientRequestInitializer(new com.google.api.client.googleapis.services.GoogleClientRequestInitializer() { public void initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest<?> request) {
+          if (!isHttpsLayer) { request.setDisableGZipContent(true); } } });
 		return requestBuilder;
 	}
 }

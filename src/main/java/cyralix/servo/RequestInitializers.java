@@ -1,16 +1,16 @@
 package cyralix.servo;
 
-import com.google.api.client.http.p_2;
+import com.google.api.client.http.HttpRequestInitializer;
 
 public class RequestInitializers {
 	/**
-	 * The initializer's b method does nothing, so requests keep their defaults.
+	 * The initializer's initialize method does nothing, so requests keep their defaults.
 	 */
-	public static p_2 createInitializer()
+	public static HttpRequestInitializer createInitializer()
 	{
-		return new p_2() {
+		return new HttpRequestInitializer() {
 			@Override
-			public void b(com.google.api.client.http.n_2 request) {
+			public void initialize(com.google.api.client.http.HttpRequest request) {
 			}
 
 		};

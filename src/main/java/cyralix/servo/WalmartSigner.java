@@ -59,7 +59,7 @@ public class WalmartSigner {
       screener.update(changedCase.getBytes("UTF-8"));
       byte[] signatureBytes = screener.sign();
       Log.i("Rou", "signatureBytes " + signatureBytes.length);
-      return c7.c_2.a(signatureBytes);
+      return com.google.api.client.util.Base64.encodeBase64String(signatureBytes);
     } catch (Throwable cause) {
       // Rethrows the original exception unwrapped, checked or not.
       throw sneakyThrow(cause);

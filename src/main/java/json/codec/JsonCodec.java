@@ -8,27 +8,27 @@ import com.google.gson.stream.MalformedJsonException;
 import java.io.EOFException;
 import java.io.IOException;
 
-import o9.k_2;
-import o9.l_2;
-import r9.n_2;
-import v9.a_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.internal.bind.TypeAdapters;
+import com.google.gson.stream.JsonReader;
 
 public final class JsonCodec {
 
-  public static k_2 parse(a_2 in) {
+  public static JsonElement parse(JsonReader in) {
     // Stays true until the first token has been peeked; only an end of input hit before that point
     // counts as an empty document.
     boolean lenient = true;
     try {
-      in.S0();
+      in.peek();
       // From here on an end of input falls to the rethrow below, so a document cut off partway
       // through is a syntax error.
       lenient = false;
-      return n_2.X.read(in);
+      return TypeAdapters.JSON_ELEMENT.read(in);
     } catch (EOFException e) {
       // Reaching the end before the first token means an empty document.
       if (lenient) {
-        return l_2.a;
+        return JsonNull.INSTANCE;
       }
       throw new JsonSyntaxException(e);
     } catch (MalformedJsonException e) {
@@ -44,7 +44,7 @@ public final class JsonCodec {
     }
   }
 
-  public static void write(k_2 element, JsonWriter out) {
-    n_2.X.write(out, element);
+  public static void write(JsonElement element, JsonWriter out) throws IOException {
+    TypeAdapters.JSON_ELEMENT.write(out, element);
   }
 }

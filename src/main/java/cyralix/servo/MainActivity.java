@@ -1,0 +1,22 @@
+package cyralix.servo;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import cyralix.offeria.R;
+
+/**
+ * The launcher: hosts the main screen's fragment in R.id.container.
+ */
+public class MainActivity extends AppCompatActivity {
+    public static Activity currentActivity;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        currentActivity = this;
+        setContentView(R.layout.activity_main);
+    }
+}
