@@ -5,8 +5,8 @@ import android.util.Log;
 public class Calculator {
 /**
  * Recursive evaluator over the string with all whitespace removed. The order of checks sets
- * precedence: parentheses first, then "*", "/", "-", "+". Malformed input yields 0 rather than an
- * exception.
+ * precedence: parentheses first, then "*" and "/" from the left, then "-", "+". Malformed input
+ * yields 0 rather than an exception.
  */
 public static float evaluate(String exp0){
 String exp = exp0.replaceAll("\\s+","");
@@ -49,6 +49,7 @@ if(result!=0){
         } else return 0;
     }
     ind = exp.indexOf("*");
+    if(exp.indexOf("/")!=-1 && exp.indexOf("/")<ind) ind = -1;
     if(ind!=-1){
         int ind0 = lastOperatorIndex(exp.substring(0,ind));
         int ind2 = nextOperatorIndex(exp, ind+1);
@@ -94,6 +95,10 @@ if(result!=0){
         // Splits at the first "-" and keeps the rest as "0+..." so evaluation runs left to right.
         // Example: "5-2-1" is 5-2+evaluate("0+-1"), which gives 2.0.
         int ind2 = nextOperatorIndex(exp, ind+1);
+        // An operator right after "-" is the sign of the right operand, as in "2--3".
+        if(ind2==ind+1){
+            ind2=nextOperatorIndex(exp, ind+2);
+        }
         if (ind2!=-1){
             return evaluate(exp.substring(0, ind))-evaluate(exp.substring(ind+1, ind2)) +
  evaluate("0+"+exp.substring(ind2));
