@@ -38,8 +38,8 @@ public class CustomCameraSeriesActivityTest {
         ShadowBitmapFactory.provideWidthAndHeightHints(Uri.EMPTY, 640, 480);
     }
 
-    /** Started as the callers start it; a null extra is one the caller leaves out. */
-    private Activity start(Integer maxAllowedPhotos, Integer maxDimension) {
+    /** Started as the callers start it; a null maxDimension is the one OfferDetailsActivity leaves out. */
+    private Activity start(int maxAllowedPhotos, Integer maxDimension) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomCameraSeriesActivity.class);
         intent.putExtra("imageUri", Uri.fromFile(file));
         intent.putExtra("maxAllowedPhotos", maxAllowedPhotos);
