@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import cyralix.offeria.R;
 
 /**
- * The launcher: hosts the main screen's fragment in R.id.container.
+ * The launcher: hosts the main screen's fragment in R.id.fragment_container.
  */
 public class MainActivity extends AppCompatActivity {
     public static Activity currentActivity;

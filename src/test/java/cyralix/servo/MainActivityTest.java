@@ -16,6 +16,6 @@ public class MainActivityTest {
     public void appStartsOnTheMainScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertSame(activity, MainActivity.currentActivity);
-        assertNotNull(activity.findViewById(R.id.container));
+        assertNotNull(activity.findViewById(R.id.fragment_container));
     }
 }
