@@ -77,4 +77,8 @@ public final class EntityKey extends com.google.api.client.json.GenericJson {
   public Long getId() {
     return id;
   }
+
+  public String getName() {
+    return name;
+  }
 }

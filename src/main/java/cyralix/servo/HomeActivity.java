@@ -20,6 +20,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import api.FollowersApi;
 
 import app.model.UserProfile;
@@ -32,9 +35,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
-import org.json.JSONException;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 
-public class HomeActivity extends d.d_2 {
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HomeActivity extends AppCompatActivity {
 
 	private SharedPreferences preferences;
 	private Activity activity;
@@ -44,11 +51,11 @@ public class HomeActivity extends d.d_2 {
 	
 	public void backButtonClicked(View v){                
 
-		MyApplication.lastActiveTime = Utils.nowMillis() + 50;
+		MyApplication.lastActiveTime = AppHelper.nowMillis() + 50;
 		MyApplication.notificationsEnabled = true;
 		// Switch to the main activity
 		try {
-			MainActivity.lastBackTime = Utils.nowMillis();
+			MainActivity.lastBackTime = AppHelper.nowMillis();
 			MainActivity.currentActivity.finish();
 		}  catch (Exception e){
 			e.printStackTrace();
@@ -83,21 +90,21 @@ public class HomeActivity extends d.d_2 {
         try {
         	if (false) throw new JSONException("");            
             System.out.println("On Home Page***"+AuthTaskBase.userInfoJson);
-            xd.b_2 obj = new xd.b_2(AuthTaskBase.userInfoJson);                          
-            if (obj.j("picture")){
-            	pictureUrl = obj.i("picture");          
+            JSONObject obj = new JSONObject(AuthTaskBase.userInfoJson);                          
+            if (obj.has("picture")){
+            	pictureUrl = obj.getString("picture");          
             	new ImageDownloadTask().execute(pictureUrl);
             }                         
-            if (obj.j("name")){
-            	name = obj.i("name");
+            if (obj.has("name")){
+            	name = obj.getString("name");
             	nameView.setText(name);
             }
-            if (obj.j("gender")){
-                gender = obj.i("gender");
+            if (obj.has("gender")){
+                gender = obj.getString("gender");
                 genderView.setText(gender);
             }
-            if (obj.j("birthday")){
-                birthday = obj.i("birthday");
+            if (obj.has("birthday")){
+                birthday = obj.getString("birthday");
                 birthdayView.setText(birthday);
             }                
         } catch (JSONException e) {
@@ -114,16 +121,16 @@ public class HomeActivity extends d.d_2 {
 				
 			account.setSearchKeyword(searchKeyword);
 			account.setSubscribedToKeyword(preferences.getBoolean("subscribed_to_topic", false));		
-			account.setRegId(Utils.fetchPushToken(activity));
-			account.setPlatform(Utils.getClientTag());		
+			account.setRegId(AppHelper.fetchPushToken(activity));
+			account.setPlatform(AppHelper.getClientTag());		
 			account.setPin("VeRiFiEd-NOSMS");
 			
 			final TelephonyManager tMgr = (TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);				
 			String phone = "";												
 			try{   
-				if (checkSelfPermission(Manifest.permission.READ_SMS) != 0
-						&& checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) != 0
-						&& checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != 0){
+				if (checkSelfPermission(Manifest.permission.READ_SMS) == 0
+						|| checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) == 0
+						|| checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == 0){
 					phone = tMgr.getLine1Number();
 					phone = phone.replaceAll("[^0-9]", "");
 				}
@@ -132,20 +139,20 @@ public class HomeActivity extends d.d_2 {
 			}
 				
 			account.setPhone(phone);
-			account.setDate(Utils.currentTimestamp());				
+			account.setDate(AppHelper.currentTimestamp());				
 			       									
 			 // Asynchronously add a user account.  
 	         new AsyncTask<UserProfile, Void, UserProfile>() {
 	    		  @Override protected UserProfile doInBackground(UserProfile... params) {
-	    			FollowersApi.Builder followersApiBuilder = ApiFactory.configure(new FollowersApi.Builder(t6.a_2.a(), new b7.a_2(), AccountCredential.create()));
-	    			followersApiBuilder.r(getString(R.string.app_name));
-	    			FollowersApi myService = followersApiBuilder.q();	    		  
+	    			FollowersApi.Builder followersApiBuilder = RequestHelper.configureRequest(new FollowersApi.Builder(new NetHttpTransport(), new GsonFactory(), RequestInitializers.createInitializer()));
+	    			followersApiBuilder.setApplicationName(getString(R.string.app_name));
+	    			FollowersApi myService = followersApiBuilder.build();	    		  
            			System.out.println("Adding a Google account Async: ");
                       
 	    			UserProfile r = null;                    
 	    			try {
 	    				//  Try inserting the new account
-	    				r = myService.insert(account).h();   
+	    				r = myService.insert(account).execute();   
 	    			} catch (Throwable e) {
 	    				Log.e("Rou", e.getMessage(), e);                                        
 	    			}     
@@ -156,7 +163,7 @@ public class HomeActivity extends d.d_2 {
 	    		  @Override protected void onPostExecute(UserProfile result) { 	    					  
 	    			if (result != null){
 						System.out.println("Received an account response: "+result.getKey().getName());
-						Utils.saveAccountToPrefs(preferences, result);	    		    	 				    			  
+						AppHelper.saveAccountToPrefs(preferences, result);	    		    	 				    			  
 						Toast.makeText(activity, "You're now signed in!", Toast.LENGTH_LONG).show();				    			  	
 						Button button1 = findViewById(R.id.button1);
 						button1.setEnabled(true);
@@ -168,14 +175,14 @@ public class HomeActivity extends d.d_2 {
 	    }
 		
         // Replace normal actionbar with a custom view with a logo and title
-        d.a_2 actionbar = A();
-        actionbar.z(false);
-        actionbar.t(false);
+        ActionBar actionbar = getSupportActionBar();
+        actionbar.setDisplayHomeAsUpEnabled(false);
+        actionbar.setDisplayShowHomeEnabled(false);
         ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#07BAAD"));
-        actionbar.q(colorDrawable);
-        actionbar.u(true);        
-        actionbar.v(false);        
-        actionbar.r(LayoutInflater.from(this).inflate(R.layout.titleview, null));		
+        actionbar.setBackgroundDrawable(colorDrawable);
+        actionbar.setDisplayShowCustomEnabled(true);        
+        actionbar.setDisplayShowTitleEnabled(false);        
+        actionbar.setCustomView(LayoutInflater.from(this).inflate(R.layout.titleview, null));		
 	}
 	
     public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
@@ -204,7 +211,7 @@ public class HomeActivity extends d.d_2 {
                 options.inSampleSize = 1;
      
                 try {
-                    stream = openStream(url);
+                    stream = openStream(AppHelper.mapUrl(url));
                     bitmap = BitmapFactory.decodeStream(stream,	null, options);
                     bitmap.setDensity(Bitmap.DENSITY_NONE);
                     stream.close();

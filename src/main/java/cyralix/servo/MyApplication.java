@@ -2,8 +2,26 @@ package cyralix.servo;
 
 import android.app.Application;
 
+import cyralix.offeria.R;
+
 /**
  * The application: holds the state that the screens share.
  */
 public class MyApplication extends Application {
+    public static long lastActiveTime;
+    public static boolean notificationsEnabled;
+    /** Settings (read from R.string.server_url and R.string.third_party_host at start; a test may set others). */
+    public static String serverUrl, thirdPartyHost;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        serverUrl = getString(R.string.server_url);
+        thirdPartyHost = getString(R.string.third_party_host);
+    }
+
+    /** The app's own server (the server-address setting). */
+    public static String getServerUrl() {
+        return serverUrl;
+    }
 }

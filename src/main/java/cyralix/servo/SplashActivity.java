@@ -18,11 +18,14 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import cyralix.offeria.R;
 
-public class SplashActivity extends d.d_2 {
+public class SplashActivity extends AppCompatActivity {
 
     AccountManager accountManager;
     Context context = this;
@@ -50,7 +53,7 @@ public class SplashActivity extends d.d_2 {
     /**
      * All login paths build their token task here, so they share one task type.
      */
-    private AuthTask createTokenTask(SplashActivity activity, String account, String scope)
+    private AuthTaskBase createTokenTask(SplashActivity activity, String account, String scope)
     {
         return new AuthTokenTask(activity, account, scope);
     }
@@ -85,12 +88,12 @@ public class SplashActivity extends d.d_2 {
        final String[] accounts = getAccountNames2();
        if(accounts.length > 0) {
    if(accounts.length > 1) {
-           final Dialog dialog = new d.h_2(context);
+           final Dialog dialog = new AppCompatDialog(context);
            dialog.setContentView(R.layout.results_table);
            dialog.setTitle("Choose Account");
-           TableLayout tl = (TableLayout) dialog.findViewById(R.ViewIds.RHE);
-           LinearLayout ll1 = (LinearLayout) dialog.findViewById(R.ViewIds.elel1);
-           TextView tv = (TextView) dialog.findViewById(R.ViewIds.textView1);
+           TableLayout tl = (TableLayout) dialog.findViewById(R.id.RHE);
+           LinearLayout ll1 = (LinearLayout) dialog.findViewById(R.id.elel1);
+           TextView tv = (TextView) dialog.findViewById(R.id.textView1);
            tv.setText("Multiple accounts found on your device.  Please choose below the account that you'd like to use to login with.");
            for(int i=0;i< accounts.length;i++){
                Button btn1 = new Button(this);
@@ -109,7 +112,7 @@ public class SplashActivity extends d.d_2 {
            dialog.show();
            // Looked up after show(). The button is hidden; its listener would log in with the
            // first account.
-           Button cb = (Button) dialog.findViewById(R.ViewIds.cancel);
+           Button cb = (Button) dialog.findViewById(R.id.cancel);
            cb.setVisibility(View.GONE);
            cb.setOnClickListener(new View.OnClickListener() {
                public void onClick(final View v) {
@@ -150,7 +153,7 @@ public class SplashActivity extends d.d_2 {
         setContentView(R.layout.activity_splash);
         // Without GET_ACCOUNTS the flow is deferred to onRequestPermissionsResult with request
         // code 222.
-        if (w.a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.GET_ACCOUNTS)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,

@@ -1,0 +1,54 @@
+package api;
+
+import app.model.UserProfile;
+
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
+
+import cyralix.servo.MyApplication;
+
+import java.io.IOException;
+
+/**
+ * Client for the backend's followers API (user accounts), on google-api-client. Its root URL comes from the
+ * server-address setting (MyApplication.getServerUrl()).
+ */
+public class FollowersApi extends AbstractGoogleJsonClient {
+    public static final String DEFAULT_SERVICE_PATH = "followersApi/v1/";
+
+    FollowersApi(Builder builder) {
+        super(builder);
+    }
+
+    /** Stores an account; the answer is the stored account with its key. */
+    public Request<UserProfile> insert(UserProfile content) throws IOException {
+        return initialized(new Request<>(this, "POST", "userprofile", content, UserProfile.class));
+    }
+
+    private <T> Request<T> initialized(Request<T> request) throws IOException {
+        initialize(request);
+        return request;
+    }
+
+    /** A request of this API: method, path (under the service path), content and answer type. */
+    public static class Request<T> extends AbstractGoogleJsonClientRequest<T> {
+        Request(FollowersApi client, String method, String path, Object content, Class<T> responseClass) {
+            super(client, method, path, content, responseClass);
+        }
+    }
+
+    public static final class Builder extends AbstractGoogleJsonClient.Builder {
+        public Builder(HttpTransport transport, JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer) {
+            super(transport, jsonFactory, MyApplication.getServerUrl() + "/_ah/api/", DEFAULT_SERVICE_PATH,
+                    httpRequestInitializer, false);
+        }
+
+        @Override
+        public FollowersApi build() {
+            return new FollowersApi(this);
+        }
+    }
+}
