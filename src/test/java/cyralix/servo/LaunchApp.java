@@ -16,15 +16,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import server.ReplacementServer;
+
 /**
- * The start: runs the launcher activity under Robolectric, clicks the views named by id in
- * -Dclick=a,b, prints the view tree and draws the window to target/screen.png.
+ * The start: starts the replacement server (stubs/server) in-process and points the app at it, runs the
+ * launcher activity under Robolectric, clicks the views named by id in -Dclick=a,b, prints the view tree and
+ * draws the window to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
     @Test
     public void launch() throws Exception {
+        ReplacementServer server = ReplacementServer.start(0);
+        MyApplication.serverUrl = MyApplication.thirdPartyHost = server.getUrl();
+        System.out.println("replacement server at " + server.getUrl());
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         String clicks = System.getProperty("click", "");
@@ -44,6 +50,7 @@ public class LaunchApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("window drawn to target/screen.png");
+        server.stop();
     }
 
     private static void print(View view, String indent) {
