@@ -10,7 +10,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Stand-in for Google sign-in's GoogleAuthUtil (play-services-auth): issues an OAuth2 access token for a
  * Google account on the device. The token carries the account name, so the replacement server's userinfo
- * endpoint (stubs/server) can tell whose profile to answer with.
+ * endpoint (stubs/server) can tell whose profile to answer with. Consent to the scope is taken as given, so it
+ * never asks for it (no UserRecoverableAuthException); an account not on the device fails with "BadUsername".
  */
 public final class GoogleAuthUtil {
     public static String getToken(Context context, String accountName, String scope) throws GoogleAuthException {
