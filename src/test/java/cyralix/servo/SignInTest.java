@@ -76,6 +76,18 @@ public class SignInTest {
     }
 
     @Test
+    public void consentNeededShowsItsTextAndOpensTheConsentScreen() {
+        addAccounts("ada@gmail.example");
+        AccountManager.get(app).setUserData(new Account("ada@gmail.example", "com.google"), "consent", "needed");
+        SplashActivity splash = startSplash();
+        ShadowActivity.IntentForResult consent = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(200, consent.requestCode);
+        assertEquals("com.google.android.gms.auth.CONSENT", consent.intent.getAction());
+        assertEquals("After giving permission, please press back and try again.",
+                ((TextView) splash.findViewById(R.id.textView1)).getText().toString());
+    }
+
+    @Test
     public void homeShowsTheProfileAndRegistersTheAccount() {
         addAccounts("ada@gmail.example");
         Intent intent = shadowOf(startSplash()).getNextStartedActivity();
