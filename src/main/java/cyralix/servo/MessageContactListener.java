@@ -11,6 +11,6 @@ class MessageContactListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        this.actionListener.participantListener.offerActivity.messageParticipant(this.actionListener.participant);
+        this.actionListener.participantListener.offerActivity.showMessageDialog(this.actionListener.participant);
     }
 }

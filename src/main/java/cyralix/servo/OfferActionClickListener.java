@@ -55,12 +55,12 @@ class OfferActionClickListener implements View.OnClickListener {
             Log.e("Convert numbers updateParticipant", "Exception thrown: " + e.toString());
         }
         if (this.showOtherOffersRadio.isChecked()) {
-            this.participantListener.offerActivity.setSelectedProfile(this.participant);
+            this.participantListener.offerActivity.saveOtherPerson(this.participant);
             this.participantListener.offerActivity.showOtherOffersClicked(v);
         }
         if (this.selectBidderRadio.isChecked()) {
             TransactionRecord transactionRecord = new TransactionRecord();
-            transactionRecord.setUserId(this.participantListener.offerActivity.userId);
+            transactionRecord.setUserId(this.participantListener.offerActivity.currentUserId2);
             transactionRecord.setParticipantId(this.participant.getKey().getName());
             transactionRecord.setTimestamp(Long.valueOf(0));
             transactionRecord.setOfferId(OfferDetailsActivity.currentOffer.getKey().getName());
@@ -69,15 +69,15 @@ class OfferActionClickListener implements View.OnClickListener {
             transactionRecord.setSelectionUpdate(Boolean.valueOf(true));
             transactionRecord.setSelected(Boolean.valueOf(true));
             AppHelper.addParticipation(transactionRecord);
-            this.participantListener.offerActivity.refreshParticipants();
+            this.participantListener.offerActivity.loadOfferDetails();
             Toast.makeText(this.participantListener.offerActivity, "Bidder selected!  You may need to refresh the participants list.", Toast.LENGTH_LONG).show();
             this.dialog.dismiss();
         }
         if (this.contactRadio.isChecked()) {
             if (!this.participant.getSendSms() || this.participant.getPhone() == null || this.participant.getPhone().isEmpty()) {
-                this.participantListener.offerActivity.messageParticipant(this.participant);
+                this.participantListener.offerActivity.showMessageDialog(this.participant);
             } else {
-                new AlertDialog.Builder(this.participantListener.offerActivity.thisActivity).setTitle("Contact Participant").setMessage("How would you like to contact this participant?").setNeutralButton("Via Message", new MessageContactListener(this)).setNegativeButton("Via SMS", new SmsContactListener(this)).setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this.participantListener.offerActivity.hostActivity).setTitle("Contact Participant").setMessage("How would you like to contact this participant?").setNeutralButton("Via Message", new MessageContactListener(this)).setNegativeButton("Via SMS", new SmsContactListener(this)).setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -86,22 +86,22 @@ class OfferActionClickListener implements View.OnClickListener {
             this.dialog.dismiss();
         } else if (this.reviewRadio.isChecked()) {
             if (this.ratingBar.getRating() == 0.0f) {
-                Toast.makeText(this.participantListener.offerActivity.thisActivity, "Please select a rating first!", Toast.LENGTH_LONG).show();
+                Toast.makeText(this.participantListener.offerActivity.hostActivity, "Please select a rating first!", Toast.LENGTH_LONG).show();
                 return;
             }
             String review = this.reviewField.getText().toString().trim();
             if (review.length() <= 5) {
-                Toast.makeText(this.participantListener.offerActivity.thisActivity, "Review too short!", Toast.LENGTH_LONG).show();
+                Toast.makeText(this.participantListener.offerActivity.hostActivity, "Review too short!", Toast.LENGTH_LONG).show();
                 return;
             } else if (review.length() > 120) {
-                Toast.makeText(this.participantListener.offerActivity.thisActivity, "Review can be 120 characters maximum.\nCurrently " + review.length(), Toast.LENGTH_LONG).show();
+                Toast.makeText(this.participantListener.offerActivity.hostActivity, "Review can be 120 characters maximum.\nCurrently " + review.length(), Toast.LENGTH_LONG).show();
                 return;
-            } else if (this.participantListener.offerActivity.findParticipant(this.participantListener.offerActivity.userId).getDateLeftReview() != null && this.participantListener.offerActivity.findParticipant(this.participantListener.offerActivity.userId).getDateLeftReview().longValue() > 0) {
-                Toast.makeText(this.participantListener.offerActivity.thisActivity, "It looks like you've already left a review for this offer.", Toast.LENGTH_LONG).show();
+            } else if (this.participantListener.offerActivity.findOfferById(this.participantListener.offerActivity.currentUserId2).getDateLeftReview() != null && this.participantListener.offerActivity.findOfferById(this.participantListener.offerActivity.currentUserId2).getDateLeftReview().longValue() > 0) {
+                Toast.makeText(this.participantListener.offerActivity.hostActivity, "It looks like you've already left a review for this offer.", Toast.LENGTH_LONG).show();
                 return;
             } else {
                 TransactionRecord transactionRecord2 = new TransactionRecord();
-                transactionRecord2.setUserId(this.participantListener.offerActivity.userId);
+                transactionRecord2.setUserId(this.participantListener.offerActivity.currentUserId2);
                 transactionRecord2.setParticipantId(this.participant.getKey().getName());
                 transactionRecord2.setTimestamp(Long.valueOf(0));
                 transactionRecord2.setOfferId(OfferDetailsActivity.currentOffer.getKey().getName());
@@ -110,12 +110,12 @@ class OfferActionClickListener implements View.OnClickListener {
                 transactionRecord2.setSelectionUpdate(Boolean.valueOf(false));
                 transactionRecord2.setSelected(this.participant.getSelected());
                 transactionRecord2.setRating(Float.valueOf(this.ratingBar.getRating()));
-                transactionRecord2.setReview("Review left by " + this.participantListener.offerActivity.userName + ": " + review);
+                transactionRecord2.setReview("Review left by " + this.participantListener.offerActivity.draftTitle + ": " + review);
                 AppHelper.addParticipation(transactionRecord2);
                 // Marks on the current user's own record that a review has been left
                 TransactionRecord transactionRecord3 = new TransactionRecord();
-                transactionRecord3.setUserId(this.participantListener.offerActivity.userId);
-                transactionRecord3.setParticipantId(this.participantListener.offerActivity.userId);
+                transactionRecord3.setUserId(this.participantListener.offerActivity.currentUserId2);
+                transactionRecord3.setParticipantId(this.participantListener.offerActivity.currentUserId2);
                 transactionRecord3.setTimestamp(Long.valueOf(0));
                 transactionRecord3.setOfferId(OfferDetailsActivity.currentOffer.getKey().getName());
                 transactionRecord3.setSelectionUpdate(Boolean.valueOf(false));
@@ -125,8 +125,8 @@ class OfferActionClickListener implements View.OnClickListener {
                 this.participant.setNumRatings(Integer.valueOf(this.participant.getNumRatings().intValue() + 1));
                 this.participant.setRating(Float.valueOf(this.ratingBar.getRating()));
                 this.participant.setCumRatings(this.participant.getCumRatings() + this.ratingBar.getRating());
-                AppHelper.saveAccount(this.participant, this.participantListener.offerActivity.thisActivity.getApplicationContext());
-                this.participantListener.offerActivity.refreshParticipants();
+                AppHelper.saveAccount(this.participant, this.participantListener.offerActivity.hostActivity.getApplicationContext());
+                this.participantListener.offerActivity.loadOfferDetails();
                 Toast.makeText(this.participantListener.offerActivity, "Thank you for your feedback!", Toast.LENGTH_LONG).show();
                 this.dialog.dismiss();
             }
@@ -135,17 +135,17 @@ class OfferActionClickListener implements View.OnClickListener {
             if (sms.length() > 160) {
                 sms = sms.toString().substring(0, 160);
             }
-            float tmp = this.participantListener.offerActivity.findParticipant(this.participantListener.offerActivity.userId).getDollarValue();
+            float tmp = this.participantListener.offerActivity.findOfferById(this.participantListener.offerActivity.currentUserId2).getDollarValue();
             String paymentString = String.format("%.2f", new Object[]{Float.valueOf(this.participant.getSelected().booleanValue() ? this.participant.getDollarValue() : tmp)});
-            Intent request = PaymentIntents.createPaymentIntent("YOUR_APP_ID", "Restaurant Easy Pay", this.participant.getName(), paymentString, sms, !this.participantListener.offerActivity.userId.equals(OfferDetailsActivity.currentOffer.getCreatorId()) ? "pay" : "charge");
+            Intent request = PaymentIntents.createPaymentIntent("YOUR_APP_ID", "Restaurant Easy Pay", this.participant.getName(), paymentString, sms, !this.participantListener.offerActivity.currentUserId2.equals(OfferDetailsActivity.currentOffer.getCreatorId()) ? "pay" : "charge");
             this.participantListener.offerActivity.startActivityForResult(request, 103);
             this.dialog.dismiss();
         } else if (this.offeriaPayRadio.isChecked()) {
-            float tmp = this.participantListener.offerActivity.findParticipant(this.participantListener.offerActivity.userId).getDollarValue();
-            if (this.participantListener.offerActivity.isServiceRequest()) {
+            float tmp = this.participantListener.offerActivity.findOfferById(this.participantListener.offerActivity.currentUserId2).getDollarValue();
+            if (this.participantListener.offerActivity.isPromoted()) {
                 tmp = this.participant.getDollarValue();
             }
-            this.participantListener.offerActivity.payViaOfferia(tmp, this.participant);
+            this.participantListener.offerActivity.showCreditCardDialog(tmp, this.participant);
             this.dialog.dismiss();
         }
     }

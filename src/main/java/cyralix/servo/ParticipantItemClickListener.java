@@ -31,18 +31,18 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
         final UserProfile participant = (UserProfile) this.offerActivity.participants.get((int) arg3);
         Log.i("Rou", "Class name = " + v.getViewTreeObserver().getClass().getName());
         Log.i("Rou", "participantsListClickListener: arg2=" + arg2 + " arg3=" + arg3);
-        if (this.offerActivity.isNotSignedIn()) {
+        if (this.offerActivity.needsUserInfo()) {
             this.offerActivity.showSignInDialog("Please sign in to participate.  Would you like to sign in now?");
-        } else if (this.offerActivity.userId.equals(participant.getKey().getName())) {
-            Toast.makeText(this.offerActivity.thisActivity, "You cannot contact yourself!", Toast.LENGTH_LONG).show();
-        } else if (this.offerActivity.isParticipant() || participant.getKey().getName().equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
+        } else if (this.offerActivity.currentUserId2.equals(participant.getKey().getName())) {
+            Toast.makeText(this.offerActivity.hostActivity, "You cannot contact yourself!", Toast.LENGTH_LONG).show();
+        } else if (this.offerActivity.isAccountLoaded() || participant.getKey().getName().equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
             if (OfferDetailsActivity.currentOffer.getCategory().intValue() == 600) {
-                this.offerActivity.showContactOptions(participant);
+                this.offerActivity.contactParticipant(participant);
             } else {
-                if ((this.offerActivity.findParticipant(this.offerActivity.userId) == null || !this.offerActivity.findParticipant(this.offerActivity.userId).getSelected()) && participant.getKey().getName().equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
-                    this.offerActivity.showContactOptions(participant);
-                } else if ((this.offerActivity.userId.equals(OfferDetailsActivity.currentOffer.getCreatorId()) || !this.offerActivity.findParticipant(this.offerActivity.userId).getSelected()) || participant.getKey().getName().equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
-                    if (this.offerActivity.userId.equals(OfferDetailsActivity.currentOffer.getCreatorId()) || this.offerActivity.findParticipant(this.offerActivity.userId).getSelected()) {
+                if ((this.offerActivity.findOfferById(this.offerActivity.currentUserId2) == null || !this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected()) && participant.getKey().getName().equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
+                    this.offerActivity.contactParticipant(participant);
+                } else if ((this.offerActivity.currentUserId2.equals(OfferDetailsActivity.currentOffer.getCreatorId()) || !this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected()) || participant.getKey().getName().equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
+                    if (this.offerActivity.currentUserId2.equals(OfferDetailsActivity.currentOffer.getCreatorId()) || this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected()) {
                         dialog = new d.h_2(v.getContext());
                         dialog.setContentView(R.layout.custom_dialog);
                         dialog.setTitle("Interact");
@@ -56,7 +56,7 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
                         final EditText descriptionField = (EditText) dialog.findViewById(R.id.description);
                         descriptionField.setEnabled(false);
                         descriptionField.setVisibility(View.GONE);
-                        descriptionField.setText(this.offerActivity.findParticipant(OfferDetailsActivity.currentOffer.getCreatorId()).getPayPal());
+                        descriptionField.setText(this.offerActivity.findOfferById(OfferDetailsActivity.currentOffer.getCreatorId()).getPayPal());
                         final EditText notesField = (EditText) dialog.findViewById(R.id.notes);
                         notesField.setHint("Enter your review here (up to 120 characters)");
                         notesField.setVisibility(View.VISIBLE);
@@ -91,16 +91,16 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
                             selectBidderRadio.setEnabled(true);
                             reviewRadio.setEnabled(true);
                         }
-                        if (this.offerActivity.userId.equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
+                        if (this.offerActivity.currentUserId2.equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
                             showOtherOffersRadio.setVisibility(View.VISIBLE);
                         }
-                        if (this.offerActivity.userId.equals(OfferDetailsActivity.currentOffer.getCreatorId()) && !participant.getSelected()) {
+                        if (this.offerActivity.currentUserId2.equals(OfferDetailsActivity.currentOffer.getCreatorId()) && !participant.getSelected()) {
                             payRadio.setEnabled(false);
                         }
                         if (!PaymentIntents.isPaymentAppInstalled(this.offerActivity.getBaseContext())) {
                             payRadio.setVisibility(View.GONE);
                         }
-                        if (participant.getKey().getName().equals(OfferDetailsActivity.currentOffer.getCreatorId()) && this.offerActivity.findParticipant(this.offerActivity.userId).getSelected() && (this.offerActivity.isSaleOffer() || this.offerActivity.isServiceOffer())) {
+                        if (participant.getKey().getName().equals(OfferDetailsActivity.currentOffer.getCreatorId()) && this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected() && (this.offerActivity.isGoodsOffer() || this.offerActivity.isFreeOffer())) {
                             offeriaPayRadio.setVisibility(View.VISIBLE);
                             if (!AppHelper.isNullOrEmpty(participant.getPlaidBankAccountToken())) {
                                 Log.i("Rou", "getPlaidBankAccountToken " + participant.getPlaidBankAccountToken());
@@ -109,7 +109,7 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
                                 offeriaPayRadio.setEnabled(false);
                             }
                         }
-                        if (this.offerActivity.userId.equals(OfferDetailsActivity.currentOffer.getCreatorId()) && participant.getSelected() && this.offerActivity.isServiceRequest()) {
+                        if (this.offerActivity.currentUserId2.equals(OfferDetailsActivity.currentOffer.getCreatorId()) && participant.getSelected() && this.offerActivity.isPromoted()) {
                             offeriaPayRadio.setVisibility(View.VISIBLE);
                             if (!AppHelper.isNullOrEmpty(participant.getPlaidBankAccountToken())) {
                                 Log.i("Rou", "getPlaidBankAccountToken " + participant.getPlaidBankAccountToken());
@@ -118,7 +118,7 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
                                 offeriaPayRadio.setEnabled(false);
                             }
                         }
-                        if (this.offerActivity.findParticipant(this.offerActivity.userId).getSelected()) {
+                        if (this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected()) {
                             ratingBar.setEnabled(false);
                             notesField.setEnabled(false);
                             reviewRadio.setEnabled(true);
@@ -126,7 +126,7 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
                             contactRadio.setText("Contact the offer creator");
                             reviewRadio.setText("Rate the offer creator");
                         }
-                        if (!this.offerActivity.canReview()) {
+                        if (!this.offerActivity.isReviewNeeded()) {
                             ratingBar.setEnabled(false);
                             notesField.setEnabled(false);
                             reviewRadio.setEnabled(true);
@@ -176,7 +176,7 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
                         Button updateButton = (Button) dialog.findViewById(R.id.update);
                         updateButton.setText("Ok");
                         Button cancelButton = (Button) dialog.findViewById(R.id.cancel);
-                        if (!(this.offerActivity.thisActivity == null || this.offerActivity.thisActivity.isFinishing())) {
+                        if (!(this.offerActivity.hostActivity == null || this.offerActivity.hostActivity.isFinishing())) {
                             dialog.show();
                         }
                         updateButton.setOnClickListener(new OfferActionClickListener(this, descriptionField, totalAmountField, showOtherOffersRadio, participant, selectBidderRadio, dialog, contactRadio, reviewRadio, ratingBar, notesField, payRadio, offeriaPayRadio));
@@ -185,7 +185,7 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
                         this.offerActivity.showAlert(this.offerActivity.getString(R.string.warning), "Only the offer creator can contact participants and choose the winning bidder.");
                     }
                 } else {
-                    Toast.makeText(this.offerActivity.thisActivity, "You can only contact the offer creator.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(this.offerActivity.hostActivity, "You can only contact the offer creator.", Toast.LENGTH_LONG).show();
                 }
             }
         } else if (OfferDetailsActivity.currentOffer.getCategory().intValue() == 600) {

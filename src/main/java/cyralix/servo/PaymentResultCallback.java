@@ -23,23 +23,23 @@ class PaymentResultCallback implements w_2 {
 
     @Override
     public void a(Exception exception) {
-        Toast.makeText(this.payment.activity.thisActivity, exception.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+        Toast.makeText(this.payment.activity.hostActivity, exception.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         this.progressDialog.dismiss();
     }
 
     @Override
     public void b(k_2 authToken) {
         Log.i("Rou", "Token: " + authToken.toString());
-        this.payment.activity.userAccount.setShippingAddress(this.payment.shippingAddressField.getText().toString());
-        this.payment.activity.userAccount.setBillingAddress(this.payment.billingAddressField.getText().toString());
-        this.payment.activity.userAccount.setBillingName(this.name);
-        AppHelper.saveAccountToPrefs(this.payment.activity.preferences, this.payment.activity.userAccount);
-        AppHelper.saveAccount(this.payment.activity.userAccount, this.payment.activity.thisActivity.getApplicationContext());
+        this.payment.activity.currentUser.setShippingAddress(this.payment.shippingAddressField.getText().toString());
+        this.payment.activity.currentUser.setBillingAddress(this.payment.billingAddressField.getText().toString());
+        this.payment.activity.currentUser.setBillingName(this.name);
+        AppHelper.saveAccountToPrefs(this.payment.activity.prefs, this.payment.activity.currentUser);
+        AppHelper.saveAccount(this.payment.activity.currentUser, this.payment.activity.hostActivity.getApplicationContext());
         String desc = MyApplication.currentTag + " purchase: " + OfferDetailsActivity.currentOffer.getTitle() + " " + OfferDetailsActivity.currentOffer.getKey().getName();
         PaymentRequest request = new PaymentRequest();
-        request.setBuyerEmail(this.payment.activity.userEmail);
-        request.setBuyerName(this.payment.activity.userName);
-        request.setBuyerId(this.payment.activity.userId);
+        request.setBuyerEmail(this.payment.activity.currentUserId);
+        request.setBuyerName(this.payment.activity.draftTitle);
+        request.setBuyerId(this.payment.activity.currentUserId2);
         request.setDescription(desc);
         // Amounts are sent in cents
         request.setAmount((int) (this.totalAmount * 100.0f));

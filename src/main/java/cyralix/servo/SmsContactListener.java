@@ -21,7 +21,7 @@ class SmsContactListener implements DialogInterface.OnClickListener {
         try {
             this.actionListener.participantListener.offerActivity.startActivity(sendIntent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this.actionListener.participantListener.offerActivity.thisActivity, "There are no SMS clients installed.", Toast.LENGTH_LONG).show();
+            Toast.makeText(this.actionListener.participantListener.offerActivity.hostActivity, "There are no SMS clients installed.", Toast.LENGTH_LONG).show();
         }
     }
 }
