@@ -1,5 +1,6 @@
 package server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -11,9 +12,14 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -50,6 +56,9 @@ public class ReplacementServer {
         // Google's OAuth2 userinfo and profile pictures
         handle("/www.googleapis.com/oauth2/v1/userinfo", this::userinfo);
         handle("/lh3.googleusercontent.com/", this::picture);
+        // The chat relay (MessageSender) and the messages MessageSync fetches
+        handle("/send", this::relayMessage);
+        handle("/messages", this::listMessages);
     }
 
     /** Starts the server on the port (0: a free one) with the seed data file. */
@@ -112,6 +121,74 @@ public class ReplacementServer {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         return png.toByteArray();
+    }
+
+    /** The /send relay's messages, oldest first (each with its "id": its place + 1). */
+    private final List<JsonObject> messages = new ArrayList<>();
+    /** Per sender and recipient, the image chunks received before the last one. */
+    private final Map<String, StringBuilder> imageChunks = new HashMap<>();
+
+    /**
+     * POST form (MessageSender): stores a message for its recipient (to_email). An image comes in chunks
+     * "index/last:data"; the message is stored with the joined image, and the text of the last chunk, once that
+     * chunk is in. Read receipts (read_receipt other than "false") are taken and not stored.
+     */
+    private synchronized Object relayMessage(HttpExchange exchange) throws IOException {
+        requireMethod(exchange, "POST");
+        Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        for (String field : new String[] {"msg", "img", "read_receipt", "from_email", "to_email"}) {
+            if (!form.containsKey(field)) throw new Failure(400, field + " is required");
+        }
+        if (!form.get("read_receipt").equals("false")) return new JsonObject();
+        String image = form.get("img");
+        String thread = form.get("from_email") + " " + form.get("to_email");
+        if (!image.isEmpty()) {
+            String[] place = image.substring(0, Math.max(image.indexOf(':'), 0)).split("/");
+            if (place.length != 2) throw new Failure(400, "img must be index/last:data");
+            if (place[0].equals("0")) imageChunks.remove(thread);
+            imageChunks.computeIfAbsent(thread, k -> new StringBuilder()).append(image.substring(image.indexOf(':') + 1));
+            if (!place[0].equals(place[1])) return new JsonObject();
+            image = imageChunks.remove(thread).toString();
+        }
+        JsonObject message = new JsonObject();
+        message.addProperty("id", messages.size() + 1);
+        for (String field : new String[] {"msg", "from_reg_id", "from_name", "from_email", "to_email"}) {
+            message.addProperty(field, form.get(field));
+        }
+        message.addProperty("img", image);
+        message.addProperty("message_offer_id", Long.parseLong(form.getOrDefault("message_offer_id", "0")));
+        message.addProperty("timestamp", System.currentTimeMillis());
+        messages.add(message);
+        return message;
+    }
+
+    /** GET ?email=&after=: the messages for that recipient with an id above after, oldest first, as items. */
+    private synchronized Object listMessages(HttpExchange exchange) {
+        requireMethod(exchange, "GET");
+        Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
+        long after = Long.parseLong(query.getOrDefault("after", "0"));
+        JsonArray items = new JsonArray();
+        for (JsonObject message : messages) {
+            if (message.get("id").getAsLong() > after && message.get("to_email").getAsString().equals(query.get("email"))) {
+                items.add(message);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("items", items);
+        return answer;
+    }
+
+    /** The fields of a form-encoded body or query. */
+    private static Map<String, String> form(String encoded) {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0) {
+                fields.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return fields;
     }
 
     private static void requireMethod(HttpExchange exchange, String method) {

@@ -15,6 +15,10 @@ import java.util.UUID;
  * The app's helpers (also called Utils and AppUtils).
  */
 public class AppHelper {
+    public static boolean isNullOrEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
     public static long nowMillis() {
         return System.currentTimeMillis();
     }

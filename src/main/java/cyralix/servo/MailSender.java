@@ -2,10 +2,13 @@ package cyralix.servo;
 
 import android.os.AsyncTask;
 
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+
 import java.io.IOException;
 import java.util.Properties;
 
-import ta.EmailMessage;
+import mail.EmailMessage;
 import sa.MailService;
 
 /**
@@ -26,10 +29,10 @@ public class MailSender {
       protected Void doInBackground(EmailMessage... emailMessages) {
         EmailMessage emailMessage = emailMessages[0];
         // The timestamp is taken when the background task runs, not when sendEmail is called.
-        emailMessage.setTimestamp(Utils.currentTimestamp());
+        emailMessage.setTimestamp(AppHelper.currentTimestamp());
 
-        MailService.Builder builder = ApiFactory.create(new MailService.Builder(t6.a_2.a(), new b7.a_2(), RequestInitializers.createInitializer()));
-        builder.setToken(MyApplication.currentTag);
+        MailService.Builder builder = RequestHelper.configureRequest(new MailService.Builder(new NetHttpTransport(), new GsonFactory(), RequestInitializers.createInitializer()));
+        builder.setApplicationName(MyApplication.currentTag);
         MailService service = builder.build();
         System.out.println("Sending an email Async: ");
         try {

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -42,9 +43,8 @@ public final class MessageSender {
     // constructs the POST body using the parameters
     while (iterator.hasNext()) {
       Map.Entry<String, String> param = iterator.next();
-      // Values are appended as given. sendMessageDetailed escapes '&' in msg so it does not split
-      // the body.
-      bodyBuilder.append(param.getKey()).append('=').append(param.getValue());
+      // Values are form-encoded, so '&', '+' and '%' in the text and the base64 image arrive as sent.
+      bodyBuilder.append(param.getKey()).append('=').append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
       if (iterator.hasNext()) {
         bodyBuilder.append('&');
       }
@@ -100,11 +100,10 @@ public final class MessageSender {
     String fromEmail, String toEmail, long messageOfferId, String marketPlaceJsonUri, String readReceiptJson) {
     String uri = MyApplication.getServerUrl() + "/send";
     Map<String, String> params = new HashMap<String, String>();
-    // Escapes '&' so the message cannot cut the form body.
-    params.put("msg", msg.replace("&", "%26"));
+    params.put("msg", msg);
     params.put("img", imageBase64);
     // "false" marks a normal message; a receipt carries its JSON.
-    params.put("read_receipt", Utils.isNullOrEmpty(readReceiptJson) ? "false" : readReceiptJson);
+    params.put("read_receipt", AppHelper.isNullOrEmpty(readReceiptJson) ? "false" : readReceiptJson);
     params.put("from_reg_id", fromRegId);
     params.put("from_name", fromName);
     params.put("from_email", fromEmail);
@@ -114,7 +113,7 @@ public final class MessageSender {
     params.put("message_offer_id", messageOfferId + "");
     params.put("pickup_uri", marketPlaceJsonUri);
     params.put("app_version", MyApplication.unreadCount + "");
-    params.put("platform", Utils.getClientTag());
+    params.put("platform", AppHelper.getClientTag());
     Log.i("Rou", "sending message fromName=" + fromName + " fromEmail=" + fromEmail + " toEmail=" + toEmail + " msg=" + msg);
 
     // Params are built first. A missing reg id stores and sends nothing.
@@ -128,8 +127,8 @@ public final class MessageSender {
     }
     Boolean endOfMessage = false;
     // Read receipts skip local storage.
-    if (Utils.isNullOrEmpty(readReceiptJson)) {
-      if (!Utils.isNullOrEmpty(imageBase64)) {
+    if (AppHelper.isNullOrEmpty(readReceiptJson)) {
+      if (!AppHelper.isNullOrEmpty(imageBase64)) {
         // the image comes in chunks prefixed with "index/last:"
         String cursor = imageBase64.substring(0, imageBase64.indexOf(":"));
         // For "3/5:abc", "abc" is appended and the message ends when the index equals the last, as
@@ -166,7 +165,7 @@ public final class MessageSender {
         cv.put("name", toUserName);
         cv.put("reg_id", toRegId);
         cv.put("offer_id", messageOfferId);
-        cv.put("last_timestamp", Utils.currentTimestamp());
+        cv.put("last_timestamp", AppHelper.currentTimestamp());
         cv.put("is_unread", 0);
 
         MainActivity.currentActivity.getApplicationContext().getContentResolver().insert(DataProvider.getArchiveUri(), cv);

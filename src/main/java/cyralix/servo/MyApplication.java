@@ -18,6 +18,10 @@ public class MyApplication extends Application {
     public static boolean notificationsEnabled;
     /** Settings (read from R.string.server_url and R.string.third_party_host at start; a test may set others). */
     public static String serverUrl, thirdPartyHost;
+    /** Sent with each chat message (as app_version) and with searches. */
+    public static int unreadCount;
+    /** Set when a message sync stored new messages; the chat list reloads and clears it. */
+    public static boolean chatsChanged;
 
     @Override
     public void onCreate() {

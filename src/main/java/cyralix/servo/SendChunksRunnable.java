@@ -19,7 +19,7 @@ class SendChunksRunnable implements Runnable
         if (imageData.length() > 3000)
         {
             final int maxChunk = 3000;
-            final int numChunks = imageData.length() / maxChunk;
+            final int numChunks = (imageData.length() - 1) / maxChunk;
 
             // Example: 7000 characters give numChunks 2. Chunks 0/2 and 1/2 hold 3000 each with
             // empty text, and 2/2 holds the last 1000 plus the message.
