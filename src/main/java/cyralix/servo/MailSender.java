@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.Properties;
 
 import mail.EmailMessage;
-import sa.MailService;
+import mail.MailService;
 
 /**
  * Sends an EmailMessage through MailService on a background thread.
