@@ -8,11 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.maps.SupportMapFragment;
+
 /**
  * Map fragment with a transparent overlay that reports touches to a listener and still passes
  * every event to the map.
  */
-public class WorkaroundMapFragment extends f5.g_2 {
+public class WorkaroundMapFragment extends SupportMapFragment {
 
     private TouchListener listener;
 
@@ -36,7 +38,7 @@ public class WorkaroundMapFragment extends f5.g_2 {
         // If view is null or not a ViewGroup, the catch skips the overlay and view is returned
         // unchanged.
         try {
-            FrameLayout frameLayout = new TouchInterceptLayout(d());
+            FrameLayout frameLayout = new TouchInterceptLayout(getActivity());
             frameLayout.setBackgroundColor(getResources().
                     getColor(android.R.color.transparent));
             ((ViewGroup) view).addView(frameLayout,

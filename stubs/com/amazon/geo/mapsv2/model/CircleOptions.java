@@ -1,0 +1,16 @@
+/** Stand-in for Amazon Maps' CircleOptions: the circle AmazonMap.addCircle adds (center, radius in meters, stroke, fill). */
+package com.amazon.geo.mapsv2.model;
+
+public final class CircleOptions {
+    LatLng center;
+    double radius;
+    float strokeWidth = 10f;
+    int strokeColor = 0xff000000;
+    int fillColor;
+
+    public CircleOptions center(LatLng center) { this.center = center; return this; }
+    public CircleOptions radius(double radius) { this.radius = radius; return this; }
+    public CircleOptions strokeWidth(float width) { this.strokeWidth = width; return this; }
+    public CircleOptions strokeColor(int color) { this.strokeColor = color; return this; }
+    public CircleOptions fillColor(int color) { this.fillColor = color; return this; }
+}
