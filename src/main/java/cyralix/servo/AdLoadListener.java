@@ -3,7 +3,10 @@ package cyralix.servo;
 import android.util.Log;
 import android.view.View;
 
-class AdLoadListener extends e5.c_2
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
+
+class AdLoadListener extends AdListener
 {
     final AdLoaderRunnable owner;
 
@@ -19,7 +22,7 @@ class AdLoadListener extends e5.c_2
      * may have replaced.
      */
     @Override
-    public void l()
+    public void onAdLoaded()
     {
         Log.i("Rou", "In loadAdMobBanner() onAdLoaded()");
 
@@ -33,7 +36,7 @@ class AdLoadListener extends e5.c_2
         } else
         {
             Log.i("Rou", "Banner adapter class name: " +
-                    owner.activity.adView.getResponseInfo().a());
+                    owner.activity.adView.getResponseInfo().getMediationAdapterClassName());
         }
 
         owner.layout.removeAllViews();
@@ -42,29 +45,29 @@ class AdLoadListener extends e5.c_2
     }
 
     @Override
-    public void g(e5.m_2 loadErr)
+    public void onAdFailedToLoad(LoadAdError loadErr)
     {
-        Log.i("Rou", "In ChatActivity loadAdMobBanner() onAdFailedToLoad() " + loadErr.c());
+        Log.i("Rou", "In ChatActivity loadAdMobBanner() onAdFailedToLoad() " + loadErr.getMessage());
     }
 
     @Override
-    public void p()
-    {
-    }
-
-    @Override
-    public void f()
+    public void onAdOpened()
     {
     }
 
     @Override
-    public void h()
+    public void onAdClosed()
+    {
+    }
+
+    @Override
+    public void onAdImpression()
     {
         Log.i("Rou", "In loadAdMobBanner() onAdImpression()");
     }
 
     @Override
-    public void b0()
+    public void onAdClicked()
     {
     }
 }

@@ -3,6 +3,10 @@ package cyralix.servo;
 import android.util.Log;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
 class AdLoaderRunnable
         implements Runnable
 {
@@ -16,16 +20,16 @@ class AdLoaderRunnable
     @Override
     public void run()
     {
-        final e5.f_2 adRequest = new e5.f_2.a_2().c();
+        final AdRequest adRequest = new AdRequest.Builder().build();
 
-        activity.adView = new e5.i_2(ChatActivity.activity);
+        activity.adView = new AdView(ChatActivity.activity);
         activity.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-        final e5.g_2 adSize = activity.buildAdSize();
+        final AdSize adSize = activity.buildAdSize();
         activity.adView.setAdSize(adSize);
 
         // Request ad.
-        activity.adView.b(adRequest);
+        activity.adView.loadAd(adRequest);
 
         Log.i("Rou", "In loadAdMobBanner() 2");
         activity.adView.setAdListener(new AdLoadListener(AdLoaderRunnable.this));
