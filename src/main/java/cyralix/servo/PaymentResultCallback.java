@@ -4,11 +4,11 @@ import android.app.ProgressDialog;
 import android.util.Log;
 import android.widget.Toast;
 
-import na.w_2;
-import oa.k_2;
+import com.stripe.android.TokenCallback;
+import com.stripe.android.model.Token;
 import purchase.PaymentRequest;
 
-class PaymentResultCallback implements w_2 {
+class PaymentResultCallback implements TokenCallback {
     final CardPaymentListener payment;
     final String name;
     final float totalAmount;
@@ -22,13 +22,13 @@ class PaymentResultCallback implements w_2 {
     }
 
     @Override
-    public void a(Exception exception) {
+    public void onError(Exception exception) {
         Toast.makeText(this.payment.activity.hostActivity, exception.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         this.progressDialog.dismiss();
     }
 
     @Override
-    public void b(k_2 authToken) {
+    public void onSuccess(Token authToken) {
         Log.i("Rou", "Token: " + authToken.toString());
         this.payment.activity.currentUser.setShippingAddress(this.payment.shippingAddressField.getText().toString());
         this.payment.activity.currentUser.setBillingAddress(this.payment.billingAddressField.getText().toString());
@@ -42,12 +42,12 @@ class PaymentResultCallback implements w_2 {
         request.setBuyerId(this.payment.activity.currentUserId2);
         request.setDescription(desc);
         // Amounts are sent in cents
-        request.setAmount((int) (this.totalAmount * 100.0f));
-        request.setSellerAmount((int) (this.payment.paidAmount * 100.0f));
+        request.setAmount(Math.round(this.totalAmount * 100.0f));
+        request.setSellerAmount(Math.round(this.payment.paidAmount * 100.0f));
         request.setSellerId(this.payment.seller.getKey().getName());
         request.setSellerName(this.payment.seller.getName());
         request.setSellerCreatorName(this.payment.seller.getCreatorName());
-        request.setToken(authToken.d());
+        request.setToken(authToken.getId());
         new PaymentTask(this).execute(new PaymentRequest[]{request});
     }
 }

@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import payment.PaymentClient;
 import purchase.PaymentRequest;
 
@@ -17,7 +19,7 @@ class PaymentTask extends AsyncTask<PaymentRequest, Void, PaymentRequest> {
     @Override
     protected PaymentRequest doInBackground(PaymentRequest... params) {
         PaymentRequest request = params[0];
-        PaymentClient.Builder builder = RequestHelper.configureRequest(new PaymentClient.Builder(t6.a_2.a(), new b7.a_2(), RequestInitializers.createInitializer()));
+        PaymentClient.Builder builder = RequestHelper.configureRequest(new PaymentClient.Builder(new NetHttpTransport(), new GsonFactory(), RequestInitializers.createInitializer()));
         builder.setApplicationName(MyApplication.currentTag);
         PaymentClient paymentClient = builder.build();
         try {
