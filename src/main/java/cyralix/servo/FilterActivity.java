@@ -26,6 +26,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
 import cyralix.offeria.R;
@@ -35,7 +37,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-public class FilterActivity extends d.d_2 {
+public class FilterActivity extends AppCompatActivity {
 
 	private FilterActivity activity;
 	private SharedPreferences preferences;
@@ -259,7 +261,7 @@ public class FilterActivity extends d.d_2 {
 
 		final ArrayList<String> categories = new ArrayList<String>();
 		categoryValues = new ArrayList<Integer>();
-		Utils.fillCategoryList(categories, categoryValues, 7, false);
+		AppHelper.fillCategoryList(categories, categoryValues, 7, false);
 		categories.add("All Categories");											
 		categoryValues.add(0);
 		categories.add("Selling Goods");
@@ -303,14 +305,14 @@ public class FilterActivity extends d.d_2 {
 		updateViews();
 		
         // Replace normal actionbar with a custom view with a logo and title
-        d.a_2 actionbar = A();
-        actionbar.z(true);
-        actionbar.t(true);
+        ActionBar actionbar = getSupportActionBar();
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setDisplayShowHomeEnabled(true);
         ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#07BAAD"));
-        actionbar.q(colorDrawable);
-        actionbar.u(true);        
-        actionbar.v(false);        
-        actionbar.r(LayoutInflater.from(this).inflate(R.layout.titleview, null));
+        actionbar.setBackgroundDrawable(colorDrawable);
+        actionbar.setDisplayShowCustomEnabled(true);        
+        actionbar.setDisplayShowTitleEnabled(false);        
+        actionbar.setCustomView(LayoutInflater.from(this).inflate(R.layout.titleview, null));
 	}
 	
     @Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -386,13 +388,13 @@ public class FilterActivity extends d.d_2 {
 		} else {
 			saveFilters();
 			hideKeyboardDelayed((EditText)findViewById(R.id.editDays));			
-			MyApplication.lastActiveTime = Utils.nowMillis();
+			MyApplication.lastActiveTime = AppHelper.nowMillis();
 			MyApplication.flagP = true;
 			MyApplication.flagS = MyApplication.flagR = MyApplication.flagQ = false;
 			MyApplication.notificationsEnabled = false;
 			// Switch to the main activity and send it a new search request                                       
 			try {
-				MainActivity.lastBackTime = Utils.nowMillis();
+				MainActivity.lastBackTime = AppHelper.nowMillis();
 				MainActivity.currentActivity.finish();
 			}  catch (Exception e){
 				e.printStackTrace();

@@ -20,10 +20,13 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import bb.OfferImageResponse;
-import bb.TicketResponse;
-import ab.TicketService;
-import va.Offer;
+import tickets.OfferImageResponse;
+import tickets.TicketResponse;
+import ticketapi.TicketService;
+import offers.Offer;
+
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 
 import cyralix.offeria.R;
 
@@ -164,8 +167,8 @@ class PlaceViewBinder implements SimpleAdapter.ViewBinder {
         protected TicketResponse doInBackground(Long... ticketIds) {
             Log.i("Rou", "doInBackground Thread.getId() = " + Thread.currentThread().getId());
             ticketId = ticketIds[0];
-            TicketService.Builder builder = ApiFactory.create(new TicketService.Builder(t6.a_2.a(), new b7.a_2(), null));
-            builder.setToken(MyApplication.currentTag);
+            TicketService.Builder builder = RequestHelper.configureRequest(new TicketService.Builder(new NetHttpTransport(), new GsonFactory(), null));
+            builder.setApplicationName(MyApplication.currentTag);
             TicketService service = builder.build();
             TicketResponse response = null;
             try {
@@ -252,13 +255,13 @@ class PlaceViewBinder implements SimpleAdapter.ViewBinder {
         protected OfferImageResponse doInBackground(Long... offerIdParams) {
             Log.i("Rou", "doInBackground Thread.getId() = " + Thread.currentThread().getId());
             offerId = offerIdParams[0];
-            TicketService.Builder builder = ApiFactory.create(new TicketService.Builder(t6.a_2.a(), new b7.a_2(), null));
-            builder.setToken(MyApplication.currentTag);
+            TicketService.Builder builder = RequestHelper.configureRequest(new TicketService.Builder(new NetHttpTransport(), new GsonFactory(), null));
+            builder.setApplicationName(MyApplication.currentTag);
             TicketService service = builder.build();
             OfferImageResponse response = null;
             try {
                 // Only the first picture for the offer is requested.
-                response = service.list().set("offerId", offerId).set("limit", 1).execute();
+                response = service.listTickets(offerId).set("limit", 1).execute();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -303,7 +306,7 @@ class PlaceViewBinder implements SimpleAdapter.ViewBinder {
                 view.setImageResource(pictureUrl != null && pictureUrl.contains("EBAYPICTURE") ? R.drawable.camera_faded : R.drawable.person_small);
             }
             if (!MyApplication.bitmapCacheByUrl.containsKey(pictureUrl)) {
-                new Utils.ImageLoadTask(view, imageResource).execute(pictureUrl);
+                new AppHelper.ImageLoadTask(view, imageResource).execute(pictureUrl);
             }
         } else {
             // A recycled bitmap cannot be drawn, so the view keeps what it shows.
@@ -317,14 +320,14 @@ class PlaceViewBinder implements SimpleAdapter.ViewBinder {
      * Covers codes 300 to 499; for example, 404 and 302 both count.
      */
     boolean isClientError(Offer value) {
-        return value.getStatusCode() >= 300 && value.getStatusCode() < 500;
+        return value.getType() >= 300 && value.getType() < 500;
     }
 
     /**
      * Covers codes 100 to 299.
      */
     boolean isOkStatus(Offer value) {
-        return value.getStatusCode() >= 100 && value.getStatusCode() < 300;
+        return value.getType() >= 100 && value.getType() < 300;
     }
 
     @Override
@@ -390,9 +393,8 @@ class PlaceViewBinder implements SimpleAdapter.ViewBinder {
             Boolean isVisible = (Boolean) data;
             imageView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
             return true;
-        } else if (data != null && data.getClass().getName().contains("cyralix")) {
-            // Types are matched by class name, so checks run in order. A class whose name contains
-            // the package word is assumed to be Offer.
+        } else if (data instanceof Offer) {
+            // Types are matched in order: an Offer gets its SOLD or UNAVAILABLE badge.
             Offer offer = (Offer) data;
             if (isClientError(offer) && offer.isSold() != null && offer.isSold()) {
                 imageView.setImageResource(R.drawable.sold);
