@@ -79,6 +79,7 @@ public class MainActivity extends HostActivity {
         Offer offer = new Offer();
         offer.setEditMode(Boolean.TRUE);
         OfferDetailsActivity.currentOffer = offer;
+        OfferDetailsActivity.mainActivity = fragment();
         startActivity(new Intent(this, OfferDetailsActivity.class));
     }
 
