@@ -54,7 +54,8 @@ public class MyApplication extends Application {
     public static boolean debugMode = true;
     /** The Amazon ads app key (R.string.amazon_app_key). */
     public static String apiKey;
-    /** The app's name, its version code, and the device's country code (e.g. "US": distances in miles). */
+    /** The app's name, its version code (sent with each chat message as app_version and with searches), and the
+     * device's country code (e.g. "US": distances in miles). */
     public static String currentTag = "";
     public static int unreadCount;
     public static String lastMessage = Locale.getDefault().getCountry();
@@ -64,8 +65,6 @@ public class MyApplication extends Application {
     public static boolean activityVisible;
     /** Settings (read from R.string.server_url and R.string.third_party_host at start; a test may set others). */
     public static String serverUrl, thirdPartyHost;
-    /** Sent with each chat message (as app_version) and with searches. */
-    public static int unreadCount;
     /** Set when a message sync stored new messages; the chat list reloads and clears it. */
     public static boolean chatsChanged;
 
