@@ -561,4 +561,8 @@ public final class UserProfile extends com.google.api.client.json.GenericJson {
     this.wishlist = wishlist;
     return this;
   }
+
+  public String getStripeAccountId() {
+    return stripeAccountId;
+  }
 }

@@ -56,4 +56,51 @@ public class AppHelper {
         URL original = new URL(url);
         return MyApplication.thirdPartyHost + "/" + original.getHost() + original.getFile();
     }
+
+    /** Stores the account on the backend, in the background (as HomeActivity registers it). */
+    public static android.os.AsyncTask<?, ?, ?> saveAccount(UserProfile account, Context context) {
+        return inBackground(() -> followersApi().insert(account).execute());
+    }
+
+    /** Stores a participation (or review) record on the backend, in the background. */
+    public static android.os.AsyncTask<?, ?, ?> addParticipation(transactions.TransactionRecord record) {
+        return inBackground(() -> followersApi().addParticipation(record).execute());
+    }
+
+    /** Removes a participation from the backend, in the background. */
+    public static android.os.AsyncTask<?, ?, ?> removeParticipation(Long participationId) {
+        return inBackground(() -> followersApi().removeParticipation(participationId).execute());
+    }
+
+    /** Stores the offer's changes on the backend, in the background. */
+    public static android.os.AsyncTask<?, ?, ?> updateOffer(offers.Offer offer) {
+        return inBackground(() -> {
+            api.SearchApi.Builder builder = RequestHelper.configureRequest(new api.SearchApi.Builder(new com.google.api.client.http.javanet.NetHttpTransport(),
+                    new GsonFactory(), RequestInitializers.createInitializer()));
+            builder.setApplicationName(getClientTag());
+            return builder.build().updateOffer(offer).execute();
+        });
+    }
+
+    private static api.FollowersApi followersApi() {
+        api.FollowersApi.Builder builder = RequestHelper.configureRequest(new api.FollowersApi.Builder(new com.google.api.client.http.javanet.NetHttpTransport(),
+                new GsonFactory(), RequestInitializers.createInitializer()));
+        builder.setApplicationName(getClientTag());
+        return builder.build();
+    }
+
+    /** A backend call run by an AsyncTask; a failure is logged and gives null. */
+    private static android.os.AsyncTask<Void, Void, Object> inBackground(java.util.concurrent.Callable<Object> call) {
+        return new android.os.AsyncTask<Void, Void, Object>() {
+            @Override
+            protected Object doInBackground(Void... params) {
+                try {
+                    return call.call();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return null;
+                }
+            }
+        }.execute();
+    }
 }
