@@ -1,5 +1,7 @@
 package server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -8,12 +10,24 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -47,15 +61,52 @@ public class ReplacementServer {
         this.storage = storage;
         // FollowersApi (the app's accounts)
         handle("/_ah/api/followersApi/v1/userprofile", this::insertUserProfile);
+        handle("/_ah/api/followersApi/v1/account/", this::accountByEmail);
+        handle("/_ah/api/followersApi/v1/followers", this::followers);
+        handle("/_ah/api/followersApi/v1/participants", this::participants);
+        handle("/_ah/api/followersApi/v1/participation", this::participation);
+        // UserApi
+        handle("/_ah/api/userApi/v1/followers", this::followers);
+        // SearchApi (offers) and OffersClient (offers by id)
+        handle("/_ah/api/searchApi/v1/offers", this::searchOffers);
+        handle("/_ah/api/searchApi/v1/offer", this::offer);
+        handle("/_ah/api/offersApi/v1/offers", this::offersById);
+        // ReviewService
+        handle("/_ah/api/reviewApi/v1/reviews/", this::reviews);
+        // TicketService (offer pictures)
+        handle("/_ah/api/ticketApi/v1/ticket/", this::ticket);
+        handle("/_ah/api/ticketApi/v1/tickets", this::tickets);
+        // MailService and PaymentClient
+        handle("/_ah/api/mailApi/v1/send", this::sendMail);
+        handle("/_ah/api/paymentApi/v1/purchase", this::purchase);
         // Google's OAuth2 userinfo and profile pictures
         handle("/www.googleapis.com/oauth2/v1/userinfo", this::userinfo);
         handle("/lh3.googleusercontent.com/", this::picture);
+    }
+
+    /**
+     * Seeded offers name their creator by userName (the e-mail) and carry "pictureColors" instead of pictures:
+     * each colour becomes a stored picture (a ticket holding a small Base64 PNG of that colour).
+     */
+    private void prepareSeedOffers() throws IOException {
+        for (JsonObject offer : storage.all("Offer")) {
+            withCreator(offer);
+            if (!offer.has("timestamp")) offer.addProperty("timestamp", String.valueOf(System.currentTimeMillis()));
+            if (!offer.has("pictureColors")) continue;
+            for (JsonElement colour : offer.remove("pictureColors").getAsJsonArray()) {
+                JsonObject ticket = new JsonObject();
+                ticket.addProperty("offerId", String.valueOf(id(offer)));
+                ticket.addProperty("picture", Base64.getEncoder().encodeToString(png(Integer.decode(colour.getAsString()))));
+                storage.put("Ticket", ticket, null);
+            }
+        }
     }
 
     /** Starts the server on the port (0: a free one) with the seed data file. */
     public static ReplacementServer start(int port, String seedFile) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         ReplacementServer server = new ReplacementServer(http, new Storage(Paths.get(seedFile)));
+        server.prepareSeedOffers();
         http.start();
         return server;
     }
@@ -106,12 +157,310 @@ public class ReplacementServer {
 
     /** GET: a placeholder picture, one solid colour per picture path. */
     private Object picture(HttpExchange exchange) throws IOException {
+        return png(exchange.getRequestURI().getPath().hashCode() & 0x7f7f7f | 0x404040);
+    }
+
+    /** A 96x96 PNG of one colour (0xRRGGBB). */
+    private static byte[] png(int colour) throws IOException {
         BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
-        int colour = exchange.getRequestURI().getPath().hashCode() & 0x7f7f7f | 0x404040;
         for (int x = 0; x < 96; x++) for (int y = 0; y < 96; y++) image.setRGB(x, y, colour);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         return png.toByteArray();
+    }
+
+    /** GET account/{email}: the account of that e-mail (its name). */
+    private Object accountByEmail(HttpExchange exchange) {
+        JsonObject profile = storage.find("UserProfile", "name", lastSegment(exchange));
+        if (profile == null) throw new Failure(404, "no account with that e-mail");
+        return profile;
+    }
+
+    /** GET ?ids=1,2: the accounts of those key ids, as an ItemPage. */
+    private Object followers(HttpExchange exchange) {
+        JsonArray items = new JsonArray();
+        for (String id : query(exchange).getOrDefault("ids", "").split(",")) {
+            JsonObject profile = id.trim().matches("\\d+") ? storage.get("UserProfile", Long.parseLong(id.trim())) : null;
+            if (profile != null) items.add(profile);
+        }
+        return page(items, null);
+    }
+
+    /**
+     * GET ?offerId=: the offer's creator, then each account with a participation in the offer, each with the
+     * state of its latest participation record (dollarValue, paidAmount, selected, participation id, review).
+     */
+    private Object participants(HttpExchange exchange) {
+        long offerId = Long.parseLong(query(exchange).getOrDefault("offerId", "0"));
+        JsonObject offer = storage.get("Offer", offerId);
+        Map<Long, JsonObject> byAccount = new LinkedHashMap<>();
+        if (offer != null && number(offer, "creatorId") != null) byAccount.put(number(offer, "creatorId").longValue(), null);
+        for (JsonObject record : storage.all("Participation")) {
+            Double recordOffer = number(record, "offerId"), account = number(record, "participantId");
+            if (recordOffer == null || recordOffer.longValue() != offerId || account == null) continue;
+            byAccount.put(account.longValue(), record);
+        }
+        JsonArray items = new JsonArray();
+        for (Map.Entry<Long, JsonObject> entry : byAccount.entrySet()) {
+            JsonObject profile = storage.get("UserProfile", entry.getKey());
+            if (profile == null) continue;
+            JsonObject participant = profile.deepCopy();
+            JsonObject record = entry.getValue();
+            if (record != null) {
+                copy(record, "amount", participant, "dollarValue");
+                copy(record, "paidAmount", participant, "paidAmount");
+                copy(record, "selected", participant, "selected");
+                copy(record, "dateLeftReview", participant, "dateLeftReview");
+                participant.addProperty("participation", record.getAsJsonObject("key").get("id").getAsString());
+            }
+            items.add(participant);
+        }
+        return page(items, null);
+    }
+
+    /** POST: stores a participation (or review) record; DELETE participation/{id}: removes one. */
+    private Object participation(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestMethod().equals("DELETE")) {
+            if (!storage.remove("Participation", Long.parseLong(lastSegment(exchange)))) throw new Failure(404, "no such participation");
+            return new JsonObject();
+        }
+        requireMethod(exchange, "POST");
+        JsonObject record = body(exchange);
+        if (!record.has("timestamp") || number(record, "timestamp") == 0) record.addProperty("timestamp", String.valueOf(System.currentTimeMillis()));
+        return storage.put("Participation", record, null);
+    }
+
+    /**
+     * GET: the offer search. Offers within "miles" of (lat, lon), nearest first; "keywords": every word in the
+     * title or description; "category": 0 all, 100 / 200 / 400 the groups 100-199 (seeking services), 200-299
+     * (providing services), 300-499 (goods), other codes exactly; "condition" above 0: that condition; "photos":
+     * only offers with a picture; "account": above 0 that creator, -1 none, below -1 the creator -account;
+     * "parentChannelId" above 0: offers in that channel; "onlyMyChannel": offers in the account's channel;
+     * "sharedOfferId" above 0: that offer first on page 0. Pages of 25 ("batch" from 0); nextPageToken is the
+     * next batch while there are more.
+     */
+    private Object searchOffers(HttpExchange exchange) {
+        Map<String, String> q = query(exchange);
+        int batch = Integer.parseInt(q.getOrDefault("batch", "0")), category = Integer.parseInt(q.getOrDefault("category", "0"));
+        int condition = Integer.parseInt(q.getOrDefault("condition", "0"));
+        double miles = Double.parseDouble(q.getOrDefault("miles", "0"));
+        double lat = Double.parseDouble(q.getOrDefault("lat", "0")), lon = Double.parseDouble(q.getOrDefault("lon", "0"));
+        long account = Long.parseLong(q.getOrDefault("account", "0"));
+        long parentChannelId = Long.parseLong(q.getOrDefault("parentChannelId", "0"));
+        long sharedOfferId = Long.parseLong(q.getOrDefault("sharedOfferId", "0"));
+        boolean photos = Boolean.parseBoolean(q.get("photos")), onlyMyChannel = Boolean.parseBoolean(q.get("onlyMyChannel"));
+        String[] words = q.getOrDefault("keywords", "").trim().toLowerCase().split("\\s+");
+        List<JsonObject> found = new ArrayList<>();
+        Map<JsonObject, Double> distances = new HashMap<>();
+        for (JsonObject offer : storage.all("Offer")) {
+            Double offerLat = number(offer, "latitude"), offerLon = number(offer, "longitude");
+            if (offerLat == null || offerLon == null) continue;
+            double distance = miles(lat, lon, offerLat, offerLon);
+            Double type = number(offer, "type"), creator = number(offer, "creatorId"), channel = number(offer, "channelId");
+            int code = type == null ? 0 : type.intValue();
+            String text = (text(offer, "title") + " " + text(offer, "description")).toLowerCase();
+            boolean matches = distance <= miles
+                    && Arrays.stream(words).allMatch(text::contains)
+                    && (category == 0 || (category == 100 ? code >= 100 && code < 200 : category == 200 ? code >= 200 && code < 300
+                        : category == 400 ? code >= 300 && code < 500 : code == category))
+                    && (condition <= 0 || Objects.equals(number(offer, "condition"), (double) condition))
+                    && (!photos || hasPicture(offer))
+                    && (account == 0 || account != -1 && creator != null && creator.longValue() == Math.abs(account))
+                    && (parentChannelId <= 0 || channel != null && channel.longValue() == parentChannelId)
+                    && (!onlyMyChannel || channel != null && channel.longValue() == account);
+            if (matches && id(offer) != sharedOfferId) {
+                found.add(offer);
+                distances.put(offer, distance);
+            }
+        }
+        found.sort(Comparator.comparing(distances::get));
+        JsonObject shared = sharedOfferId > 0 ? storage.get("Offer", sharedOfferId) : null;
+        if (shared != null) found.add(0, shared);
+        JsonArray items = new JsonArray();
+        for (int i = batch * 25; i < Math.min(found.size(), batch * 25 + 25); i++) items.add(answer(found.get(i)));
+        return page(items, found.size() > batch * 25 + 25 ? String.valueOf(batch + 1) : null);
+    }
+
+    /** POST: adds an offer; PUT: stores the given fields of the offer of that key; DELETE offer/{id}: removes it. */
+    private Object offer(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestMethod().equals("DELETE")) {
+            if (!storage.remove("Offer", Long.parseLong(lastSegment(exchange)))) throw new Failure(404, "no such offer");
+            return new JsonObject();
+        }
+        JsonObject offer = body(exchange);
+        String now = String.valueOf(System.currentTimeMillis());
+        offer.addProperty("dateLastUpdate", now);
+        if (exchange.getRequestMethod().equals("PUT")) {
+            JsonObject stored = offer.has("key") ? storage.get("Offer", offer.getAsJsonObject("key").get("id").getAsLong()) : null;
+            if (stored == null) throw new Failure(404, "no such offer");
+            for (Map.Entry<String, JsonElement> field : offer.entrySet()) stored.add(field.getKey(), field.getValue());
+            return answer(stored);
+        }
+        requireMethod(exchange, "POST");
+        if (!offer.has("timestamp")) offer.addProperty("timestamp", now);
+        return answer(storage.put("Offer", withCreator(offer), null));
+    }
+
+    /** GET ?ids=1,2: the offers of those ids that exist. */
+    private Object offersById(HttpExchange exchange) {
+        JsonArray items = new JsonArray();
+        for (String id : query(exchange).getOrDefault("ids", "").split(",")) {
+            JsonObject offer = id.trim().matches("\\d+") ? storage.get("Offer", Long.parseLong(id.trim())) : null;
+            if (offer != null) items.add(answer(offer));
+        }
+        return page(items, null);
+    }
+
+    /** GET reviews/{accountId}: the records with a review text about that account, newest first. */
+    private Object reviews(HttpExchange exchange) {
+        long account = Long.parseLong(lastSegment(exchange));
+        JsonArray items = new JsonArray();
+        List<JsonObject> records = storage.all("Participation");
+        Collections.reverse(records);
+        for (JsonObject record : records) {
+            Double about = number(record, "participantId");
+            if (about != null && about.longValue() == account && !text(record, "review").isEmpty()) items.add(record);
+        }
+        return page(items, null);
+    }
+
+    /** GET ticket/{id}: one picture. */
+    private Object ticket(HttpExchange exchange) {
+        JsonObject ticket = storage.get("Ticket", Long.parseLong(lastSegment(exchange)));
+        if (ticket == null) throw new Failure(404, "no such picture");
+        return ticket;
+    }
+
+    /** GET ?offerId=&limit=: the offer's pictures (at most limit); POST tickets/{offerId}: adds one. */
+    private Object tickets(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestMethod().equals("POST")) {
+            long offerId = Long.parseLong(lastSegment(exchange));
+            if (storage.get("Offer", offerId) == null) throw new Failure(404, "no such offer");
+            JsonObject ticket = body(exchange);
+            ticket.addProperty("offerId", String.valueOf(offerId));
+            return storage.put("Ticket", ticket, null);
+        }
+        Map<String, String> q = query(exchange);
+        List<JsonObject> pictures = picturesOf(Long.parseLong(q.getOrDefault("offerId", "0")));
+        int limit = Integer.parseInt(q.getOrDefault("limit", String.valueOf(pictures.size())));
+        JsonArray items = new JsonArray();
+        pictures.stream().limit(limit).forEach(items::add);
+        return page(items, null);
+    }
+
+    /** POST: the mail API; the message is stored (kind "EmailMessage") as the sent mail. */
+    private Object sendMail(HttpExchange exchange) throws IOException {
+        requireMethod(exchange, "POST");
+        JsonObject message = body(exchange);
+        if (!message.has("recipient")) throw new Failure(400, "recipient is required");
+        return storage.put("EmailMessage", message, null);
+    }
+
+    /**
+     * POST: a card payment. Stands in for the payment processor: a card token whose id starts with "tok_paid" is
+     * charged (status SUCCESS), any other token is DECLINED. The request is stored (kind "Payment") with its status.
+     */
+    private Object purchase(HttpExchange exchange) throws IOException {
+        requireMethod(exchange, "POST");
+        JsonObject payment = body(exchange);
+        payment.addProperty("status", text(payment, "token").startsWith("tok_paid") ? "SUCCESS" : "DECLINED");
+        return storage.put("Payment", payment, null);
+    }
+
+    /** A stored offer as answered: with its account and first picture's key filled in from the storage. */
+    private JsonObject answer(JsonObject offer) {
+        JsonObject answer = offer.deepCopy();
+        if (number(offer, "creatorId") != null && !offer.has("account")) {
+            JsonObject account = new JsonObject();
+            account.addProperty("kind", "UserProfile");
+            account.addProperty("id", offer.get("creatorId").getAsString());
+            answer.add("account", account);
+            answer.addProperty("accountNumber", offer.get("creatorId").getAsString());
+        }
+        List<JsonObject> pictures = picturesOf(id(offer));
+        if (!pictures.isEmpty()) answer.add("imageKey", pictures.get(0).get("key"));
+        answer.addProperty("hasPhoto", hasPicture(offer));
+        return answer;
+    }
+
+    /** An offer without a creator id gets the account named by its userName (the e-mail). */
+    private JsonObject withCreator(JsonObject offer) {
+        JsonObject creator = offer.has("creatorId") ? null : storage.find("UserProfile", "name", text(offer, "userName"));
+        if (creator != null) {
+            offer.addProperty("creatorId", creator.getAsJsonObject("key").get("id").getAsString());
+            offer.addProperty("creatorEmail", text(creator, "name"));
+            if (!offer.has("creatorName")) offer.addProperty("creatorName", text(creator, "creatorName"));
+        }
+        return offer;
+    }
+
+    private List<JsonObject> picturesOf(long offerId) {
+        List<JsonObject> pictures = new ArrayList<>();
+        for (JsonObject ticket : storage.all("Ticket")) {
+            Double offer = number(ticket, "offerId");
+            if (offer != null && offer.longValue() == offerId) pictures.add(ticket);
+        }
+        return pictures;
+    }
+
+    private boolean hasPicture(JsonObject offer) {
+        return !text(offer, "imageUrl").isEmpty() || !picturesOf(id(offer)).isEmpty();
+    }
+
+    /** Great-circle distance in miles. */
+    static double miles(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 3958.8 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    private static JsonObject page(JsonArray items, String nextPageToken) {
+        JsonObject page = new JsonObject();
+        page.add("items", items);
+        if (nextPageToken != null) page.addProperty("nextPageToken", nextPageToken);
+        return page;
+    }
+
+    private static long id(JsonObject entity) {
+        return entity.getAsJsonObject("key").get("id").getAsLong();
+    }
+
+    /** A number field, also when sent as a JSON string (the models send Longs as strings); null if absent. */
+    private static Double number(JsonObject entity, String field) {
+        JsonElement value = entity.get(field);
+        if (value == null || value.isJsonNull()) return null;
+        try {
+            return value.getAsDouble();
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static String text(JsonObject entity, String field) {
+        JsonElement value = entity.get(field);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+
+    private static void copy(JsonObject from, String field, JsonObject to, String toField) {
+        if (from.has(field)) to.add(toField, from.get(field));
+    }
+
+    private static String lastSegment(HttpExchange exchange) {
+        String path = exchange.getRequestURI().getPath();
+        return URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), StandardCharsets.UTF_8);
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw == null) return query;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                    URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return query;
     }
 
     private static void requireMethod(HttpExchange exchange, String method) {
@@ -119,7 +468,10 @@ public class ReplacementServer {
     }
 
     private static JsonObject body(HttpExchange exchange) throws IOException {
-        try (InputStreamReader reader = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
+        InputStream in = exchange.getRequestBody();
+        // The service clients gzip request content unless told not to (RequestHelper does so for http).
+        if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
+        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
             return JsonParser.parseReader(reader).getAsJsonObject();
         } catch (RuntimeException e) {
             throw new Failure(400, "a JSON object is required");

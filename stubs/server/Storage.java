@@ -57,4 +57,23 @@ public class Storage {
         }
         return null;
     }
+
+    /** The entities of kind, in storing order (a copy of the list). */
+    public synchronized List<JsonObject> all(String kind) {
+        return new ArrayList<>(kinds.getOrDefault(kind, new ArrayList<>()));
+    }
+
+    /** The entity of kind with the key id, or null. */
+    public synchronized JsonObject get(String kind, long id) {
+        for (JsonObject entity : kinds.getOrDefault(kind, new ArrayList<>())) {
+            if (entity.getAsJsonObject("key").get("id").getAsLong() == id) return entity;
+        }
+        return null;
+    }
+
+    /** Removes the entity of kind with the key id; whether there was one. */
+    public synchronized boolean remove(String kind, long id) {
+        JsonObject entity = get(kind, id);
+        return entity != null && kinds.get(kind).remove(entity);
+    }
 }
