@@ -134,7 +134,7 @@ public final class Offer extends com.google.api.client.json.GenericJson {
   @Key
   private Boolean pendingPhotos;
 
-  /** Id of an imported offer at its source (Ticketmaster event id, ...). */
+  /** Id of an imported offer at its source (eBay, Walmart, Rakuten item id, Amazon ASIN, Ticketmaster event id). */
   @Key
   private String externalId;
 
@@ -410,7 +410,7 @@ public final class Offer extends com.google.api.client.json.GenericJson {
     return url;
   }
 
-  public Offer setOfferUrl(String url) {
+  public Offer setUrl(String url) {
     this.url = url;
     return this;
   }
@@ -454,7 +454,7 @@ public final class Offer extends com.google.api.client.json.GenericJson {
     return externalId;
   }
 
-  public Offer setExternalId(String externalId) {
+  public Offer setId(String externalId) {
     this.externalId = externalId;
     return this;
   }
