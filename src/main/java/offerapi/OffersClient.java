@@ -2,7 +2,6 @@ package offerapi;
 
 import offerdata.OfferList;
 
-
 import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
 import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest;
 import com.google.api.client.http.HttpRequestInitializer;

@@ -25,7 +25,7 @@ public final class Offer extends com.google.api.client.json.GenericJson {
 
   /** Category name from an imported listing. */
   @Key
-  private String categoryName;
+  private String category;
 
   /** Category text for type 450. */
   @Key
@@ -258,12 +258,12 @@ public final class Offer extends com.google.api.client.json.GenericJson {
     return this;
   }
 
-  public String getCategoryName() {
-    return categoryName;
+  public String getCategory() {
+    return category;
   }
 
-  public Offer setCategoryName(String categoryName) {
-    this.categoryName = categoryName;
+  public Offer setCategory(String category) {
+    this.category = category;
     return this;
   }
 
