@@ -238,6 +238,8 @@ public class ReplacementServer {
             }
         }
         return fields;
+    }
+
     /** GET account/{email}: the account of that e-mail (its name). */
     private Object accountByEmail(HttpExchange exchange) {
         JsonObject profile = storage.find("UserProfile", "name", lastSegment(exchange));

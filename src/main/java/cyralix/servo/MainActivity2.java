@@ -115,8 +115,8 @@ import offerdata.OfferList;
 import offers.Offer;
 import reviewapi.ReviewService;
 import reviewdata.ReviewList;
-import reviewdata.TransactionRecord;
-import searchapi.SearchApi;
+import transactions.TransactionRecord;
+import api.SearchApi;
 import sync.MessageSync;
 import sync.MessageSyncCallback;
 import userapi.UserApi;
@@ -667,7 +667,7 @@ public class MainActivity2 extends Fragment implements AdListener{
     private void setParentChannel(Offer offer){
         prefsEditor.putLong("parent_channel_id", offer.getAccount().getId());
         prefsEditor.putString("parent_channel_name", offer.getTitle());
-        prefsEditor.putBoolean("parent_channel_is_retailer", offer.isRetailer());
+        prefsEditor.putBoolean("parent_channel_is_retailer", offer.getIsRetailer());
         prefsEditor.putString("parent_channel_access_token", offer.getAccessToken());
         prefsEditor.putBoolean("only_my_activity", false);
         prefsEditor.putBoolean("only_another_persons_activity", false);
@@ -705,15 +705,15 @@ public class MainActivity2 extends Fragment implements AdListener{
             try {
                 // Only a JSONException triggers the fallback, which wraps a top-level "Items"
                 // object as a one-element array.
-                items = responseObject.getObject("ItemSearchResponse").getObject("Items").getArray("Item");
+                items = responseObject.getJsonObject("ItemSearchResponse").getJsonObject("Items").getJsonArray("Item");
             } catch (JSONException ex) {
                 ex.printStackTrace();
-                items = new JsonArray(Arrays.asList(new JsonObject[]{responseObject.getObject("Items")}));
+                items = new JsonArray(Arrays.asList(new JsonObject[]{responseObject.getJsonObject("Items")}));
             }
 
-            for (int i = 0; i < items.size(); i++) {
+            for (int i = 0; i < items.length(); i++) {
                 Log.i("Rou", "Adding Amazon offer # "+(i+1));
-                JsonObject item = items.get(i);
+                JsonObject item = items.getJsonObject(i);
                 logLongMessage(item.toString());
 
                 // A failure inside one item skips only that item. Title, detail URL and image are
@@ -721,12 +721,12 @@ public class MainActivity2 extends Fragment implements AdListener{
                 try {
                     Offer offer = new Offer();
                     try {
-                        offer.setAsin(item.getString("ASIN"));
+                        offer.setId(item.getString("ASIN"));
                     }
                     catch (JSONException ex) {ex.printStackTrace();}
-                    offer.setTitle(item.getObject("ItemAttributes").getString("Title"));
+                    offer.setTitle(item.getJsonObject("ItemAttributes").getString("Title"));
                     try {
-                        offer.setDescription(item.getObject("EditorialReviews").getObject("EditorialReview").getString("Content"));
+                        offer.setDescription(item.getJsonObject("EditorialReviews").getJsonObject("EditorialReview").getString("Content"));
                     }
                     catch (JSONException ex) {ex.printStackTrace(); Log.i("Rou", ex.toString());}
                     offer.setUrl(item.getString("DetailPageURL"));
@@ -734,11 +734,11 @@ public class MainActivity2 extends Fragment implements AdListener{
                     try {
                         // Items are placed at the device's last known location; if that fails they
                         // are left without coordinates.
-                        offer.setLatitude((float) locationHelper.getLastLocation().getLatitude());
-                        offer.setLongitude((float) locationHelper.getLastLocation().getLongitude());
+                        offer.setLatitude((float) locationHelper.getLocation().getLatitude());
+                        offer.setLongitude((float) locationHelper.getLocation().getLongitude());
                     }catch(Exception ex){ex.printStackTrace();}
 
-                    offer.setImageUrl(item.getObject("LargeImage").getString("URL"));
+                    offer.setImageUrl(item.getJsonObject("LargeImage").getString("URL"));
                     // Items with an empty image URL are dropped.
                     if(AppHelper.isNullOrEmpty(offer.getImageUrl())){
                         Log.e("Rou", "image was null");
@@ -747,23 +747,23 @@ public class MainActivity2 extends Fragment implements AdListener{
                     try{
                         // "$12.99" parses to 12.99. If the text does not parse, the same field is
                         // read as a number. A value that fits neither way drops the item.
-                        offer.setAmount(Float.parseFloat(item.getObject("OfferSummary").getObject("LowestNewPrice").getString("FormattedPrice").replace("$", "")));
+                        offer.setAmount(Float.parseFloat(item.getJsonObject("OfferSummary").getJsonObject("LowestNewPrice").getString("FormattedPrice").replace("$", "")));
                     }
                     catch(Exception ex){
                         ex.printStackTrace();
-                        offer.setAmount((float) item.getObject("OfferSummary").getObject("LowestNewPrice").getDouble("FormattedPrice"));
+                        offer.setAmount((float) item.getJsonObject("OfferSummary").getJsonObject("LowestNewPrice").getDouble("FormattedPrice"));
                     }
-                    if(offer.getAmount() == null){
+                    if(offer.getPrice() == null){
                         Log.e("Rou", "amount was null");
                         continue;
                     }
 
                     // Every image set's large URL is appended with a trailing space, so two sets
                     // give "u1 u2 ".
-                    JsonArray images = item.getObject("ImageSets").getArray("ImageSet");
+                    JsonArray images = item.getJsonObject("ImageSets").getJsonArray("ImageSet");
                     String imagesStr = "";
-                    for (int j = 0; j < images.size(); j++) {
-                        imagesStr += (images.get(j).getObject("LargeImage").getString("URL")) + " ";
+                    for (int j = 0; j < images.length(); j++) {
+                        imagesStr += (images.getJsonObject(j).getJsonObject("LargeImage").getString("URL")) + " ";
                     }
                     offer.setImageUrls(imagesStr);
 
@@ -854,7 +854,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                     }
 
                     //name
-                    offer.setName(product.getString("name"));
+                    offer.setTitle(product.getString("name"));
 
                     //description
                     try {
@@ -899,13 +899,13 @@ public class MainActivity2 extends Fragment implements AdListener{
                             e.printStackTrace();
                             price = (float) product.getJsonArray("prices").getJsonObject(j).getDouble("min");
                         }
-                        if (offer.getAmount() == null || offer.getAmount() > price) {
+                        if (offer.getPrice() == null || offer.getPrice() > price) {
                             offer.setAmount(price);
                         }
                     }
 
                     // A product whose prices array is empty never gets an amount and is skipped.
-                    if (offer.getAmount() == null || offer.getAmount().equals(Float.MAX_VALUE)) {
+                    if (offer.getPrice() == null || offer.getPrice().equals(Float.MAX_VALUE)) {
                         Log.e("Rou", "amount was null");
                         continue;
                     }
@@ -1018,7 +1018,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                     }
 
                     //name
-                    offer.setName(product.getString("productname"));
+                    offer.setTitle(product.getString("productname"));
 
                     //description
                     try {
@@ -1063,7 +1063,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                         offer.setAmount((float) product.getJsonObject("saleprice").getDouble("content"));
                     }
 
-                    if (offer.getAmount() == null) {
+                    if (offer.getPrice() == null) {
                         Log.e("Rou", "amount was null");
                         continue;
                     }
@@ -1159,7 +1159,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                     }
 
                     //name
-                    offer.setName(product.getString("name"));
+                    offer.setTitle(product.getString("name"));
 
                     //description
                     try {
@@ -1210,7 +1210,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                         offer.setAmount((float) product.getDouble("salePrice"));
                     }
 
-                    if (offer.getAmount() == null) {
+                    if (offer.getPrice() == null) {
                         Log.e("Rou", "amount was null");
                         continue;
                     }
@@ -1441,13 +1441,13 @@ public class MainActivity2 extends Fragment implements AdListener{
                 }
                 Toast.makeText(activity, "Thanks!  This person has been reported for further review.", Toast.LENGTH_LONG).show();
                 // The report is sent whether or not blocking is chosen.
-                sendNotification("This member: " + memberName + " " + accountNumberValue + " " + currentUserName + " has reported this person: " + anotherPersonsAccount.getCreatorName() + " (" + anotherPersonsAccount.getName() + " id:" + anotherPersonsAccount.getKey().getNumericId() + ")\n\nCustom message: " + message, "reports@mail.example");
+                sendNotification("This member: " + memberName + " " + accountNumberValue + " " + currentUserName + " has reported this person: " + anotherPersonsAccount.getCreatorName() + " (" + anotherPersonsAccount.getName() + " id:" + anotherPersonsAccount.getKey().getId() + ")\n\nCustom message: " + message, "reports@mail.example");
 
                 // Blocking needs a signed-in user and the box checked. The person's numeric id is
                 // appended to the comma-separated blockedPeople list and saved both locally and
                 // remotely.
-                if (!isNotSignedIn() && isSold.isChecked() && !blockedPeople.contains("" + anotherPersonsAccount.getKey().getNumericId())) {
-                    currentUser.setBlockedPeople(blockedPeople + "," + anotherPersonsAccount.getKey().getNumericId());
+                if (!isNotSignedIn() && isSold.isChecked() && !blockedPeople.contains("" + anotherPersonsAccount.getKey().getId())) {
+                    currentUser.setBlockedPeople(blockedPeople + "," + anotherPersonsAccount.getKey().getId());
                     AppHelper.saveAccountToPrefs(prefs, currentUser);
                     AppHelper.saveAccount(currentUser, activity.getApplicationContext());
                     MyApplication.lastActiveTime = AppHelper.nowMillis();
@@ -1587,7 +1587,7 @@ public class MainActivity2 extends Fragment implements AdListener{
 
 			// Rows with a picture URL use its picture key as the icon. All other rows use the
 			// offer id.
-			if (!AppHelper.isNullOrEmpty(offer.getPictureUrl()))
+			if (!AppHelper.isNullOrEmpty(offer.getImageUrl()))
 			{
 				item.put("placeIcon", getPictureKey(offer));
 			}
@@ -1695,7 +1695,7 @@ public class MainActivity2 extends Fragment implements AdListener{
 			position.setLongitude(offer.getLongitude());
 			// Distance is described only when both a last known location and the offer latitude
 			// exist.
-			String addressText = "<font color=\"gray\">" + ((locationHelper.getLastLocation() == null || offer.getLatitude() == null) ? "Distance information unavailable" : describeOffer(position)) + "</font>";
+			String addressText = "<font color=\"gray\">" + ((locationHelper.getLocation() == null || offer.getLatitude() == null) ? "Distance information unavailable" : describeOffer(position)) + "</font>";
 			// Status 1 clears both the address and the timestamp lines.
 			if( offer.getStatus() != null && offer.getStatus().equals(1L) )
 			{
@@ -2419,7 +2419,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                     int rebuildIdx = 0;
                     for (Offer offer : offers) {
                         if (offer.getLatitude() == null) {
-                            String sourceAddress = offer.getZip();
+                            String sourceAddress = offer.getZipCode();
 
                             List<Address> address = null;
                             try {
@@ -2434,7 +2434,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                                 try {
                                     // A null result makes the next line throw, and that is caught
                                     // below, so the offer keeps a null latitude.
-                                    com.google.android.gms.maps.model.LatLng latLng = getLocationFromAddress(offer.getZip());
+                                    com.google.android.gms.maps.model.LatLng latLng = getLocationFromAddress(offer.getZipCode());
                                     offer.setLatitude((float) latLng.latitude);
                                     offer.setLongitude((float) latLng.longitude);
                                     offer.setAddress("");
@@ -2637,8 +2637,8 @@ public class MainActivity2 extends Fragment implements AdListener{
                     JsonObject jsonRoot = new JsonObject(json);
                     // Only the first result is used; an empty results array throws and leaves the
                     // result null.
-                    double lng = ((JsonArray) jsonRoot.get("results")).get(0).getObject("geometry").getObject("location").getDouble("lng");
-                    double lat = ((JsonArray) jsonRoot.get("results")).get(0).getObject("geometry").getObject("location").getDouble("lat");
+                    double lng = ((JsonArray) jsonRoot.get("results")).getJsonObject(0).getJsonObject("geometry").getJsonObject("location").getDouble("lng");
+                    double lat = ((JsonArray) jsonRoot.get("results")).getJsonObject(0).getJsonObject("geometry").getJsonObject("location").getDouble("lat");
 
                     z[0] = new com.google.android.gms.maps.model.LatLng(lat, lng);
 
@@ -3769,10 +3769,10 @@ public class MainActivity2 extends Fragment implements AdListener{
                                             // An offer with a picture URL uses it. Otherwise the
                                             // ticket image is used, and an offer with neither
                                             // loads nothing.
-                                            if (!AppHelper.isNullOrEmpty(offer.getPictureUrl()))
+                                            if (!AppHelper.isNullOrEmpty(offer.getImageUrl()))
                                                 PlaceViewBinder.loadPictureUrl(icon, getPictureKey(offer), false);
-                                            else if (offer.getTicket() != null)
-                                                PlaceViewBinder.loadTicketImage(icon, offer.getTicket().getImage(), false);
+                                            else if (offer.getImageKey() != null)
+                                                PlaceViewBinder.loadTicketImage(icon, offer.getImageKey().getId(), false);
                                         }
                                     }
                                 }
@@ -3903,7 +3903,7 @@ public class MainActivity2 extends Fragment implements AdListener{
         // The query stays empty when no user profile is loaded.
         String query = "";
         if (currentUser != null)
-            query = currentUser.getFollowing();
+            query = currentUser.getSubscribedPeople();
         filterText = "People who I follow:";
         new FollowersTask().execute(query);
     }
@@ -3915,7 +3915,7 @@ public class MainActivity2 extends Fragment implements AdListener{
         }
         String query = "";
         if (currentUser != null)
-            query = currentUser.getFollowers();
+            query = currentUser.getPeopleFollowingMe();
         filterText = "My followers:";
         new FollowersTask().execute(query);
     }
@@ -3936,21 +3936,21 @@ public class MainActivity2 extends Fragment implements AdListener{
                 Map<String, Object> map = new HashMap<>();
                 // A negative id refers to an uploaded profile image
                 map.put("offerIcon",
-                        profile.getImageId() != null && profile.getImageId().longValue() > 0L
-                        ? (Object) Long.valueOf(profile.getImageId().longValue() * -1L)
+                        profile.getImageTicket() != null && profile.getImageTicket().longValue() > 0L
+                        ? (Object) Long.valueOf(profile.getImageTicket().longValue() * -1L)
                         : profile.getImageUrl() != null && !profile.getImageUrl().isEmpty() ? profile.getImageUrl()
                         : Integer.valueOf(cyralix.offeria.R.drawable.person_small));
                 // Only an uploaded image id is registered, using the same negated value placed in
                 // the row; URL and drawable icons are not registered.
-                if (profile.getImageId() != null && profile.getImageId() > 0L) {
-                    MyApplication.requestedImageIds.add(Long.valueOf(profile.getImageId().longValue() * -1L));
+                if (profile.getImageTicket() != null && profile.getImageTicket() > 0L) {
+                    MyApplication.sentIds.add(Long.valueOf(profile.getImageTicket().longValue() * -1L));
                 }
                 map.put("offerTitle", profile.getName());
                 // Averages only when ratings exist, which avoids dividing by zero. A total of 14
                 // over 3 ratings gives "Rating: 4.7/5.0 (3 ratings)".
                 String rating = new StringBuilder().append("Rating: ")
                         .append(profile.getNumRatings().intValue() > 0
-                        ? String.format("%.1f", Float.valueOf(profile.getRatingTotal().floatValue() / profile.getNumRatings().intValue())) + "/5.0 ("
+                        ? String.format("%.1f", Float.valueOf(profile.getCumRatings().floatValue() / profile.getNumRatings().intValue())) + "/5.0 ("
                         + profile.getNumRatings() + " ratings)" : "N/A").append("<br>").toString();
                 GeoPoint point = new GeoPoint();
                 point.setLatitude(profile.getLatitude());
@@ -3960,7 +3960,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                 String distance = "<font color=\"gray\">" + (MainActivity2.locationHelper.getLocation() != null && profile.getLatitude() != null
                         ? MainActivity2.this.describeOffer(point) : "Distance information unavailable") + "</font><br>";
                 String details = rating + distance;
-                if (profile.getShowPhone() != null && profile.getShowPhone() && profile.getPhone() != null && !profile.getPhone().isEmpty()) {
+                if (profile.getSendSms() != null && profile.getSendSms() && profile.getPhone() != null && !profile.getPhone().isEmpty()) {
                     details = details + "<font color=\"blue\">Phone number on file.</font>";
                 }
                 map.put("offerDetails", details);
@@ -3979,9 +3979,9 @@ public class MainActivity2 extends Fragment implements AdListener{
                         // the preferences; commit writes synchronously.
                         private void selectPerson(UserProfile profile) {
                             MainActivity2.anotherPersonsAccount = profile;
-                            MyApplication.profileCache.put(profile.getId(), profile);
+                            MyApplication.profileCache.put(profile.getKey().getId(), profile);
                             MainActivity2.prefsEditor.putString("another_persons_name", profile.getName());
-                            MainActivity2.prefsEditor.putLong("another_persons_account", profile.getAccountKey().getId());
+                            MainActivity2.prefsEditor.putLong("another_persons_account", profile.getKey().getId());
                             MainActivity2.prefsEditor.commit();
                         }
 
@@ -4064,7 +4064,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                 Log.i("Rou", "Num received followers " + followers.size());
                 for (int i = 0; i < followers.size(); i++) {
                     // Every follower is cached by id before the rows are built.
-                    MyApplication.profileCache.put(followers.get(i).getId(), followers.get(i));
+                    MyApplication.profileCache.put(followers.get(i).getKey().getId(), followers.get(i));
                 }
                 ListAdapter adapter = buildAdapter(followers);
                 followersList.setAdapter(adapter);
@@ -4305,8 +4305,8 @@ public class MainActivity2 extends Fragment implements AdListener{
         protected ReviewList doInBackground(Long... params) {
             Long accountId = params[0];
 
-            ReviewService.ReviewServiceBuilder builder
-                    = RequestHelper.configureRequest(new ReviewService.ReviewServiceBuilder(new NetHttpTransport(),
+            ReviewService.Builder builder
+                    = RequestHelper.configureRequest(new ReviewService.Builder(new NetHttpTransport(),
                     new GsonFactory(), RequestInitializers.createInitializer()));
             builder.setApplicationName(MyApplication.currentTag);
 
@@ -4484,7 +4484,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                         o.setItemId(Long.parseLong(jItem.getJSONArray("itemId").getString(0)));
                         o.setTitle(jItem.getJSONArray("title").getString(0));
 
-                        o.setOfferUrl(jItem.getJSONArray("viewItemURL").getString(0));
+                        o.setUrl(jItem.getJSONArray("viewItemURL").getString(0));
                         o.setImageUrl(jItem.getJSONArray("galleryURL").getString(0));
 
                         o.setAmount(Float.parseFloat(jItem.getJSONArray("sellingStatus").getJSONObject(0).getJSONArray("currentPrice").getJSONObject(0).getString("__value__")));
@@ -4506,7 +4506,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                         for (int j = 0; j < offers.size(); j++) {
                             if (offers.get(j).getItemId() != null
                                     && offers.get(j).getItemId().equals(o.getItemId())
-                                    && offers.get(j).getOfferUrl().equals(o.getOfferUrl())) {
+                                    && offers.get(j).getUrl().equals(o.getUrl())) {
                                 isNew = false;
                                 break;
                             }
@@ -4543,14 +4543,14 @@ public class MainActivity2 extends Fragment implements AdListener{
                     try {
                         Offer o = new Offer();
 
-                        o.setExternalId(jItem.getString("id"));
+                        o.setId(jItem.getString("id"));
                         o.setTitle(jItem.getString("name"));
                         try {
                             o.setCity(jItem.getString("info"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        o.setOfferUrl(jItem.getString("url"));
+                        o.setUrl(jItem.getString("url"));
                         o.setLatitude((float) jItem.getJSONObject("_embedded").getJSONArray("venues").getJSONObject(0).getJSONObject("location").getDouble("latitude"));
                         o.setLongitude((float) jItem.getJSONObject("_embedded").getJSONArray("venues").getJSONObject(0).getJSONObject("location").getDouble("longitude"));
                         o.setImageUrl(jItem.getJSONArray("images").getJSONObject(0).getString("url"));
@@ -4565,7 +4565,7 @@ public class MainActivity2 extends Fragment implements AdListener{
 
                         // An offer without an amount is not added and does not count toward
                         // moreResults.
-                        if (o.getAmount() == null)
+                        if (o.getPrice() == null)
                             Log.e("Rou", "amount was null");
                         else {
                             setOfferDefaults(o);
@@ -4574,7 +4574,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                             // becomes the long YYYYMMDD.
                             o.setStartDate(Long.parseLong(jItem.getJSONObject("dates").getJSONObject("start").getString("localDate").replace("-", "")));
 
-                            o.setCategory(417);
+                            o.setType(417);
 
                             offers.add(o);
                             Log.i("Rou", "Added TicketMaster offer: " + o.toString());

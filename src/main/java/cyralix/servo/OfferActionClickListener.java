@@ -12,7 +12,7 @@ import android.widget.RatingBar;
 import android.widget.Toast;
 
 import app.model.UserProfile;
-import participation.TransactionRecord;
+import transactions.TransactionRecord;
 
 class OfferActionClickListener implements View.OnClickListener {
     final ParticipantItemClickListener participantListener;
@@ -61,10 +61,10 @@ class OfferActionClickListener implements View.OnClickListener {
         if (this.selectBidderRadio.isChecked()) {
             TransactionRecord transactionRecord = new TransactionRecord();
             transactionRecord.setUserId(this.participantListener.offerActivity.currentUserId2);
-            transactionRecord.setParticipantId(this.participant.getKey().getName());
+            transactionRecord.setParticipantId(this.participant.getKey().getId());
             transactionRecord.setTimestamp(Long.valueOf(0));
-            transactionRecord.setOfferId(OfferDetailsActivity.currentOffer.getKey().getName());
-            transactionRecord.setDollarValue(this.participant.getDollarValue());
+            transactionRecord.setOfferId(OfferDetailsActivity.currentOffer.getKey().getId());
+            transactionRecord.setAmount(this.participant.getDollarValue());
             transactionRecord.setPaidAmount(this.participant.getPaidAmount());
             transactionRecord.setSelectionUpdate(Boolean.valueOf(true));
             transactionRecord.setSelected(Boolean.valueOf(true));
@@ -102,10 +102,10 @@ class OfferActionClickListener implements View.OnClickListener {
             } else {
                 TransactionRecord transactionRecord2 = new TransactionRecord();
                 transactionRecord2.setUserId(this.participantListener.offerActivity.currentUserId2);
-                transactionRecord2.setParticipantId(this.participant.getKey().getName());
+                transactionRecord2.setParticipantId(this.participant.getKey().getId());
                 transactionRecord2.setTimestamp(Long.valueOf(0));
-                transactionRecord2.setOfferId(OfferDetailsActivity.currentOffer.getKey().getName());
-                transactionRecord2.setDollarValue(this.participant.getDollarValue());
+                transactionRecord2.setOfferId(OfferDetailsActivity.currentOffer.getKey().getId());
+                transactionRecord2.setAmount(this.participant.getDollarValue());
                 transactionRecord2.setPaidAmount(this.participant.getPaidAmount());
                 transactionRecord2.setSelectionUpdate(Boolean.valueOf(false));
                 transactionRecord2.setSelected(this.participant.getSelected());
@@ -117,7 +117,7 @@ class OfferActionClickListener implements View.OnClickListener {
                 transactionRecord3.setUserId(this.participantListener.offerActivity.currentUserId2);
                 transactionRecord3.setParticipantId(this.participantListener.offerActivity.currentUserId2);
                 transactionRecord3.setTimestamp(Long.valueOf(0));
-                transactionRecord3.setOfferId(OfferDetailsActivity.currentOffer.getKey().getName());
+                transactionRecord3.setOfferId(OfferDetailsActivity.currentOffer.getKey().getId());
                 transactionRecord3.setSelectionUpdate(Boolean.valueOf(false));
                 transactionRecord3.setSelected(Boolean.valueOf(true));
                 transactionRecord3.setDateLeftReview(AppHelper.currentTimestamp());

@@ -36,14 +36,14 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
         } else if (this.offerActivity.currentUserId2.equals(participant.getKey().getName())) {
             Toast.makeText(this.offerActivity.hostActivity, "You cannot contact yourself!", Toast.LENGTH_LONG).show();
         } else if (this.offerActivity.isAccountLoaded() || participant.getKey().getName().equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
-            if (OfferDetailsActivity.currentOffer.getCategory().intValue() == 600) {
+            if (OfferDetailsActivity.currentOffer.getType().intValue() == 600) {
                 this.offerActivity.contactParticipant(participant);
             } else {
                 if ((this.offerActivity.findOfferById(this.offerActivity.currentUserId2) == null || !this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected()) && participant.getKey().getName().equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
                     this.offerActivity.contactParticipant(participant);
                 } else if ((this.offerActivity.currentUserId2.equals(OfferDetailsActivity.currentOffer.getCreatorId()) || !this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected()) || participant.getKey().getName().equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
                     if (this.offerActivity.currentUserId2.equals(OfferDetailsActivity.currentOffer.getCreatorId()) || this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected()) {
-                        dialog = new d.h_2(v.getContext());
+                        dialog = new androidx.appcompat.app.AppCompatDialog(v.getContext());
                         dialog.setContentView(R.layout.custom_dialog);
                         dialog.setTitle("Interact");
                         TextView title = (TextView) dialog.findViewById(R.id.title);
@@ -188,7 +188,7 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
                     Toast.makeText(this.offerActivity.hostActivity, "You can only contact the offer creator.", Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (OfferDetailsActivity.currentOffer.getCategory().intValue() == 600) {
+        } else if (OfferDetailsActivity.currentOffer.getType().intValue() == 600) {
             this.offerActivity.showAlert(this.offerActivity.getString(R.string.warning), "You are not a participant on this group or event.  You can join to participate.  You can also contact the group creator.");
         } else {
             this.offerActivity.showAlert(this.offerActivity.getString(R.string.warning), "You are not a participant on this offer.  Place a bid to participate!  You can only contact the offer creator.");

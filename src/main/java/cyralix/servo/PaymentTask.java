@@ -45,7 +45,7 @@ class PaymentTask extends AsyncTask<PaymentRequest, Void, PaymentRequest> {
             this.callback.payment.activity.sendNotifications(notes, this.callback.payment.seller.getName());
             this.callback.payment.activity.sendNotifications("Seller: " + this.callback.payment.seller.getCreatorName() + " (" + this.callback.payment.seller.getName() + ") totalAmount paid: " + this.callback.totalAmount + "\n" + notes, "admin@mail.example");
             this.callback.payment.activity.sendNotifications("Hi " + this.callback.payment.activity.draftTitle + ", you successfully paid $" + String.format("%.2f", new Object[]{Float.valueOf(this.callback.totalAmount)}) + " for the offer: " + OfferDetailsActivity.currentOffer.getTitle() + ".  You should see it on your card statement as " + MyApplication.currentTag + " purchase.", this.callback.payment.activity.currentUserId);
-            MessageSender.sendOfferMessage(notes, "", this.callback.payment.activity.currentUser, this.callback.payment.seller, OfferDetailsActivity.currentOffer.getKey().getName());
+            MessageSender.sendOfferMessage(notes, "", this.callback.payment.activity.currentUser, this.callback.payment.seller, OfferDetailsActivity.currentOffer.getKey().getId());
             Toast.makeText(this.callback.payment.activity.hostActivity, "" + "Your order has been placed and charged to your card!", Toast.LENGTH_LONG).show();
             this.callback.payment.progressDialog.dismiss();
         }

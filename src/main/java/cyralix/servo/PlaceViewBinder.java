@@ -396,7 +396,7 @@ class PlaceViewBinder implements SimpleAdapter.ViewBinder {
         } else if (data instanceof Offer) {
             // Types are matched in order: an Offer gets its SOLD or UNAVAILABLE badge.
             Offer offer = (Offer) data;
-            if (isClientError(offer) && offer.isSold() != null && offer.isSold()) {
+            if (isClientError(offer) && offer.getAvailable() != null && offer.getAvailable()) {
                 imageView.setImageResource(R.drawable.sold);
                 imageView.setVisibility(View.VISIBLE);
                 imageView.bringToFront();
