@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import cyralix.offeria.R;
 import server.ReplacementServer;
 
-/** The search filters screen, opened from the main screen's "Search Filters" button. */
+/** The search filters screen, opened from the main screen's "Search Filters" button or menu item. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterActivityTest {
     private static SharedPreferences prefs() {
@@ -125,7 +125,7 @@ public class FilterActivityTest {
         // default position, some 700 miles from the seed offers).
         ReplacementServer server = ReplacementServer.start(0);
         MyApplication.serverUrl = server.getUrl();
-        MyApplication.placesRequested = true;
+        MyApplication.placesRequested = true; // as after the list was shown once
         try {
             ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, restart).setup();
             for (int i = 0; i < 100 && MainActivity2.offers.isEmpty(); i++) {
