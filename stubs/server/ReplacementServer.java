@@ -244,7 +244,15 @@ public class ReplacementServer {
     private Object accountByEmail(HttpExchange exchange) {
         JsonObject profile = storage.find("UserProfile", "name", lastSegment(exchange));
         if (profile == null) throw new Failure(404, "no account with that e-mail");
-        return profile;
+        return withRatings(profile);
+    }
+
+    /** An account as answered: one never rated has 0 ratings (numRatings, cumRatings). */
+    private static JsonObject withRatings(JsonObject profile) {
+        JsonObject answer = profile.deepCopy();
+        if (!answer.has("numRatings")) answer.addProperty("numRatings", 0);
+        if (!answer.has("cumRatings")) answer.addProperty("cumRatings", 0);
+        return answer;
     }
 
     /** GET ?ids=1,2: the accounts of those key ids, as an ItemPage. */
@@ -252,7 +260,7 @@ public class ReplacementServer {
         JsonArray items = new JsonArray();
         for (String id : query(exchange).getOrDefault("ids", "").split(",")) {
             JsonObject profile = id.trim().matches("\\d+") ? storage.get("UserProfile", Long.parseLong(id.trim())) : null;
-            if (profile != null) items.add(profile);
+            if (profile != null) items.add(withRatings(profile));
         }
         return page(items, null);
     }
@@ -382,7 +390,7 @@ public class ReplacementServer {
         return page(items, null);
     }
 
-    /** GET reviews/{accountId}: the records with a review text about that account, newest first. */
+    /** GET reviews/{accountId}: the records with a review text about that account, newest first (none: no items). */
     private Object reviews(HttpExchange exchange) {
         long account = Long.parseLong(lastSegment(exchange));
         JsonArray items = new JsonArray();
@@ -392,7 +400,8 @@ public class ReplacementServer {
             Double about = number(record, "participantId");
             if (about != null && about.longValue() == account && !text(record, "review").isEmpty()) items.add(record);
         }
-        return page(items, null);
+        // Like the Endpoints backend, an empty list is left out of the answer.
+        return items.size() == 0 ? new JsonObject() : page(items, null);
     }
 
     /** GET ticket/{id}: one picture. */

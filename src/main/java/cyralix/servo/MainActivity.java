@@ -21,6 +21,7 @@ import cyralix.offeria.R;
 import offers.Offer;
 
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * The launcher: hosts the main screen's fragment in R.id.fragment_container.
@@ -68,6 +69,15 @@ public class MainActivity extends HostActivity {
 
     public void showMyFollowersClicked(View view) {
         fragment().showMyFollowersClicked(view);
+    }
+
+    public void contactParticipant(View view) {
+        fragment().contactParticipant();
+    }
+
+    /** Reports the person whose offers the list shows; the block option adds them to the current user's list. */
+    public void showReportDialog(View view) {
+        fragment().showReportDialog(Objects.toString(MainActivity2.currentUser.getBlockedPeople(), ""));
     }
 
     public void setProgressVisible(boolean visible) {

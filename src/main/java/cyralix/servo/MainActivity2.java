@@ -2827,6 +2827,7 @@ public class MainActivity2 extends Fragment implements AdListener{
             Toast.makeText(activity, "You've unfollowed this person.", Toast.LENGTH_SHORT).show();
         } else {
             //Follow
+            if (currentUser.getSubscribedPeople() == null) currentUser.setSubscribedPeople("");
             currentUser.setSubscribedPeople(currentUser.getSubscribedPeople().replace("," + id, ""));
             currentUser.setSubscribedPeople(currentUser.getSubscribedPeople().replace(",-" + id, ""));
             currentUser.setSubscribedPeople(currentUser.getSubscribedPeople() + "," + id);
