@@ -146,16 +146,22 @@ public class PeopleTest {
     }
 
     /** Find People: looks the e-mail up; a found person's offers fill the list. */
-    private Dialog lookUp(String email) {
+    private void lookUp(String email) {
         Dialog dialog = menu(R.id.menuFindPeople);
         ((EditText) dialog.findViewById(R.id.email)).setText(email);
         click(dialog.findViewById(R.id.signInButton));
-        return dialog;
     }
 
     private void showAlansOffers() throws InterruptedException {
         lookUp(ALAN);
+        waitForAlansPage();
+    }
+
+    /** Waits until the list shows Alan's 8 offers under his reviews header. */
+    private void waitForAlansPage() throws InterruptedException {
         waitUntil(() -> MainActivity2.offers.size() == 8 && reviewsLabel() != null);
+        assertEquals(ALAN, MainActivity2.anotherPersonsAccount.getName());
+        for (offers.Offer offer : MainActivity2.offers) assertEquals(id(alan), String.valueOf(offer.getAccountNumber()));
     }
 
     /** The reviews header's label, once the header is in the list. */
@@ -196,9 +202,8 @@ public class PeopleTest {
         assertEquals(ALAN, email.getText().toString());
 
         click(dialog.findViewById(R.id.signInButton));
-        waitUntil(() -> MainActivity2.offers.size() == 8);
-        assertEquals(ALAN, MainActivity2.anotherPersonsAccount.getName());
-        for (offers.Offer offer : MainActivity2.offers) assertEquals(id(alan), String.valueOf(offer.getAccountNumber()));
+        waitForAlansPage();
+        assertEquals("No recent reviews", reviewsLabel().getText().toString());
     }
 
     @Test
@@ -211,16 +216,20 @@ public class PeopleTest {
 
     @Test
     public void peopleIFollowListsThemAndATapShowsTheirOffers() throws Exception {
+        alan.addProperty("latitude", 37.42);
+        alan.addProperty("longitude", -122.08);
+        alan.addProperty("sendSms", true);
+        alan.addProperty("phone", "+1 650 555 0100");
         Dialog dialog = menu(R.id.menuPeopleIFollow);
         ListView list = dialog.findViewById(R.id.FollowersList);
         assertEquals("People who I follow:", ((TextView) dialog.findViewById(R.id.FollowersListLabel)).getText().toString());
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(ALAN, ((TextView) row.findViewById(R.id.offer_name)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.offer_description)).getText().toString().startsWith("Rating: N/A"));
+        assertTrue(((TextView) row.findViewById(R.id.offer_description)).getText().toString()
+                .matches("Rating: N/A\\s+0\\.0 (miles|kilometers) from here\\s+Phone number on file\\.\\s*"));
         click(row);
-        waitUntil(() -> MainActivity2.offers.size() == 8);
-        assertEquals(ALAN, MainActivity2.anotherPersonsAccount.getName());
+        waitForAlansPage();
     }
 
     @Test
