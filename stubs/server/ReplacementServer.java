@@ -244,12 +244,16 @@ public class ReplacementServer {
     private Object accountByEmail(HttpExchange exchange) {
         JsonObject profile = storage.find("UserProfile", "name", lastSegment(exchange));
         if (profile == null) throw new Failure(404, "no account with that e-mail");
-        return withRatings(profile);
+        return withDefaults(profile);
     }
 
-    /** An account as answered: one never rated has 0 ratings (numRatings, cumRatings). */
-    private static JsonObject withRatings(JsonObject profile) {
+    /**
+     * An account as answered, with the values the backend keeps for every account: one never rated has 0 ratings
+     * (numRatings, cumRatings), one that never chose SMS has sendSms false (the app reads these unchecked).
+     */
+    private static JsonObject withDefaults(JsonObject profile) {
         JsonObject answer = profile.deepCopy();
+        if (!answer.has("sendSms")) answer.addProperty("sendSms", false);
         if (!answer.has("numRatings")) answer.addProperty("numRatings", 0);
         if (!answer.has("cumRatings")) answer.addProperty("cumRatings", 0);
         return answer;
@@ -260,7 +264,7 @@ public class ReplacementServer {
         JsonArray items = new JsonArray();
         for (String id : query(exchange).getOrDefault("ids", "").split(",")) {
             JsonObject profile = id.trim().matches("\\d+") ? storage.get("UserProfile", Long.parseLong(id.trim())) : null;
-            if (profile != null) items.add(withRatings(profile));
+            if (profile != null) items.add(withDefaults(profile));
         }
         return page(items, null);
     }
