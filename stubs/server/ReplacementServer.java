@@ -284,9 +284,18 @@ public class ReplacementServer {
                 copy(record, "dateLeftReview", participant, "dateLeftReview");
                 participant.addProperty("participation", record.getAsJsonObject("key").get("id").getAsString());
             }
+            withDefaults(participant);
             items.add(participant);
         }
         return page(items, null);
+    }
+
+    /** A participant row as the backend answers it: no bid, not selected, no ratings yet unless stored. */
+    private static void withDefaults(JsonObject participant) {
+        for (String field : new String[] {"dollarValue", "paidAmount", "numRatings", "cumRatings"}) {
+            if (!participant.has(field)) participant.addProperty(field, 0);
+        }
+        if (!participant.has("selected")) participant.addProperty("selected", false);
     }
 
     /** POST: stores a participation (or review) record; DELETE participation/{id}: removes one. */

@@ -33,15 +33,15 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
         Log.i("Rou", "participantsListClickListener: arg2=" + arg2 + " arg3=" + arg3);
         if (this.offerActivity.needsUserInfo()) {
             this.offerActivity.showSignInDialog("Please sign in to participate.  Would you like to sign in now?");
-        } else if (this.offerActivity.currentUserId2.equals(participant.getKey().getName())) {
+        } else if (this.offerActivity.currentUserId2.equals(participant.getKey().getId())) {
             Toast.makeText(this.offerActivity.hostActivity, "You cannot contact yourself!", Toast.LENGTH_LONG).show();
-        } else if (this.offerActivity.isAccountLoaded() || participant.getKey().getName().equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
+        } else if (this.offerActivity.isAccountLoaded() || participant.getKey().getId().equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
             if (OfferDetailsActivity.currentOffer.getType().intValue() == 600) {
                 this.offerActivity.contactParticipant(participant);
             } else {
-                if ((this.offerActivity.findOfferById(this.offerActivity.currentUserId2) == null || !this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected()) && participant.getKey().getName().equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
+                if ((this.offerActivity.findOfferById(this.offerActivity.currentUserId2) == null || !this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected()) && participant.getKey().getId().equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
                     this.offerActivity.contactParticipant(participant);
-                } else if ((this.offerActivity.currentUserId2.equals(OfferDetailsActivity.currentOffer.getCreatorId()) || !this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected()) || participant.getKey().getName().equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
+                } else if ((this.offerActivity.currentUserId2.equals(OfferDetailsActivity.currentOffer.getCreatorId()) || !this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected()) || participant.getKey().getId().equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
                     if (this.offerActivity.currentUserId2.equals(OfferDetailsActivity.currentOffer.getCreatorId()) || this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected()) {
                         dialog = new androidx.appcompat.app.AppCompatDialog(v.getContext());
                         dialog.setContentView(R.layout.custom_dialog);
@@ -100,7 +100,7 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
                         if (!PaymentIntents.isPaymentAppInstalled(this.offerActivity.getBaseContext())) {
                             payRadio.setVisibility(View.GONE);
                         }
-                        if (participant.getKey().getName().equals(OfferDetailsActivity.currentOffer.getCreatorId()) && this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected() && (this.offerActivity.isGoodsOffer() || this.offerActivity.isFreeOffer())) {
+                        if (participant.getKey().getId().equals(OfferDetailsActivity.currentOffer.getCreatorId()) && this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected() && (this.offerActivity.isGoodsOffer() || this.offerActivity.isFreeOffer())) {
                             offeriaPayRadio.setVisibility(View.VISIBLE);
                             if (!AppHelper.isNullOrEmpty(participant.getPlaidBankAccountToken())) {
                                 Log.i("Rou", "getPlaidBankAccountToken " + participant.getPlaidBankAccountToken());

@@ -35,7 +35,7 @@ class PaymentResultCallback implements TokenCallback {
         this.payment.activity.currentUser.setBillingName(this.name);
         AppHelper.saveAccountToPrefs(this.payment.activity.prefs, this.payment.activity.currentUser);
         AppHelper.saveAccount(this.payment.activity.currentUser, this.payment.activity.hostActivity.getApplicationContext());
-        String desc = MyApplication.currentTag + " purchase: " + OfferDetailsActivity.currentOffer.getTitle() + " " + OfferDetailsActivity.currentOffer.getKey().getName();
+        String desc = MyApplication.currentTag + " purchase: " + OfferDetailsActivity.currentOffer.getTitle() + " " + OfferDetailsActivity.currentOffer.getKey().getId();
         PaymentRequest request = new PaymentRequest();
         request.setBuyerEmail(this.payment.activity.currentUserId);
         request.setBuyerName(this.payment.activity.draftTitle);
