@@ -1,25 +1,41 @@
 package cyralix.servo;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.view.ViewGroup;
-import android.widget.RatingBar;
-import android.widget.TextView;
-import com.stripe.android.Stripe;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
-import android.widget.EditText;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
-import org.robolectric.shadows.ShadowDialog;
-import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import api.SearchApi;
+import app.model.UserProfile;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.stripe.android.Stripe;
+import cyralix.offeria.R;
+import offers.Offer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,19 +44,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
-import api.SearchApi;
-import app.model.UserProfile;
-import com.google.api.client.http.javanet.NetHttpTransport;
-import com.google.api.client.json.gson.GsonFactory;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import cyralix.offeria.R;
-import offers.Offer;
 import server.ReplacementServer;
 
+/**
+ * The offer screen's actions (issue 8) as a user does them: the offer is opened as a tapped row of the main list opens
+ * it, against the replacement server in-process; Alan (the seed's account) creates the offers, Ada bids and buys.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OfferActionsTest {
     private static final String ADA = "ada@gmail.example", ALAN = "alan@gmail.example";
@@ -84,10 +99,14 @@ public class OfferActionsTest {
         AppHelper.saveAccountToPrefs(RuntimeEnvironment.getApplication().getSharedPreferences("UserAccount", 0), account);
     }
 
+    private void signInAsAlan() throws Exception {
+        signIn(GsonFactory.getDefaultInstance().fromString(alan().toString(), UserProfile.class));
+    }
+
     /** An offer of Alan's (the seed's account) near the user, from the given JSON fields. */
     private String offer(String fields) {
         JsonObject json = JsonParser.parseString(fields).getAsJsonObject();
-        json.addProperty("creatorId", server.storage.find("UserProfile", "name", ALAN).getAsJsonObject("key").get("id").getAsString());
+        json.addProperty("creatorId", String.valueOf(id(alan())));
         json.addProperty("userName", ALAN);
         json.addProperty("latitude", 37.421);
         json.addProperty("longitude", -122.081);
@@ -118,7 +137,7 @@ public class OfferActionsTest {
     }
 
     private String messagesTo(String email) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(server.getUrl() + "/messages?email=" + email).openStream()) {
+        try (InputStream in = new URL(server.getUrl() + "/messages?email=" + email).openStream()) {
             return new String(in.readAllBytes(), "UTF-8");
         }
     }
@@ -144,20 +163,6 @@ public class OfferActionsTest {
         fab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         fab.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
         ShadowLooper.idleMainLooper();
-    }
-
-    @Test
-    public void bidIsSavedAndTheCreatorIsToldAndTheListReloads() throws Exception {
-        signIn(account(ADA, "Ada Lovelace"));
-        OfferDetailsActivity details = open(offer("{title: 'Oak desk', description: 'Solid oak, two drawers.', type: 405, price: 250}"));
-        tapFab(details);
-        Dialog bid = dialog();
-        type(bid, R.id.totalAmount, "260");
-        click(bid, R.id.update);
-        assertFalse(bid.isShowing());
-        assertTrue(stored("Participation"), stored("Participation").contains("\"amount\":260"));
-        assertEquals(2, details.participants.size());
-        assertTrue(messagesTo(ALAN).contains("I placed a bid on the offer: Oak desk which you created with the bid amount: $260.00"));
     }
 
     private long id(JsonObject entity) {
@@ -186,6 +191,20 @@ public class OfferActionsTest {
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void bidIsSavedAndTheCreatorIsToldAndTheListReloads() throws Exception {
+        signIn(account(ADA, "Ada Lovelace"));
+        OfferDetailsActivity details = open(offer("{title: 'Oak desk', description: 'Solid oak, two drawers.', type: 405, price: 250}"));
+        tapFab(details);
+        Dialog bid = dialog();
+        type(bid, R.id.totalAmount, "260");
+        click(bid, R.id.update);
+        assertFalse(bid.isShowing());
+        assertTrue(stored("Participation"), stored("Participation").contains("\"amount\":260"));
+        assertEquals(2, details.participants.size());
+        assertTrue(messagesTo(ALAN).contains("I placed a bid on the offer: Oak desk which you created with the bid amount: $260.00"));
     }
 
     @Test
@@ -228,9 +247,10 @@ public class OfferActionsTest {
 
     @Test
     public void bidsAreRefusedByTheChecksInTheirOrder() throws Exception {
-        open(offer("{title: 'Oak desk', description: 'Solid oak.', type: 405, price: 250, firmPrice: true}"));
+        open(offer("{title: 'Oak desk', description: 'Solid oak.', type: 405, price: 250, firmPrice: true}"))
+                .findViewById(R.id.addParticipantButton).performClick();
         ShadowLooper.idleMainLooper();
-        OfferDetailsActivity signedOut = (OfferDetailsActivity) Robolectric.buildActivity(OfferDetailsActivity.class).get();
+        assertEquals("Please sign in to place a bid or buy an item.  Would you like to sign in now?", alertMessage());
         UserProfile ada = account(ADA, "Ada Lovelace");
         signIn(ada);
         String[][] refusals = {
@@ -271,7 +291,7 @@ public class OfferActionsTest {
         open("Oak desk").findViewById(R.id.addParticipantButton).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("This offer is too far from you!", alertMessage());
-        assertEquals("[]", stored("Participation").replaceAll(".*\"selected\":true.*", "[]").replaceAll("\\{.*\"amount\":0\\.0.*\\}", ""));
+        assertEquals(20, server.storage.all("Participation").size());
     }
 
     /** Alan sells through the app with a linked bank account; Ada opens his offer and taps Buy. */
@@ -341,7 +361,7 @@ public class OfferActionsTest {
         UserProfile ada = account(ADA, "Ada Lovelace");
         String desk = offer("{title: 'Oak desk', description: 'Solid oak.', type: 405, price: 250}");
         bid(desk, ada, 260, false);
-        signIn(GsonFactory.getDefaultInstance().fromString(alan().toString(), UserProfile.class));
+        signInAsAlan();
         OfferDetailsActivity details = open(desk);
         tapParticipant(details, 1);
         Dialog interact = dialog();
@@ -372,7 +392,7 @@ public class OfferActionsTest {
         UserProfile ada = account(ADA, "Ada Lovelace");
         String desk = offer("{title: 'Oak desk', description: 'Solid oak.', type: 405, price: 250}");
         bid(desk, ada, 260, true);
-        signIn(GsonFactory.getDefaultInstance().fromString(alan().toString(), UserProfile.class));
+        signInAsAlan();
         tapParticipant(open(desk), 1);
         Dialog interact = dialog();
         click(interact, R.id.radio2);
@@ -408,7 +428,7 @@ public class OfferActionsTest {
 
     @Test
     public void theCreatorEditsTheOfferAndAddsAPhotoFromTheGallery() throws Exception {
-        signIn(GsonFactory.getDefaultInstance().fromString(alan().toString(), UserProfile.class));
+        signInAsAlan();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         OfferDetailsActivity details = open(offer("{title: 'Oak desk', description: 'Solid oak, two drawers.', type: 405, price: 250}"));
         details.findViewById(R.id.addBillButton).performClick();
@@ -426,11 +446,11 @@ public class OfferActionsTest {
         click(edit, R.id.addExistingPhoto);
         Intent pick = shadowOf(details).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "desk.png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
-            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "desk.png");
+        try (java.io.FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         ShadowLooper.idleMainLooper();
         click(edit, R.id.update);
         ShadowLooper.idleMainLooper();
@@ -442,7 +462,7 @@ public class OfferActionsTest {
 
     @Test
     public void theCreatorDeletesAnOfferWithoutBidsAndMarksOneWithBidsSold() throws Exception {
-        signIn(GsonFactory.getDefaultInstance().fromString(alan().toString(), UserProfile.class));
+        signInAsAlan();
         String desk = offer("{title: 'Oak desk', description: 'Solid oak.', type: 405, price: 250}");
         String chair = offer("{title: 'Oak chair', description: 'Solid oak.', type: 405, price: 40}");
         bid(chair, account(ADA, "Ada Lovelace"), 45, false);
