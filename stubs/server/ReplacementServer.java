@@ -290,12 +290,13 @@ public class ReplacementServer {
         return page(items, null);
     }
 
-    /** A participant row as the backend answers it: no bid, not selected, no ratings yet unless stored. */
+    /** A participant row as the backend answers it: no bid, not selected, no ratings, no SMS unless stored. */
     private static void withDefaults(JsonObject participant) {
         for (String field : new String[] {"dollarValue", "paidAmount", "numRatings", "cumRatings"}) {
             if (!participant.has(field)) participant.addProperty(field, 0);
         }
         if (!participant.has("selected")) participant.addProperty("selected", false);
+        if (!participant.has("sendSms")) participant.addProperty("sendSms", false);
     }
 
     /** POST: stores a participation (or review) record; DELETE participation/{id}: removes one. */

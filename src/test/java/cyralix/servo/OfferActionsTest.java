@@ -72,7 +72,7 @@ public class OfferActionsTest {
         here.setLongitude(-122.08);
         LocationProvider.getInstance().onLocationChanged(here);
         alan().addProperty("regId", "alan-reg");
-        alan().addProperty("sendSms", false);
+        alan().addProperty("sendSms", false); // read unchecked by the main screen for the signed-in account
     }
 
     private JsonObject alan() {
