@@ -438,7 +438,7 @@ public class ReplacementServer {
         return storage.put("Payment", payment, null);
     }
 
-    /** A stored offer as answered: with its account and first picture's key filled in from the storage. */
+    /** A stored offer as answered: with its account, its pictures' key and its bids filled in from the storage. */
     private JsonObject answer(JsonObject offer) {
         JsonObject answer = offer.deepCopy();
         if (number(offer, "creatorId") != null && !offer.has("account")) {
@@ -449,9 +449,34 @@ public class ReplacementServer {
             answer.addProperty("accountNumber", offer.get("creatorId").getAsString());
         }
         List<JsonObject> pictures = picturesOf(id(offer));
-        if (!pictures.isEmpty()) answer.add("imageKey", pictures.get(0).get("key"));
+        // The app lists an offer's pictures by the id in imageKey (PlaceViewBinder: positive ids are offers).
+        if (!pictures.isEmpty()) answer.add("imageKey", offer.get("key"));
         answer.addProperty("hasPhoto", hasPicture(offer));
+        addBids(answer, id(offer));
         return answer;
+    }
+
+    /**
+     * The numbers the backend keeps for every offer (the list rows read them unchecked): the price (0 when none was
+     * given) and its bids, the participation records with an amount: their count and, when there are any, the
+     * lowest and highest amount.
+     */
+    private void addBids(JsonObject answer, long offerId) {
+        if (number(answer, "price") == null) answer.addProperty("price", 0f);
+        int count = 0;
+        double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+        for (JsonObject record : storage.all("Participation")) {
+            Double recordOffer = number(record, "offerId"), amount = number(record, "amount");
+            if (recordOffer == null || recordOffer.longValue() != offerId || amount == null) continue;
+            count++;
+            min = Math.min(min, amount);
+            max = Math.max(max, amount);
+        }
+        answer.addProperty("bidCount", count);
+        if (count > 0) {
+            answer.addProperty("minBid", min);
+            answer.addProperty("maxBid", max);
+        }
     }
 
     /** An offer without a creator id gets the account named by its userName (the e-mail). */

@@ -234,11 +234,11 @@ public class AppHelper {
     private static final String[] SERVICES = {"Cleaning", "Handyman / Repairs", "Moving", "Lawn / Garden", "Tutoring",
             "Child Care", "Pet Care", "Computer / IT", "Rides / Deliveries", "Beauty", "Fitness", "Catering / Events",
             "Photography", "Auto Repair", "Legal / Financial", "Health / Care", "Other Services"};
-    /** Goods kinds: code 400 + i (417: tickets, 420: rentals, priced per time unit, 424: free items). */
+    /** Goods kinds: code 400 + i (417: tickets, 420: rentals, priced per time unit, 421: free items). */
     private static final String[] GOODS = {"Electronics", "Computers", "Phones", "Appliances", "Furniture",
             "Home / Garden", "Tools", "Clothing", "Shoes", "Jewelry", "Toys / Games", "Baby / Kids", "Books",
             "Music / Movies", "Sports / Outdoors", "Cars / Vehicles", "Tickets", "Collectibles", "Art / Crafts",
-            "Rentals", "Health / Beauty", "Pet Supplies", "Food", "Free Items", "Other Goods"};
+            "Rentals", "Free Items", "Pet Supplies", "Food", "Health / Beauty", "Other Goods"};
 
     /**
      * Appends one set of categories, each name at the same index as its code: set 5 the kinds of services sought

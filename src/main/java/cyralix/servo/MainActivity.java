@@ -38,6 +38,10 @@ public class MainActivity extends HostActivity {
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null)
             getFragmentManager().beginTransaction().add(R.id.fragment_container, new MainActivity2()).commit();
+        // A new main screen holds no offers (its fragment empties them): it opens on the list (flagP) and asks for
+        // a search of the offers near the user, as FilterActivity and HomeActivity ask when they come back here.
+        MyApplication.flagP = MyApplication.placesRequested = true;
+        MyApplication.lastActiveTime = AppHelper.nowMillis();
     }
 
     /** Opens the sign-in screen. */

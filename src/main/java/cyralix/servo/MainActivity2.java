@@ -2880,6 +2880,9 @@ public class MainActivity2 extends Fragment implements AdListener{
 
         bannerAd = (AdLayout) rootView.findViewById(R.id.adview);
         adLayout = (AdLayout) rootView.findViewById(R.id.adview1);
+        // This fragment is the banners' AdListener.
+        bannerAd.setListener(this);
+        adLayout.setListener(this);
 
         try {
             AdRegistration.setAppKey(MyApplication.apiKey);
