@@ -138,6 +138,8 @@ public class ReplacementServer {
         requireMethod(exchange, "POST");
         JsonObject profile = body(exchange);
         if (!profile.has("name")) throw new Failure(400, "name (the e-mail) is required");
+        // The id of the account's own channel, 0 for none (the screens compare it unchecked).
+        if (!profile.has("channel")) profile.addProperty("channel", "0");
         return storage.put("UserProfile", profile, profile.get("name").getAsString());
     }
 
@@ -457,12 +459,13 @@ public class ReplacementServer {
     }
 
     /**
-     * The numbers the backend keeps for every offer (the list rows read them unchecked): the price (0 when none was
-     * given) and its bids, the participation records with an amount: their count and, when there are any, the
-     * lowest and highest amount.
+     * The values the backend keeps for every offer (the list rows and a channel's row read them unchecked): the
+     * price (0 when none was given), the retailer flag (false when not given) and its bids, the participation
+     * records with an amount: their count and, when there are any, the lowest and highest amount.
      */
     private void addBids(JsonObject answer, long offerId) {
         if (number(answer, "price") == null) answer.addProperty("price", 0f);
+        if (!answer.has("isRetailer")) answer.addProperty("isRetailer", false);
         int count = 0;
         double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
         for (JsonObject record : storage.all("Participation")) {

@@ -97,7 +97,7 @@ public class AppHelper {
 
     /**
      * The signed-in account that saveAccountToPrefs kept. Signed out, a blank account: empty name, no SMS,
-     * key id 0 (the screens read these unchecked and take an empty name as "not signed in").
+     * key id 0, no channel (0) (the screens read these unchecked and take an empty name as "not signed in").
      */
     public static UserProfile loadAccountFromPrefs(SharedPreferences prefs) {
         String json = prefs.getString("user_account", null);
@@ -108,7 +108,7 @@ public class AppHelper {
                 e.printStackTrace();
             }
         }
-        return new UserProfile().setName("").setCreatorName("").setSendSms(false).setKey(new EntityKey().setId(0L));
+        return new UserProfile().setName("").setCreatorName("").setSendSms(false).setKey(new EntityKey().setId(0L)).setChannel(0L);
     }
 
     /** The distance between two points in miles. */
