@@ -454,7 +454,7 @@ public class ReplacementServer {
         // The app lists an offer's pictures by the id in imageKey (PlaceViewBinder: positive ids are offers).
         if (!pictures.isEmpty()) answer.add("imageKey", offer.get("key"));
         answer.addProperty("hasPhoto", hasPicture(offer));
-        addBids(answer, id(offer));
+        addKeptValues(answer, id(offer));
         return answer;
     }
 
@@ -463,7 +463,7 @@ public class ReplacementServer {
      * price (0 when none was given), the retailer flag (false when not given) and its bids, the participation
      * records with an amount: their count and, when there are any, the lowest and highest amount.
      */
-    private void addBids(JsonObject answer, long offerId) {
+    private void addKeptValues(JsonObject answer, long offerId) {
         if (number(answer, "price") == null) answer.addProperty("price", 0f);
         if (!answer.has("isRetailer")) answer.addProperty("isRetailer", false);
         int count = 0;
