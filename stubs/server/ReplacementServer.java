@@ -298,14 +298,14 @@ public class ReplacementServer {
                 copy(record, "dateLeftReview", participant, "dateLeftReview");
                 participant.addProperty("participation", record.getAsJsonObject("key").get("id").getAsString());
             }
-            withDefaults(participant);
+            withParticipantDefaults(participant);
             items.add(participant);
         }
         return page(items, null);
     }
 
     /** A participant row as the backend answers it: no bid, not selected, no ratings, no SMS unless stored. */
-    private static void withDefaults(JsonObject participant) {
+    private static void withParticipantDefaults(JsonObject participant) {
         for (String field : new String[] {"dollarValue", "paidAmount", "numRatings", "cumRatings"}) {
             if (!participant.has(field)) participant.addProperty(field, 0);
         }
