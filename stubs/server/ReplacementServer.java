@@ -252,7 +252,7 @@ public class ReplacementServer {
         JsonArray items = new JsonArray();
         for (String id : query(exchange).getOrDefault("ids", "").split(",")) {
             JsonObject profile = id.trim().matches("\\d+") ? storage.get("UserProfile", Long.parseLong(id.trim())) : null;
-            if (profile != null) items.add(profile);
+            if (profile != null) items.add(withDefaults(profile.deepCopy()));
         }
         return page(items, null);
     }
@@ -284,9 +284,16 @@ public class ReplacementServer {
                 copy(record, "dateLeftReview", participant, "dateLeftReview");
                 participant.addProperty("participation", record.getAsJsonObject("key").get("id").getAsString());
             }
-            items.add(participant);
+            items.add(withDefaults(participant));
         }
         return page(items, null);
+    }
+
+    /** The backend's profile fields (as a participant) are never absent: no bid, not selected and no ratings are zero / false. */
+    private static JsonObject withDefaults(JsonObject profile) {
+        if (!profile.has("selected")) profile.addProperty("selected", false);
+        for (String field : new String[] {"dollarValue", "numRatings", "cumRatings"}) if (!profile.has(field)) profile.addProperty(field, 0);
+        return profile;
     }
 
     /** POST: stores a participation (or review) record; DELETE participation/{id}: removes one. */
@@ -402,7 +409,10 @@ public class ReplacementServer {
         return ticket;
     }
 
-    /** GET ?offerId=&limit=: the offer's pictures (at most limit); POST tickets/{offerId}: adds one. */
+    /**
+     * GET ?offerId=&limit=: the offer's pictures; with a limit the first ones with their picture data (a preview),
+     * without one all of them as keys only (each picture is then fetched by ticket/{id}). POST tickets/{offerId}: adds one.
+     */
     private Object tickets(HttpExchange exchange) throws IOException {
         if (exchange.getRequestMethod().equals("POST")) {
             long offerId = Long.parseLong(lastSegment(exchange));
@@ -415,7 +425,11 @@ public class ReplacementServer {
         List<JsonObject> pictures = picturesOf(Long.parseLong(q.getOrDefault("offerId", "0")));
         int limit = Integer.parseInt(q.getOrDefault("limit", String.valueOf(pictures.size())));
         JsonArray items = new JsonArray();
-        pictures.stream().limit(limit).forEach(items::add);
+        for (JsonObject picture : pictures.subList(0, Math.min(limit, pictures.size()))) {
+            JsonObject item = picture.deepCopy();
+            if (!q.containsKey("limit")) item.remove("picture");
+            items.add(item);
+        }
         return page(items, null);
     }
 
@@ -451,6 +465,7 @@ public class ReplacementServer {
         List<JsonObject> pictures = picturesOf(id(offer));
         if (!pictures.isEmpty()) answer.add("imageKey", pictures.get(0).get("key"));
         answer.addProperty("hasPhoto", hasPicture(offer));
+        if (!answer.has("status")) answer.addProperty("status", 0);
         return answer;
     }
 

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -16,10 +17,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import api.SearchApi;
+import app.model.UserProfile;
 import base.HostActivity;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.json.gson.GsonFactory;
 import cyralix.offeria.R;
 import offers.Offer;
 
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -74,13 +80,48 @@ public class MainActivity extends HostActivity {
         setLoading(visible);
     }
 
-    /** Opens the details screen on a new offer, to be filled in. */
+    /**
+     * Adds a new offer of the signed-in user here (SearchApi.addOffer, as OfferDetailsActivity.AddOfferTask does) and
+     * opens it on the details screen, where its creator edits it. Signed out, the sign-in screen opens instead.
+     */
     public void createOfferClicked(Button button) {
-        Offer offer = new Offer();
+        UserProfile account = AppHelper.loadAccountFromPrefs(getSharedPreferences("UserAccount", 0));
+        LocationProvider location = LocationProvider.getInstance();
+        if (account.getKey().getId() == 0L) {
+            onSignInRequested();
+            return;
+        }
+        if (!checkLocationForPosting(this, location, false)) return;
+        final Offer offer = new Offer().setUserName(account.getName()).setType(400).setTitle("").setDescription("")
+                .setLatitude(location.getGeoPoint().getLatitude()).setLongitude(location.getGeoPoint().getLongitude())
+                .setTimestamp(AppHelper.currentTimestamp());
         offer.setEditMode(Boolean.TRUE);
-        OfferDetailsActivity.currentOffer = offer;
-        OfferDetailsActivity.mainActivity = fragment();
-        startActivity(new Intent(this, OfferDetailsActivity.class));
+        new AsyncTask<Void, Void, Offer>() {
+            @Override
+            protected Offer doInBackground(Void... none) {
+                SearchApi.Builder builder = RequestHelper.configureRequest(new SearchApi.Builder(
+                        AndroidHttp.newCompatibleTransport(), new GsonFactory(), RequestInitializers.createInitializer()));
+                builder.setApplicationName(MyApplication.currentTag);
+                try {
+                    return builder.build().addOffer(offer).execute();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Offer added) {
+                if (added == null) {
+                    Toast.makeText(MainActivity.this, "An error occurred.", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                added.setEditMode(Boolean.TRUE);
+                OfferDetailsActivity.currentOffer = added;
+                OfferDetailsActivity.mainActivity = fragment();
+                startActivity(new Intent(MainActivity.this, OfferDetailsActivity.class));
+            }
+        }.execute();
     }
 
     /** Centres a (dialog) title. */
