@@ -17,7 +17,6 @@ import android.location.Location;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -296,7 +295,7 @@ public class OfferDetailsTest {
 
     @Test
     public void wishlistingAnExternalOfferAddsItToTheServerFirst() throws Exception {
-        long ada = signIn("ada@gmail.example", "Ada Lovelace");
+        signIn("ada@gmail.example", "Ada Lovelace");
         Offer external = new Offer().setTitle("Walmart blender").setType(400).setLatitude(37.42f).setLongitude(-122.08f)
                 .setUrl("https://www.walmart.com/ip/1234").setTimestamp(OLD).setImageUrls("").setStatus(0);
         MainActivity2.offers = new ArrayList<>(List.of(external));
