@@ -427,7 +427,10 @@ public class ReplacementServer {
         return ticket;
     }
 
-    /** GET ?offerId=&limit=: the offer's pictures (at most limit); POST tickets/{offerId}: adds one. */
+    /**
+     * GET ?offerId=&limit=: the offer's pictures; with a limit the first ones with their picture data (a preview),
+     * without one all of them as keys only (each picture is then fetched by ticket/{id}). POST tickets/{offerId}: adds one.
+     */
     private Object tickets(HttpExchange exchange) throws IOException {
         if (exchange.getRequestMethod().equals("POST")) {
             long offerId = Long.parseLong(lastSegment(exchange));
@@ -440,7 +443,11 @@ public class ReplacementServer {
         List<JsonObject> pictures = picturesOf(Long.parseLong(q.getOrDefault("offerId", "0")));
         int limit = Integer.parseInt(q.getOrDefault("limit", String.valueOf(pictures.size())));
         JsonArray items = new JsonArray();
-        pictures.stream().limit(limit).forEach(items::add);
+        for (JsonObject picture : pictures.subList(0, Math.min(limit, pictures.size()))) {
+            JsonObject item = picture.deepCopy();
+            if (!q.containsKey("limit")) item.remove("picture");
+            items.add(item);
+        }
         return page(items, null);
     }
 
@@ -478,6 +485,7 @@ public class ReplacementServer {
         if (!pictures.isEmpty()) answer.add("imageKey", offer.get("key"));
         answer.addProperty("hasPhoto", hasPicture(offer));
         addKeptValues(answer, id(offer));
+        if (!answer.has("status")) answer.addProperty("status", 0);
         return answer;
     }
 
