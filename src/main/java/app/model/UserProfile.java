@@ -74,6 +74,14 @@ public final class UserProfile extends com.google.api.client.json.GenericJson {
   @Key
   private Boolean isSpammer;
 
+  /** Whether the account's owner is verified (ChatActivity keeps it for the signed-in user). */
+  @Key
+  private Boolean verified;
+
+  /** Whether anyone may rate the account, not only the people whose offers it joined (the chat's rate option). */
+  @Key("public")
+  private Boolean publicAccount;
+
   @Key
   private EntityKey key;
 
@@ -195,6 +203,14 @@ public final class UserProfile extends com.google.api.client.json.GenericJson {
 
   public Boolean getIsSpammer() {
     return isSpammer;
+  }
+
+  public boolean isVerified() {
+    return Boolean.TRUE.equals(verified);
+  }
+
+  public boolean isPublic() {
+    return Boolean.TRUE.equals(publicAccount);
   }
 
   /**

@@ -40,16 +40,28 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import accountmodel.Account;
+import app.model.UserProfile;
+import base.HostActivity;
+import base.MessageDialog;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.AdapterStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import cyralix.offeria.R;
-import notifier.ChangeCallback;
-import notifier.ChangeNotifier;
+import sync.MessageSyncCallback;
+import sync.MessageSync;
 import offerapi.OffersClient;
-import offermodel.OfferItem;
-import offermodel.OfferList;
+import offers.Offer;
+import offerdata.OfferList;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,7 +79,7 @@ import java.util.logging.Logger;
  * full-screen dialog. Much of the state is static so the listener classes and other activities can
  * reach it through activity, prefs and the my* fields.
  */
-public class ChatActivity extends f.c_2
+public class ChatActivity extends HostActivity
         implements MessagesFragment.MessagesListener
 {
     private Logger logger = Logger.getLogger(ChatActivity.class.getName());
@@ -77,13 +89,12 @@ public class ChatActivity extends f.c_2
      * Set to this instance in onCreate; every static user of the activity assumes onCreate has
      * already run.
      */
-    static f.c_2 activity;
+    static HostActivity activity;
     private ViewGroup chatContainer;
     private long lastOfferId = 0;
 
     String photoPath = "";
     private Dialog chatDialog = null;
-    private ChatManager chatManager;
     private static SharedPreferences.Editor prefsEditor;
     static SharedPreferences prefs;
 
@@ -102,17 +113,17 @@ public class ChatActivity extends f.c_2
     static int searchPage = 0;
     static EditText messageEdit;
 
-    private static LocationTracker locationTracker = LocationTracker.getInstance();
+    private static LocationProvider locationTracker = LocationProvider.getInstance();
 
     static String myEmail = "", myFullName = "";
     private static String myDisplayName = "";
     private static boolean myVerified = false;
     static Long myId = 0L;
-    private static Long myRating = 0L;
+    private static Float myRating = 0F;
     private static Long myOfferCount = 0L;
-    static Account myAccount = null;
+    static UserProfile myAccount = null;
 
-    public static Account otherAccount = null;
+    public static UserProfile otherAccount = null;
 
     public static boolean dialogOpen = false;
 
@@ -124,7 +135,7 @@ public class ChatActivity extends f.c_2
 
     private static boolean adShown = false;
 
-    e5.i_2 adView;
+    AdView adView;
     private static boolean adLoaded = false;
     private static int adRetryCount = 0;
 
@@ -132,8 +143,8 @@ public class ChatActivity extends f.c_2
 
     static String pendingText = "";
 
-    static List<OfferItem> offers = new ArrayList<>();
-    private List<OfferItem> chatOffers = new ArrayList<>();
+    static List<Offer> offers = new ArrayList<>();
+    private List<Offer> chatOffers = new ArrayList<>();
 
     public void showIFollowClicked(View v)
     {
@@ -152,7 +163,7 @@ public class ChatActivity extends f.c_2
      */
     private void showSignInPrompt(String message)
     {
-        if (AppUtils.isEmpty(message))
+        if (AppHelper.isNullOrEmpty(message))
         {
             message = "Please sign in first.  Would you like to sign in now?";
         }
@@ -160,23 +171,23 @@ public class ChatActivity extends f.c_2
         if (!activity.isFinishing())
         {
             new AlertDialog.Builder(activity)
-                    .q(getString(R.string.warning))
-                    .g(message)
-                    .m(android.R.string.yes, new DialogInterface.OnClickListener()
+                    .setTitle(getString(R.string.warning))
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            ((MainActivity) MainActivity.activity).signInClicked();
+                            ((MainActivity) MainActivity.currentActivity).onSignInRequested();
                         }
                     })
-                    .h(android.R.string.no, new DialogInterface.OnClickListener()
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
                             // Do nothing
                         }
                     })
-                    .r();
+                    .show();
         }
     }
 
@@ -193,7 +204,7 @@ public class ChatActivity extends f.c_2
             final String[] requiredPermissions = new String[]
                     { Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE };
-            a0.a_2.m(activity,
+            ActivityCompat.requestPermissions(activity,
                     requiredPermissions, 220);
         } else
         {
@@ -230,7 +241,7 @@ public class ChatActivity extends f.c_2
             final String[] requiredPermissions = new String[]
                     { Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE };
-            a0.a_2.m(activity,
+            ActivityCompat.requestPermissions(activity,
                     requiredPermissions, 220);
         } else
         {
@@ -246,15 +257,15 @@ public class ChatActivity extends f.c_2
                 {
                     Log.d("MyCameraApp", "failed to create directory");
                     new AlertDialog.Builder(menuItemView.getContext())
-                            .q("Error")
-                            .g("Unable to save image!")
-                            .m(android.R.string.yes, new DialogInterface.OnClickListener()
+                            .setTitle("Error")
+                            .setMessage("Unable to save image!")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                 }
                             })
-                            .r();
+                            .show();
                     return;
                 }
             }
@@ -286,7 +297,7 @@ public class ChatActivity extends f.c_2
 
             // onActivityResult reads index 0 after a successful capture, so the list has to start
             // empty here.
-            MyApplication.photos.clear();
+            MyApplication.bitmapList.clear();
 
             if (bitmapImage == null)
             {
@@ -322,9 +333,9 @@ public class ChatActivity extends f.c_2
      * finishes or when the server did not return the id. The chat dialog then hides its offer
      * section.
      */
-    private OfferItem findChatOffer(Long offerId)
+    private Offer findChatOffer(Long offerId)
     {
-        for (OfferItem offer : chatOffers)
+        for (Offer offer : chatOffers)
         {
             if (offer.getKey().getId().equals(
                     offerId))
@@ -336,7 +347,7 @@ public class ChatActivity extends f.c_2
         return null;
     }
 
-    final e5.g_2 buildAdSize()
+    final AdSize buildAdSize()
     {
         // Determine the screen width (less decorations) to use for the ad width.
         Display display = activity.
@@ -350,7 +361,7 @@ public class ChatActivity extends f.c_2
         // Width in dp: a 1080 px wide screen at density 3.0 gives 360.
         int adWidth = (int) (widthPixels / density);
 
-        return e5.g_2.a(activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
     /**
@@ -375,8 +386,7 @@ public class ChatActivity extends f.c_2
             row.setBackgroundColor(-3742977);
         }
 
-        AppUtils.loadProfileImage(email,
-                offerId,
+        AppHelper.loadAccountByName(email,
                 (ImageView) row.findViewById(R.id.creatorImage));
 
         if (offerId <= 0)
@@ -401,7 +411,7 @@ public class ChatActivity extends f.c_2
         }
 
         final String msgStr = info + "<br>" +
-                "Last message: " + AppUtils.formatTime(lastTimestamp, false);
+                "Last message: " + AppHelper.formatTimeAgo(lastTimestamp, false);
 
         ((TextView) row.findViewById(R.id.account2)).setText(Html.fromHtml(msgStr));
 
@@ -415,9 +425,9 @@ public class ChatActivity extends f.c_2
             {
                 //  Confirm we want to remove the chat thread
                 new AlertDialog.Builder(
-                        v.getContext()).q("Delete Confirmation")
-                        .g("Are you sure you want to delete this chat thread with " + name + "?")
-                        .m(android.R.string.yes, new DialogInterface.OnClickListener()
+                        v.getContext()).setTitle("Delete Confirmation")
+                        .setMessage("Are you sure you want to delete this chat thread with " + name + "?")
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -425,7 +435,7 @@ public class ChatActivity extends f.c_2
                                 // this person goes, whichever offer or signed-in account it
                                 // belongs to.
                                 chatContainer.removeView(row);
-                                activity.getApplicationContext().getContentResolver().delete(DataProvider.getProfileUri(),
+                                activity.getApplicationContext().getContentResolver().delete(DataProvider.getContentUri(),
                                         "email = ?",
                                         new String[]{email});
 
@@ -435,13 +445,13 @@ public class ChatActivity extends f.c_2
                                     activity.findViewById(R.id.empty).setVisibility(View.VISIBLE);
                                 }
                             }
-                        }).h(android.R.string.no, new DialogInterface.OnClickListener()
+                        }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         // Do nothing
                     }
-                }).r();
+                }).show();
             }
         });
 
@@ -510,7 +520,7 @@ public class ChatActivity extends f.c_2
 
         final Cursor cursor = activity.getApplicationContext().getContentResolver().
                 query(
-                        DataProvider.getProfileUri(),    // The content URI of the profile table
+                        DataProvider.getContentUri(),    // The content URI of the profile table
                         mProjection,                        // The columns to return for each row
                         mSelectionClause,                   // No selection
                         mSelectionArgs,                    // No selection arguments
@@ -616,7 +626,7 @@ public class ChatActivity extends f.c_2
     // Shows or hides the progress spinner.
     private void showProgress(final boolean show)
     {
-        activity.I(show);
+        activity.setLoading(show);
 
         final ProgressBar mProgressView = (ProgressBar)
                 findViewById(R.id.progress_spinner);
@@ -653,7 +663,7 @@ public class ChatActivity extends f.c_2
      */
     final void openAccountProfile(String anotherPersonsEmailStr)
     {
-        otherAccount = MyApplication.accounts.get(
+        otherAccount = MyApplication.pendingRequests.get(
                 anotherPersonsEmailStr);
 
         if (otherAccount == null)
@@ -662,7 +672,7 @@ public class ChatActivity extends f.c_2
             return;
         }
 
-        MainActivity.clearFilters();
+        MainActivity.resetFilters();
         MainActivity2.anotherPersonsAccount = otherAccount;
 
         prefsEditor.putBoolean("only_another_persons_activity", true);
@@ -671,21 +681,21 @@ public class ChatActivity extends f.c_2
         prefsEditor.putLong("another_persons_account", otherAccount.getKey().getId());
         prefsEditor.commit();
 
-        MyApplication.viewAnotherPerson = true;
-        MyApplication.viewMyOffers = false;
+        MyApplication.flagP = true;
+        MyApplication.flagS = false;
         MyApplication.chatsChanged = false;
-        MyApplication.viewFollowing = false;
-        MyApplication.viewFollowers = false;
-        MyApplication.viewSearchResults = false;
+        MyApplication.flagR = false;
+        MyApplication.flagR = false;
+        MyApplication.flagQ = false;
         // The reload is scheduled 50 ms from now.
-        MyApplication.reloadTime = AppUtils.currentTimeMillis() + 50;
+        MyApplication.lastActiveTime = AppHelper.nowMillis() + 50;
 
         try
         {
-            MainActivity.lastRefreshTime = AppUtils.currentTimeMillis();
+            MainActivity.lastBackTime = AppHelper.nowMillis();
 
             // Close the MainActivity.
-            MainActivity.activity.finish();
+            MainActivity.currentActivity.finish();
         } catch (Throwable e)
         {
             Log.e("Rou", e.toString(), e);
@@ -703,26 +713,26 @@ public class ChatActivity extends f.c_2
      * in. A null offer gives offerId 0 and hides the offer section. Assumes myAccount is loaded
      * and prefs holds this thread's reg id.
      */
-    public void showChatDialog2(final OfferItem offer, final String name,
+    public void showChatDialog2(final Offer offer, final String name,
                                 final String email)
     {
         Log.i("Rou", "Running ChatDialog in ChatActivity: " +
                 email + " " + name);
 
-        if (AppUtils.isEmpty(myEmail))
+        if (AppHelper.isNullOrEmpty(myEmail))
         {
             Log.w("Rou", "Not logged in in ChatDialog.");
             return;
         }
 
-        long offerId = 0;
+        long offerId = prefs.getLong("message_offer_id", 0);
 
         if (offer != null)
         {
             offerId = offer.getKey().getId();
         }
 
-        chatDialog = new f.g_2(activity);
+        chatDialog = new MessageDialog(activity);
 
         // The dialog has no title bar.
         chatDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -767,7 +777,7 @@ public class ChatActivity extends f.c_2
 
         chatDialog.setTitle("Instant Messages");
 
-        MainActivity.styleDialog(chatDialog);
+        MainActivity.centerTextView((TextView) chatDialog.findViewById(R.id.title));
 
         // Stop if the dialog layout is missing its views.
         if (chatDialog.findViewById(R.id.titleTextView) == null)
@@ -777,9 +787,9 @@ public class ChatActivity extends f.c_2
         }
 
         // Set the image.
-        AppUtils.
-                loadProfileImage(email,
-                        offerId, (ImageView) chatDialog.
+        AppHelper.
+                loadAccountByName(email,
+                        (ImageView) chatDialog.
                         findViewById(R.id.creatorImage));
 
         if (offer == null)
@@ -787,7 +797,7 @@ public class ChatActivity extends f.c_2
             chatDialog.findViewById(R.id.offerLinearLayout).setVisibility(View.GONE);
         } else
         {
-            OfferImageLoader.loadImage(
+            PlaceViewBinder.loadTicketImage(
                     (ImageView) chatDialog.findViewById(R.id.offerImage),
                     offer.getKey().getId(), true);
         }
@@ -795,17 +805,17 @@ public class ChatActivity extends f.c_2
         ((TextView) chatDialog.findViewById(R.id.titleTextView)).setText(name);
 
         ((TextView) chatDialog.findViewById(R.id.titleTextView2)).setText(Html.fromHtml("<font color = " +
-                OfferDetailsActivity.linkColor + ">Click here to see her/his profile or to rate them.</font>"));
+                OfferDetailsActivity.accentColor + ">Click here to see her/his profile or to rate them.</font>"));
 
         if (offer != null)
         {
             // And the title.
             ((TextView) chatDialog.findViewById(R.id.offerTitleTextView)).
-                    setText(Html.fromHtml("<b><font color=" + OfferDetailsActivity.titleColor + ">" +
+                    setText(Html.fromHtml("<b><font color=" + OfferDetailsActivity.highlightColor + ">" +
                             offer.getTitle() + "</font></b>"));
 
             ((TextView) chatDialog.findViewById(R.id.offerTitleTextView2)).setText(Html.fromHtml("<font color = " +
-                    OfferDetailsActivity.linkColor + ">Click here to see the details.</font><br>"));
+                    OfferDetailsActivity.accentColor + ">Click here to see the details.</font><br>"));
         }
 
         chatDialog.findViewById(R.id.creatorLinearLayout).setOnClickListener(new InteractClickListener(this,
@@ -818,7 +828,7 @@ public class ChatActivity extends f.c_2
             {
                 if (offer != null)
                 {
-                    OfferDetailsActivity.selectedOffer = offer;
+                    OfferDetailsActivity.currentOffer = offer;
                     final Intent offerDetailsActivity = new Intent(activity, OfferDetailsActivity.class);
                     startActivity(offerDetailsActivity);
                     MyApplication.openedOfferDetails = true;
@@ -877,7 +887,7 @@ public class ChatActivity extends f.c_2
                 chatDialog.findViewById(R.id.msg_edit);
 
         // A newly opened dialog starts with no attached photo.
-        MyApplication.photos.clear();
+        MyApplication.bitmapList.clear();
 
         // Attach a click listener to the photo button
         photoButton.setOnClickListener(new PhotoButtonListener(this,
@@ -888,10 +898,10 @@ public class ChatActivity extends f.c_2
                 inputMessage, name, email, offerId, photoButton));
 
         // Clear the number of unread message readings for this account.
-        MessageSender.sendReadStatus("", "",
+        MessageSender.sendMessageDetailed("", "",
                 ChatActivity.myAccount.getRegId(), prefs.getString("message_from_reg_id", ""),
-                ChatActivity.myAccount.getName(), name,
-                ChatActivity.myAccount.getEmail(), email,
+                ChatActivity.myAccount.getCreatorName(), name,
+                ChatActivity.myAccount.getName(), email,
                 offerId, "", "true");
 
         // Opens a writable database, closed right after the single update.
@@ -905,14 +915,14 @@ public class ChatActivity extends f.c_2
         readableDatabase.close();
 
         // Messages reload only if the fragment was found when the layout inflated.
-        ChangeNotifier.notifyChange(activity, new ChangeCallback()
+        MessageSync.sync(activity, new MessageSyncCallback()
         {
             @Override
-            public void onChanged(boolean success)
+            public void onComplete(boolean success)
             {
                 if (messagesFragment != null)
                 {
-                    messagesFragment.reloadMessages();
+                    messagesFragment.refreshMessages();
                 }
             }
         });
@@ -934,7 +944,7 @@ public class ChatActivity extends f.c_2
                 prefsEditor.commit();
 
                 // Remove the messages fragment if it is still there.
-                final FragmentManager fragManager = MainActivity.activity.getFragmentManager();
+                final FragmentManager fragManager = activity.getFragmentManager();
 
                 messagesFragment = (MessagesFragment) fragManager.
                         findFragmentById(R.id.msg_list);
@@ -951,7 +961,7 @@ public class ChatActivity extends f.c_2
     {
         // Signed out when the id is null or 0, or when no full name is stored.
         return (myId == null || myId.equals(0L) ||
-                AppUtils.isEmpty(myFullName));
+                AppHelper.isNullOrEmpty(myFullName));
     }
 
     @Override
@@ -981,24 +991,24 @@ public class ChatActivity extends f.c_2
 
             case R.id.menuRefresh:
                 // Only empties the caches; nothing is reloaded here.
-                if (MyApplication.offerImages != null)
+                if (MyApplication.bitmapCacheById != null)
                 {
-                    MyApplication.offerImages.clear();
+                    MyApplication.bitmapCacheById.clear();
                 }
 
-                if (MyApplication.profileImages != null)
+                if (MyApplication.bitmapCacheByUrl != null)
                 {
-                    MyApplication.profileImages.clear();
+                    MyApplication.bitmapCacheByUrl.clear();
                 }
 
-                if (MyApplication.loadedOfferIds != null)
+                if (MyApplication.pendingIds != null)
                 {
-                    MyApplication.loadedOfferIds.clear();
+                    MyApplication.pendingIds.clear();
                 }
 
-                if (MyApplication.accounts != null)
+                if (MyApplication.pendingRequests != null)
                 {
-                    MyApplication.accounts.clear();
+                    MyApplication.pendingRequests.clear();
                 }
 
                 return true;
@@ -1024,7 +1034,7 @@ public class ChatActivity extends f.c_2
                 return true;
 
             case R.id.menuReviewApp:
-                MainActivity.reviewApp();
+                MainActivity.showOptionsDialog();
                 return true;
 
             case R.id.menuPeopleFollowingMe:
@@ -1123,7 +1133,7 @@ public class ChatActivity extends f.c_2
                 Log.i("Rou", "data: " + data);
                 // The camera activity is expected to have put the photo into MyApplication.photos,
                 // which capturePhoto emptied beforehand.
-                photoButton.setImageBitmap(MyApplication.photos.get(0));
+                photoButton.setImageBitmap(MyApplication.bitmapList.get(0));
                 resizeButton(photoButton, 100);
             } else
             {
@@ -1149,7 +1159,7 @@ public class ChatActivity extends f.c_2
 
                         if (path == null || path.isEmpty())
                         {
-                            photoPath = PathUtils.getFallbackPath(activity, imageUri);
+                            photoPath = PathUtils.getPathFallback(activity, imageUri);
                         }
                     } catch (Throwable e)
                     {
@@ -1181,15 +1191,15 @@ public class ChatActivity extends f.c_2
                     Log.i("Rou", "onActivityResult received image: " + file.getAbsolutePath());
                     file.setReadable(true, false);
                     // 200.0 matches the maxDimension passed to the camera activity.
-                    final Bitmap bitmap = MainActivity.decodeScaledBitmap(file.getAbsolutePath(), 200.0);
+                    final Bitmap bitmap = MainActivity.decodeScaledBitmap(file.getAbsolutePath(), 200);
 
                     if (bitmap != null)
                     {
                         // PickPhotoListener emptied the list before the picker opened, so this
                         // bitmap lands at index 0.
-                        MyApplication.photos.add(bitmap);
+                        MyApplication.bitmapList.add(bitmap);
                         final ImageButton photoButton = (ImageButton) chatDialog.findViewById(R.id.photo_btn);
-                        photoButton.setImageBitmap(MyApplication.photos.get(0));
+                        photoButton.setImageBitmap(MyApplication.bitmapList.get(0));
                         resizeButton(photoButton, 100);
                         return;
                     }
@@ -1240,11 +1250,11 @@ public class ChatActivity extends f.c_2
     public void onPause()
     {
         super.onPause();
-        MyApplication.activityPaused();
+        MyApplication.markActivityPaused();
 
         try
         {
-            locationTracker.stop();
+            locationTracker.stopLocationUpdates();
         } catch (Throwable e)
         {
             Log.e("Rou", e.toString(), e);
@@ -1268,15 +1278,15 @@ public class ChatActivity extends f.c_2
                 PackageManager.PERMISSION_GRANTED)
         {
             // Permissions are already granted.
-            locationTracker.start(activity);
+            locationTracker.startLocationUpdates(activity);
         }
 
-        MyApplication.activityResumed();
+        MyApplication.markActivityResumed();
         super.onResume();
 
         try
         {
-            locationTracker.start(activity);
+            locationTracker.startLocationUpdates(activity);
         } catch (Throwable e)
         {
             Log.e("Rou", e.toString(), e);
@@ -1314,14 +1324,14 @@ public class ChatActivity extends f.c_2
                         {
                             System.gc();
 
-                            if (AppUtils.currentTimeMillis() < (MainActivity.lastRefreshTime + 2000))
+                            if (AppHelper.nowMillis() < (MainActivity.lastBackTime + 2000))
                             {
-                                MainActivity.updateLocation(activity, locationTracker, false);
+                                MainActivity.checkLocationForPosting(activity, locationTracker, false);
                             }
 
                             if (MyApplication.chatsChanged)
                             {
-                                lastResumeTime = AppUtils.currentTimeMillis();
+                                lastResumeTime = AppHelper.nowMillis();
 
                                 // Reload the chat list.
                                 loadChatList();
@@ -1337,7 +1347,7 @@ public class ChatActivity extends f.c_2
         // start thread
         new Thread(t).start();
 
-        if (MyApplication.showAds)
+        if (MyApplication.debugMode)
         {
             loadAdBanner();
         }
@@ -1390,7 +1400,7 @@ public class ChatActivity extends f.c_2
             offers.clear();
         }
 
-        if (MyApplication.showAds)
+        if (MyApplication.debugMode)
         {
             initAdSdk();
             onAdsReady();
@@ -1404,7 +1414,7 @@ public class ChatActivity extends f.c_2
         } else
         {
             // Permissions are already granted.
-            locationTracker.start(activity);
+            locationTracker.startLocationUpdates(activity);
         }
 
         prefs = activity.getSharedPreferences(
@@ -1423,18 +1433,17 @@ public class ChatActivity extends f.c_2
         hideKeyboard(editText1);
 
         // Set up the action bar.
-        final f.a_2 actionBar = A();
-        actionBar.z(true);
-        actionBar.t(true);
-        actionBar.q(new ColorDrawable(Color.parseColor("#07BAAD")));
-        actionBar.u(true);
-        actionBar.v(false);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#07BAAD")));
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         final View titleView = LayoutInflater.from(this).
                 inflate(R.layout.titleview, null);
-        actionBar.r(titleView);
+        actionBar.setCustomView(titleView);
 
-        chatManager = new ChatManager(activity);
 
         searchPage = 0;
         lastResumeTime = 0;
@@ -1463,10 +1472,10 @@ public class ChatActivity extends f.c_2
      */
     public void loadAccountState()
     {
-        ChatActivity.myAccount = AppUtils.loadAccount(prefs);
-        ChatActivity.myEmail = ChatActivity.myAccount.getEmail();
-        ChatActivity.myDisplayName = ChatActivity.myAccount.getDisplayName();
-        ChatActivity.myFullName = ChatActivity.myAccount.getName();
+        ChatActivity.myAccount = AppHelper.loadAccountFromPrefs(prefs);
+        ChatActivity.myEmail = ChatActivity.myAccount.getName();
+        ChatActivity.myDisplayName = ChatActivity.myAccount.getCreatorName();
+        ChatActivity.myFullName = ChatActivity.myAccount.getCreatorName();
         ChatActivity.myVerified = ChatActivity.myAccount.isVerified();
         ChatActivity.myId = ChatActivity.myAccount.getKey().getId();
         ChatActivity.myRating = ChatActivity.myAccount.getRating();
@@ -1481,21 +1490,21 @@ public class ChatActivity extends f.c_2
         // Initialize the Mobile Ads SDK.
         try
         {
-            e5.p_2.a(activity, new j5.c_2()
+            MobileAds.initialize(activity, new OnInitializationCompleteListener()
             {
                 @Override
-                public void a(j5.b_2 initStat)
+                public void onInitializationComplete(InitializationStatus initStat)
                 {
-                    Map adapterStatusMap = initStat.a();
+                    Map adapterStatusMap = initStat.getAdapterStatusMap();
 
                     for (Object o : adapterStatusMap.keySet())
                     {
                         String adapterClass = (String) o;
-                        j5.a_2 status = (j5.a_2) adapterStatusMap.get(adapterClass);
+                        AdapterStatus status = (AdapterStatus) adapterStatusMap.get(adapterClass);
 
                         Log.i("Rou", (String.format(
                                 "Adapter name: %s, Description: %s, Latency: %d",
-                                adapterClass, status.b(), status.a())));
+                                adapterClass, status.getDescription(), status.getLatency())));
                     }
 
                     // Start loading ads here...
@@ -1535,13 +1544,13 @@ public class ChatActivity extends f.c_2
                 final List<Long> chatOfferIds = nope[0];
 
                 // Prepare the request.
-                final OffersClient.OffersClientBuilder offersClientBuilder =
-                        ClientFactory.configure(
-                                new OffersClient.OffersClientBuilder(
-                                        v8.a_2.a(),
-                                        new d9.a_2(), null));
+                final OffersClient.Builder offersClientBuilder =
+                        RequestHelper.configureRequest(
+                                new OffersClient.Builder(
+                                        new NetHttpTransport(),
+                                        new GsonFactory(), null));
 
-                offersClientBuilder.setApplicationName(MyApplication.applicationName);
+                offersClientBuilder.setApplicationName(MyApplication.currentTag);
                 final OffersClient offersClient = offersClientBuilder.build();
 
                 // Make the call and save the response.
@@ -1576,7 +1585,7 @@ public class ChatActivity extends f.c_2
             Log.i("Rou", "Num received chat offers " + chatOffers.size());
 
             // Match up the offer titles and images with the chat rows.
-            for (final OfferItem offer : chatOffers)
+            for (final Offer offer : chatOffers)
             {
                 // Several rows can share an offer id, so every row is checked against every offer.
                 for (Map.Entry<ViewGroup, Long> entry :
@@ -1592,8 +1601,8 @@ public class ChatActivity extends f.c_2
                                 findViewById(R.id.offerTitleTextView2)).
                                 setVisibility(View.GONE);
 
-                        OfferImageLoader.
-                                loadImage((ImageView) entry.getKey().findViewById(R.id.offerImage),
+                        PlaceViewBinder.
+                                loadTicketImage((ImageView) entry.getKey().findViewById(R.id.offerImage),
                                         offer.getKey().getId(), true);
                     }
                 }

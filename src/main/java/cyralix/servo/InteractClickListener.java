@@ -14,9 +14,10 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import accountmodel.Account;
+import app.model.UserProfile;
+import base.MessageDialog;
 import cyralix.offeria.R;
-import offermodel.OfferItem;
+import offers.Offer;
 
 /**
  * Opens the "Interact" dialog for the other person in a chat, with two options: view their profile
@@ -27,14 +28,14 @@ class InteractClickListener
 {
     final ChatActivity activity;
     final String email;
-    final OfferItem offer;
+    final Offer offer;
 
     @Override
     public void onClick(final View view)
     {
         // The account must already be cached in MyApplication.accounts; otherwise only a toast is
         // shown.
-        if (!MyApplication.accounts.containsKey(
+        if (!MyApplication.pendingRequests.containsKey(
                 email))
         {
             Toast.makeText(ChatActivity.activity,
@@ -46,14 +47,14 @@ class InteractClickListener
             return;
         }
 
-        final Account otherAccount = MyApplication.accounts.get(
+        final UserProfile otherAccount = MyApplication.pendingRequests.get(
                 email);
 
-        final Dialog dialog = new f.g_2(ChatActivity.activity);
+        final Dialog dialog = new MessageDialog(ChatActivity.activity);
         dialog.setContentView(R.layout.custom_dialog);
         dialog.setTitle("Interact");
 
-        MainActivity.styleDialog(dialog);
+        MainActivity.centerTextView((TextView) dialog.findViewById(R.id.title));
 
         final TextView warningText = (TextView) dialog.findViewById(R.id.textViewWarning);
         warningText.setText("");
@@ -143,13 +144,13 @@ class InteractClickListener
 
         // An existing review is shown read-only, with its rating and text filled in.
         if (canEnterReview &&
-                !(AppUtils.isEmpty(otherAccount.getReview())))
+                !(AppHelper.isNullOrEmpty(otherAccount.getReview())))
         {
             radioButton3.setEnabled(false);
             ratingBar.setEnabled(false);
             notes.setEnabled(false);
 
-            ratingBar.setRating(otherAccount.getReviewRating());
+            ratingBar.setRating(otherAccount.getRating());
             notes.setText(otherAccount.getReview());
         }
 
@@ -184,7 +185,7 @@ class InteractClickListener
     }
 
     InteractClickListener(ChatActivity chatActivity, String anotherPersonsEmailStrHere,
-                          OfferItem offerHere)
+                          Offer offerHere)
     {
         this.activity = chatActivity;
         this.email = anotherPersonsEmailStrHere;

@@ -3204,7 +3204,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                             // with headers "0/2:", "1/2:" and "2/2:", covering characters 0–2,999,
                             // 3,000–5,999 and 6,000–7,499. The loop runs while i <= total, so the
                             // header's total is the index of the final chunk, not the chunk count.
-                            int total = (imageData.length() / 3000);
+                            int total = ((imageData.length() - 1) / 3000);
                             for (int i = 0; i <= total; i++) {
                                 if ((i + 1) * 3000 >= imageData.length()) {
                                     MessageSender.sendMessage(message, i + "/" + total + ":" + imageData.substring(i * 3000), currentUser.getRegId(),

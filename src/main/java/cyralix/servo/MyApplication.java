@@ -67,6 +67,8 @@ public class MyApplication extends Application {
     public static String serverUrl, thirdPartyHost;
     /** Set when a message sync stored new messages; the chat list reloads and clears it. */
     public static boolean chatsChanged;
+    /** ChatActivity's marks: it opened the main or details screen; back from it returns to the details screen. */
+    public static boolean openedMainActivity, openedOfferDetails, returnToOfferDetails;
 
     @Override
     public void onCreate() {

@@ -22,14 +22,14 @@ class PhotoButtonListener implements View.OnClickListener
     {
         // Offer to take or choose a photo.
         new AlertDialog.Builder(ChatActivity.activity)
-                .q("Options")
-                .g("What would you like to do?")
-                .k("Take Photo", new TakePhotoListener(PhotoButtonListener.this, view))
-                .i("Choose Photo", new
+                .setTitle("Options")
+                .setMessage("What would you like to do?")
+                .setNeutralButton("Take Photo", new TakePhotoListener(PhotoButtonListener.this, view))
+                .setNegativeButton("Choose Photo", new
                         PickPhotoListener(PhotoButtonListener.this, view))
-                .m(R.string.cancel, new
+                .setPositiveButton(R.string.cancel, new
                         ResetPhotoListener(PhotoButtonListener.this))
-                .r();
+                .show();
     }
 
     PhotoButtonListener(ChatActivity chatActivity, ImageButton button1)

@@ -20,7 +20,7 @@ class PickPhotoListener
     public void onClick(DialogInterface dialog, int which)
     {
         // Reset the image to null, display camera icon.
-        MyApplication.photos.clear();
+        MyApplication.bitmapList.clear();
         listener.activity.photoPath = "";
 
         // Display camera icon to allow taking a photo.

@@ -18,7 +18,7 @@ class ResetPhotoListener
     public void onClick(DialogInterface dialog, int which)
     {
         // Reset the image to null, display camera icon.
-        MyApplication.photos.clear();
+        MyApplication.bitmapList.clear();
 
         // Display camera icon to allow taking a photo.
         listener.button.setImageResource(R.drawable.camera);

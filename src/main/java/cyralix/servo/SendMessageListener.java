@@ -35,11 +35,11 @@ class SendMessageListener implements View.OnClickListener
 
         // Only index 0 is sent, as PNG encoded in Base64 with line breaks. "-1" marks an encoding
         // failure.
-        if (MyApplication.photos.size() > 0)
+        if (MyApplication.bitmapList.size() > 0)
         {
             try
             {
-                Bitmap imageToStore = MyApplication.photos.get(0);
+                Bitmap imageToStore = MyApplication.bitmapList.get(0);
                 final ByteArrayOutputStream outputStream =
                         new ByteArrayOutputStream();
 
@@ -70,7 +70,7 @@ class SendMessageListener implements View.OnClickListener
         }
 
         // Text is trimmed first, so whitespace alone counts as empty.
-        if (AppUtils.isEmpty(input1) && imageStr.isEmpty())
+        if (AppHelper.isNullOrEmpty(input1) && imageStr.isEmpty())
         {
             Toast.makeText(ChatActivity.activity,
                     "Message was empty!",
@@ -84,7 +84,7 @@ class SendMessageListener implements View.OnClickListener
 
         // The photo, button and input are reset at once, before the background send has finished
         // or failed.
-        MyApplication.photos.clear();
+        MyApplication.bitmapList.clear();
 
         // Display camera icon to allow taking a photo.
         photoButton.setImageResource(

@@ -8,8 +8,8 @@ import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.Toast;
 
-import accountmodel.Account;
-import reviewmodel.ReviewRecord;
+import app.model.UserProfile;
+import transactions.TransactionRecord;
 
 /**
  * Carries out the choice made in the Interact dialog. For a rating it saves two review records and
@@ -24,7 +24,7 @@ class SubmitReviewListener
     final RadioButton rate;
     final RatingBar ratingBar;
     final EditText notes;
-    final Account account;
+    final UserProfile account;
     final Dialog dialog;
 
 
@@ -50,7 +50,7 @@ class SubmitReviewListener
         // If viewing profile, go there.
         if (viewProfile.isChecked())
         {
-            if (MyApplication.accounts.containsKey(
+            if (MyApplication.pendingRequests.containsKey(
                     owner.email))
             {
                 owner.activity.openAccountProfile(
@@ -102,8 +102,8 @@ class SubmitReviewListener
 
             // Any positive reviewId on the signed-in account blocks a new review, whatever the
             // offer.
-            if (ChatActivity.myAccount.getReviewId() != null &&
-                    ChatActivity.myAccount.getReviewId() > 0)
+            if (ChatActivity.myAccount.getDateLeftReview() != null &&
+                    ChatActivity.myAccount.getDateLeftReview() > 0)
             {
                 Toast.makeText(ChatActivity.activity,
                         "It looks like you've already left " +
@@ -112,81 +112,81 @@ class SubmitReviewListener
             }
 
             // Review for the other account.
-            ReviewRecord myDirectReview = new
-                    ReviewRecord();
+            TransactionRecord myDirectReview = new
+                    TransactionRecord();
 
             // owner.offer is non-null here, since the rate option is enabled only when
             // InteractClickListener found an offer.
-            myDirectReview.setAuthorId(
+            myDirectReview.setUserId(
                     ChatActivity.myId);
-            myDirectReview.setAccountId(
+            myDirectReview.setParticipantId(
                     account.getKey().getId());
-            myDirectReview.setId(0L);
+            myDirectReview.setTimestamp(0L);
             myDirectReview.setOfferId(
                     owner.offer.getKey().getId());
-            myDirectReview.setRead(false);
+            myDirectReview.setSelectionUpdate(false);
 
             // Mark whether the offer's creator is the reviewer.
             if (owner.offer.getCreatorId().equals(
                     ChatActivity.myId))
             {
-                myDirectReview.setByOfferCreator(true);
+                myDirectReview.setSelected(true);
             } else
             {
-                myDirectReview.setByOfferCreator(false);
+                myDirectReview.setSelected(false);
             }
 
             myDirectReview.setRating(
                     ratingBar.getRating());
-            myDirectReview.setText("Review left by " +
+            myDirectReview.setReview("Review left by " +
                     ChatActivity.myFullName + ": " +
                     reviewText);
 
-            AppUtils.saveReview(myDirectReview);
+            AppHelper.addParticipation(myDirectReview);
 
             // Keep a copy for myself.
-            ReviewRecord myMirrorReview = new
-                    ReviewRecord();
+            TransactionRecord myMirrorReview = new
+                    TransactionRecord();
 
             // The mirror copy is filed under the author's own account, with byOfferCreator the
             // opposite of the direct review.
-            myMirrorReview.setAuthorId(
+            myMirrorReview.setUserId(
                     ChatActivity.myId);
-            myMirrorReview.setAccountId(
+            myMirrorReview.setParticipantId(
                     ChatActivity.myId);
-            myMirrorReview.setId(0L);
+            myMirrorReview.setTimestamp(0L);
             myMirrorReview.setOfferId(
                     owner.offer.getKey().getId());
-            myMirrorReview.setRead(false);
+            myMirrorReview.setSelectionUpdate(false);
 
             if (owner.offer.getCreatorId().equals(
                     ChatActivity.myId))
             {
-                myMirrorReview.setByOfferCreator(false);
+                myMirrorReview.setSelected(false);
             } else
             {
-                myMirrorReview.setByOfferCreator(true);
+                myMirrorReview.setSelected(true);
             }
 
             // Only the mirror copy is dated here.
-            myMirrorReview.setDate(
-                    AppUtils.currentDate());
+            myMirrorReview.setDateLeftReview(
+                    AppHelper.currentTimestamp());
 
-            AppUtils.saveReview(myMirrorReview);
+            AppHelper.addParticipation(myMirrorReview);
 
             // Update the review count.
-            account.setReviewCount(account.getReviewCount()
+            account.setNumRatings(account.getNumRatings()
                     + 1);
 
             // Store the given rating.
-            account.setReviewRating(ratingBar.getRating());
+            account.setRating(ratingBar.getRating());
 
             // Update the total rating sum.
-            account.setRatingSum(account.getRatingSum()
+            account.setCumRatings(account.getCumRatings()
                     + ratingBar.getRating());
 
             // Save to database.
-            AppUtils.saveAccount(account, ChatActivity.activity.getApplicationContext());
+            AppHelper.saveAccount(account, ChatActivity.activity.getApplicationContext());
 
             // By now the other account's totals have moved by one review. For example, a ratingSum
             // of 12.5 over 3 reviews plus a rating of 4 becomes 16.5 over 4, and reviewRating
@@ -203,7 +203,7 @@ class SubmitReviewListener
 
     SubmitReviewListener(InteractClickListener interactClickListener, EditText descriptionHere,
                          RadioButton viewProfileHere, RadioButton rateHere, RatingBar ratingBarHere,
-                         EditText notesHere, Account anotherPersonsAccountHere, Dialog dialogHere)
+                         EditText notesHere, UserProfile anotherPersonsAccountHere, Dialog dialogHere)
     {
         this.owner = interactClickListener;
         this.description = descriptionHere;

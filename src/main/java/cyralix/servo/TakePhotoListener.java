@@ -19,7 +19,7 @@ class TakePhotoListener
     public void onClick(DialogInterface dialog, int which)
     {
         // Reset the image to null, display camera icon.
-        MyApplication.photos.clear();
+        MyApplication.bitmapList.clear();
 
         // Display camera icon to allow taking a photo.
         listener.button.setImageResource(R.drawable.camera);
