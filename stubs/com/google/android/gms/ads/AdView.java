@@ -1,7 +1,7 @@
 /**
  * Stand-in for Google Mobile Ads' AdView, a banner view. No ad network is reached: loadAd fills the banner with a
  * plain "Ad" placeholder of the set size and, on the main thread afterwards, tells the listener it loaded (served by
- * MobileAds.PLACEHOLDER_ADAPTER). As the real one, it needs the ad size and ad unit id first.
+ * MobileAds.PLACEHOLDER_ADAPTER, whose response info it has at once). As the real one, it needs the ad size and ad unit id first.
  */
 package com.google.android.gms.ads;
 
@@ -49,8 +49,8 @@ public final class AdView extends TextView {
         setBackgroundColor(Color.rgb(255, 236, 179));
         setMinimumWidth(Math.round(adSize.width * density));
         setMinimumHeight(Math.round(adSize.height * density));
+        responseInfo = new ResponseInfo(MobileAds.PLACEHOLDER_ADAPTER);
         new Handler(Looper.getMainLooper()).post(() -> {
-            responseInfo = new ResponseInfo(MobileAds.PLACEHOLDER_ADAPTER);
             if (adListener != null) adListener.onAdLoaded();
         });
     }
