@@ -1904,6 +1904,8 @@ public class MainActivity2 extends Fragment implements AdListener{
 		}
 
 		AppHelper.loadAccountByName(email, (ImageView)chatThread.findViewById(R.id.creatorImage));
+		// The row layout's offer part is ChatActivity's (it loads the offers); the main screen's rows have none.
+		chatThread.findViewById(R.id.offerLinearLayout).setVisibility(View.GONE);
 
         ((TextView)chatThread.findViewById(R.id.account1)).setText(accountName);
 		String textMeta = "" + msgCount + " total message(s)";

@@ -167,7 +167,13 @@ public class ChatActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.menuChatList);
         ShadowLooper.idleMainLooper();
-        assertEquals(2, ((ViewGroup) main.findViewById(R.id.container)).getChildCount());
+        ViewGroup mainRows = main.findViewById(R.id.container);
+        assertEquals(2, mainRows.getChildCount());
+        mainRows.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Bob", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.titleTextView));
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
 
         ChatActivity activity = openChat();
         ViewGroup rows = activity.findViewById(R.id.container);
