@@ -626,7 +626,7 @@ public class ChatActivity extends HostActivity
     // Shows or hides the progress spinner.
     private void showProgress(final boolean show)
     {
-        activity.setLoading(show);
+        activity.setSupportProgressBarIndeterminateVisibility(show);
 
         final ProgressBar mProgressView = (ProgressBar)
                 findViewById(R.id.progress_spinner);

@@ -130,19 +130,21 @@ public class ChatActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Types the text and presses send; the chunks go out on their own thread, which this waits for. */
-    private void send(Dialog dialog, String text) throws Exception {
+    /** Types the text and presses send (the chunks go out on their own thread). */
+    private void send(Dialog dialog, String text) {
         ((TextView) dialog.findViewById(R.id.msg_edit)).setText(text);
-        int before = Thread.activeCount();
         dialog.findViewById(R.id.send_btn).performClick();
-        for (int i = 0; i < 100 && Thread.activeCount() > before; i++) Thread.sleep(50);
         ShadowLooper.idleMainLooper();
     }
 
-    /** The messages the server keeps for that recipient. */
-    private JsonArray serverMessages(String email) throws Exception {
-        try (InputStream in = new URL(server.getUrl() + "/messages?email=" + email).openStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("items");
+    /** The messages the server keeps for that recipient, once there are at least count of them (5 s at most). */
+    private JsonArray serverMessages(String email, int count) throws Exception {
+        for (int wait = 0; ; wait++) {
+            try (InputStream in = new URL(server.getUrl() + "/messages?email=" + email).openStream()) {
+                JsonArray items = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("items");
+                if (items.size() >= count || wait == 100) return items;
+            }
+            Thread.sleep(50);
         }
     }
 
@@ -237,7 +239,7 @@ public class ChatActivityTest {
         send(dialog, "  Is the bike still available?  ");
         assertEquals("", text(dialog.getWindow().getDecorView(), R.id.msg_edit));
         assertTrue(MyApplication.bitmapList.isEmpty());
-        JsonArray relayed = serverMessages(ALAN);
+        JsonArray relayed = serverMessages(ALAN, 1);
         assertEquals(1, relayed.size());
         String image = relayed.get(0).getAsJsonObject().get("img").getAsString();
         assertFalse(image.isEmpty());
@@ -317,7 +319,7 @@ public class ChatActivityTest {
         thread(ADA, ALAN, "Alan Turing", "alan-reg", bikeId, 1000, 0);
         send(openThread(openChat(), 0), "   ");
         assertEquals("Message was empty!", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, serverMessages(ALAN).size());
+        assertEquals(0, serverMessages(ALAN, 0).size());
         assertEquals(0, count(DataProvider.getMessagesUri(), null));
     }
 
@@ -335,7 +337,7 @@ public class ChatActivityTest {
             if (item.msg.matches("\\d+/\\d+ .*")) chunks.add(item.msg);
         }
         assertEquals(Arrays.asList("0/1 ", "1/1 Here it is"), chunks);
-        JsonArray relayed = serverMessages(ALAN);
+        JsonArray relayed = serverMessages(ALAN, 1);
         assertEquals(1, relayed.size());
         assertEquals(image, relayed.get(0).getAsJsonObject().get("img").getAsString());
     }
@@ -352,7 +354,7 @@ public class ChatActivityTest {
         Dialog dialog = openThread(activity, 0);
         assertEquals(View.GONE, dialog.findViewById(R.id.offerLinearLayout).getVisibility());
         send(dialog, "Still there?");
-        assertEquals(999999, serverMessages(ALAN).get(0).getAsJsonObject().get("message_offer_id").getAsLong());
+        assertEquals(999999, serverMessages(ALAN, 1).get(0).getAsJsonObject().get("message_offer_id").getAsLong());
     }
 
     @Test
