@@ -1904,6 +1904,8 @@ public class MainActivity2 extends Fragment implements AdListener{
 		}
 
 		AppHelper.loadAccountByName(email, (ImageView)chatThread.findViewById(R.id.creatorImage));
+		// The row layout's offer part is ChatActivity's (it loads the offers); the main screen's rows have none.
+		chatThread.findViewById(R.id.offerLinearLayout).setVisibility(View.GONE);
 
         ((TextView)chatThread.findViewById(R.id.account1)).setText(accountName);
 		String textMeta = "" + msgCount + " total message(s)";
@@ -3208,7 +3210,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                             // with headers "0/2:", "1/2:" and "2/2:", covering characters 0–2,999,
                             // 3,000–5,999 and 6,000–7,499. The loop runs while i <= total, so the
                             // header's total is the index of the final chunk, not the chunk count.
-                            int total = (imageData.length() / 3000);
+                            int total = ((imageData.length() - 1) / 3000);
                             for (int i = 0; i <= total; i++) {
                                 if ((i + 1) * 3000 >= imageData.length()) {
                                     MessageSender.sendMessage(message, i + "/" + total + ":" + imageData.substring(i * 3000), currentUser.getRegId(),
