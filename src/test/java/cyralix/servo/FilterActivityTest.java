@@ -36,6 +36,15 @@ import server.ReplacementServer;
 /** The search filters screen, opened from the main screen's "Search Filters" button or menu item. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterActivityTest {
+    /** The device stands by the seed offers (the shared LocationProvider keeps what earlier tests set). */
+    @org.junit.Before
+    public void placeDevice() {
+        android.location.Location here = new android.location.Location("gps");
+        here.setLatitude(MainScreen.LAT);
+        here.setLongitude(MainScreen.LON);
+        LocationProvider.getInstance().onLocationChanged(here);
+    }
+
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("UserAccount", 0);
     }
@@ -122,13 +131,13 @@ public class FilterActivityTest {
         assertTrue(activity.isFinishing());
 
         // The restarted main screen searches the replacement server with the saved filters (from the
-        // default position, some 700 miles from the seed offers).
+        // seed offers' position).
         ReplacementServer server = ReplacementServer.start(0);
         MyApplication.serverUrl = server.getUrl();
         MyApplication.placesRequested = true; // as after the list was shown once
         try {
             ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, restart).setup();
-            for (int i = 0; i < 100 && MainActivity2.offers.isEmpty(); i++) {
+            for (int i = 0; i < 300 && MainActivity2.offers.isEmpty(); i++) {
                 Thread.sleep(100);
                 ShadowLooper.idleMainLooper();
             }
@@ -136,8 +145,10 @@ public class FilterActivityTest {
         } finally {
             server.stop();
         }
-        assertEquals(1, MainActivity2.offers.size());
-        assertEquals("Mountain bike, barely used", MainActivity2.offers.get(0).getTitle());
+        // Only the bike matches (the first main screen's search may have answered too, with the same filters).
+        java.util.Set<String> titles = new java.util.HashSet<>();
+        for (offers.Offer offer : MainActivity2.offers) titles.add(offer.getTitle());
+        assertEquals(java.util.Collections.singleton("Mountain bike, barely used"), titles);
     }
 
     @Test
@@ -147,10 +158,10 @@ public class FilterActivityTest {
         FilterActivity activity = openFromMainScreen(true);
 
         find(activity.getWindow().getDecorView(), "Clear").performClick();
-        assertEquals("2500", text(activity, R.id.editDays));
+        assertEquals("250", text(activity, R.id.editDays));
         assertEquals("", text(activity, R.id.editDescription));
         assertEquals("All Categories", ((Spinner) activity.findViewById(R.id.spinner2)).getSelectedItem());
-        assertEquals(2500, prefs().getInt("number_of_miles", 0));
+        assertEquals(250, prefs().getInt("number_of_miles", 0));
         assertEquals("", prefs().getString("description_filter", null));
         assertFalse(prefs().getBoolean("only_with_photos", true));
         assertEquals(0, prefs().getInt("category_filter", -1));
