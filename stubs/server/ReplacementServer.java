@@ -85,6 +85,21 @@ public class ReplacementServer {
         // The chat relay (MessageSender) and the messages MessageSync fetches
         handle("/send", this::relayMessage);
         handle("/messages", this::listMessages);
+        // Third-party offer and place APIs (Retailers), with their picture hosts
+        Retailers retailers = new Retailers("stubs/server/catalogue.json");
+        handle("/svcs.ebay.com/services/search/FindingService/v1", retailers::ebaySearch);
+        handle("/open.api.ebay.com/shopping", retailers::ebayItem);
+        handle("/app.ticketmaster.com/discovery/v2/events.json", retailers::ticketmaster);
+        handle("/api.walmartlabs.com/v1/search", retailers::walmart);
+        handle("/developer.api.walmart.com/api-proxy/service/affil/product/v2/search", retailers::walmart);
+        handle("/webservices.amazon.com/onca/xml", retailers::amazon);
+        handle("/api.jcpenney.com/v1/search", retailers::jcpenney);
+        handle("/productsearch.linksynergy.com/productsearch", retailers::rakuten);
+        handle("/maps.google.com/maps/api/geocode/json", retailers::geocode);
+        for (String host : new String[]{"i.ebayimg.com", "s1.ticketm.net", "i5.walmartimages.com",
+                "images-na.ssl-images-amazon.com", "jcpenney.scene7.com", "images.rakuten.com"}) {
+            handle("/" + host + "/", this::picture);
+        }
     }
 
     /**
@@ -522,7 +537,7 @@ public class ReplacementServer {
         return URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), StandardCharsets.UTF_8);
     }
 
-    private static Map<String, String> query(HttpExchange exchange) {
+    static Map<String, String> query(HttpExchange exchange) {
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
         if (raw == null) return query;

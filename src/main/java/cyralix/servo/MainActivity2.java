@@ -684,6 +684,7 @@ public class MainActivity2 extends Fragment implements AdListener{
         offer.setTimestamp(AppHelper.currentTimestamp());
         offer.setViews(0L);
         offer.setStatus(450);
+        offer.setType(400);
         offer.setParentId(-1L);
         offer.setUserName(currentUserName);
         offer.setMemberName(memberName);
@@ -2517,7 +2518,7 @@ public class MainActivity2 extends Fragment implements AdListener{
     public InputStream openConnection2(String urlP, String authorization) throws IOException {
         InputStream input = null;
 
-        URL url = new URL(urlP);
+        URL url = new URL(AppHelper.mapUrl(urlP));
 
         URLConnection con = url.openConnection();
         con.setConnectTimeout(5000); //set the connect timeout
@@ -2563,8 +2564,8 @@ public class MainActivity2 extends Fragment implements AdListener{
 
 
         try {
-            // A non-https URL fails this cast, and the catch below makes the method return null.
-            HttpsURLConnection httpsConnection = (HttpsURLConnection) con;
+            // A URL other than http(s) fails this cast, and the catch below makes the method return null.
+            HttpURLConnection httpsConnection = (HttpURLConnection) con;
             //set to GET
             httpsConnection.setRequestMethod("GET");
             if (!AppHelper.isNullOrEmpty(authorization)) {

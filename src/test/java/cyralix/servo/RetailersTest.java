@@ -1,0 +1,119 @@
+package cyralix.servo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Address;
+import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import cyralix.offeria.R;
+import offers.Offer;
+import tickets.TicketResponse;
+
+/** The retailer jobs: a retailer channel's items, geocoding, and retailer photos on an offer's screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RetailerScreen.KnownPlaces.class)
+public class RetailersTest extends RetailerScreen {
+    @Test
+    public void retailerChannelListsItsItemsOnceThenNoMoreResultsOnTheNextPage() throws Exception {
+        clearOffers();
+        server.storage.put("Offer", JsonParser.parseString("{\"title\": \"Walmart\", \"type\": 500, \"status\": 500, \"isRetailer\": true,"
+                + " \"accessToken\": \"wm-token\", \"creatorId\": \"77\", \"latitude\": 47.674, \"longitude\": -122.12}").getAsJsonObject(), null);
+        long t0 = System.currentTimeMillis();
+        signIn();
+        MyApplication.flagP = true; // the list is showing, as after a search from the filter screen
+        startMain().onRetrievePlaces(null);
+        waitFor("the channel", () -> titles().contains("Walmart"));
+        System.out.println("T A channel " + (System.currentTimeMillis() - t0));
+        ListView list = activity.findViewById(R.id.PlacesList);
+        shadowOf(list).performItemClick(list.getHeaderViewsCount());
+        waitFor("the retailer's items", () -> MainActivity2.offers.size() == 8 && list.getAdapter().getCount() == 8);
+        System.out.println("T A items " + (System.currentTimeMillis() - t0));
+        assertTrue(titles().containsAll(List.of("LED desk lamp", "Yoga mat", "Bluetooth speaker")));
+        assertEquals("https://www.walmart.com/ip/3101?affp1=offeria", MainActivity2.offers.get(0).getUrl());
+        assertEquals("Walmart's offerings:", ((TextView) activity.findViewById(R.id.PlacesListLabel)).getText().toString());
+
+        list.setSelection(7);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println("T scroll " + list.getLastVisiblePosition() + " " + list.getFooterViewsCount() + " " + list.getAdapter().getCount() + " " + MyApplication.loadingMore + " " + list.isShown() + " " + list.getHeight()+ " " + list.getChildCount());
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor("the next page", () -> "No more results!".equals(ShadowToast.getTextOfLatestToast()));
+        System.out.println("T A next " + (System.currentTimeMillis() - t0));
+        assertEquals(8, MainActivity2.offers.size());
+    }
+
+    @Test
+    public void offersAreGeocodedAndTheDefaultZipCodeSetsTheSearchPosition() throws Exception {
+        KnownPlaces.places.put("94043", address(37.4220, -122.0841));
+        clearOffers();
+        server.storage.put("Offer", JsonParser.parseString("{\"title\": \"Garden chairs\", \"type\": 400, \"status\": 0, \"bidCount\": 0,"
+                + " \"price\": 40.0, \"latitude\": 37.43, \"longitude\": -122.09}").getAsJsonObject(), null);
+        signIn();
+        prefs().putString("default_zipcode", "94043").putInt("number_of_miles", 50).commit();
+        MainActivity2 main = startMain();
+        main.onRetrievePlaces(null);
+        long t0 = System.currentTimeMillis();
+        waitFor("the offers near 94043", () -> titles().contains("Garden chairs"));
+
+        System.out.println("T listed " + (System.currentTimeMillis() - t0));
+        main.new OffersLoadTask().execute("https://svcs.ebay.com/services/search/FindingService/v1?OPERATION-NAME=findItemsAdvanced&keywords=kitchen").get();
+        waitFor("the eBay items geocoded", () -> MainActivity2.offers.stream().allMatch(o -> o.getLatitude() != null));
+        System.out.println("T geocoded " + (System.currentTimeMillis() - t0));
+        Offer skillet = MainActivity2.offers.stream().filter(o -> "Cast iron skillet".equals(o.getTitle())).findFirst().get();
+        Offer mugs = MainActivity2.offers.stream().filter(o -> "Ceramic coffee mug set".equals(o.getTitle())).findFirst().get();
+        assertEquals(41.8858, skillet.getLatitude(), 1e-4);
+        assertEquals(37.4220, mugs.getLatitude(), 1e-4);
+        waitFor("the rows' distances", () -> rows().stream().noneMatch(r -> r.contains("unavailable")) && rows().size() == MainActivity2.offers.size());
+    }
+
+    @Test
+    public void anEbayDealShowsItsPicturesAndConditionAndAnEventItsWideImages() throws Exception {
+        Offer deal = new Offer().setType(400).setLatitude(47.674f).setLongitude(-122.12f).setTitle("LED desk lamp").setUrl("https://www.ebay.com/itm/3101").setItemId(3101L)
+                .setImageUrl("https://i.ebayimg.com/thumbs/images/g/3101-0.jpg");
+        deal.set("saveAmount", 5L);
+        assertEquals(List.of("https://i.ebayimg.com/images/g/3101-0.jpg", "https://i.ebayimg.com/images/g/3101-1.jpg",
+                "https://i.ebayimg.com/images/g/3101-2.jpg"), photosOf(deal));
+        assertEquals("Used: Dimmable desk lamp with a flexible arm and USB port.", deal.get("conditionDescription"));
+        assertEquals("Home", deal.getCategory());
+
+        Offer event = new Offer().setType(417).setLatitude(36.974f).setLongitude(-122.03f).setTitle("Jazz at the Pier").setUrl("https://www.ticketmaster.com/event/G5vYZ4kLq2").setId("G5vYZ4kLq2");
+        assertEquals(List.of("https://s1.ticketm.net/dam/a/G5vYZ4kLq2/1024.jpg"), photosOf(event));
+
+        Offer item = new Offer().setType(400).setLatitude(47.674f).setLongitude(-122.12f).setTitle("Yoga mat").setUrl("https://www.amazon.com/dp/B000003106")
+                .setImageUrls("https://images-na.ssl-images-amazon.com/images/I/3106-0.jpg https://images-na.ssl-images-amazon.com/images/I/3106-1.jpg ");
+        assertEquals(List.of("https://images-na.ssl-images-amazon.com/images/I/3106-0.jpg",
+                "https://images-na.ssl-images-amazon.com/images/I/3106-1.jpg"), photosOf(item));
+    }
+
+    /** Opens the offer's screen as a row tap does and gives the picture URLs of its photo rows. */
+    private List<String> photosOf(Offer offer) throws InterruptedException {
+        OfferDetailsActivity.currentOffer = offer;
+        OfferDetailsActivity details = Robolectric.buildActivity(OfferDetailsActivity.class,
+                new Intent().putExtra("hard_start", true)).setup().get();
+        waitFor("the photos", () -> !details.photos.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        List<String> urls = new ArrayList<>();
+        for (TicketResponse photo : details.photos) urls.add(photo.getUrl().replace("EBAYPICTURE", "").trim());
+        return urls;
+    }
+}
