@@ -54,6 +54,7 @@ abstract class RetailerScreen {
         MyApplication.serverUrl = MyApplication.thirdPartyHost = server.getUrl();
         KnownPlaces.places.clear();
         MainActivity2.offers.clear();
+        MyApplication.placesRequested = false;
         Location here = new Location("gps");
         here.setLatitude(47.6740);
         here.setLongitude(-122.1215);
@@ -102,6 +103,8 @@ abstract class RetailerScreen {
     @After
     public void stopServer() {
         if (screen != null) screen.pause().stop().destroy();
+        MyApplication.flagP = false;
+        MyApplication.thirdPartyHost = "";
         server.stop();
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Address;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -16,8 +15,6 @@ import com.google.gson.JsonParser;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,26 +36,21 @@ public class RetailersTest extends RetailerScreen {
         clearOffers();
         server.storage.put("Offer", JsonParser.parseString("{\"title\": \"Walmart\", \"type\": 500, \"status\": 500, \"isRetailer\": true,"
                 + " \"accessToken\": \"wm-token\", \"creatorId\": \"77\", \"latitude\": 47.674, \"longitude\": -122.12}").getAsJsonObject(), null);
-        long t0 = System.currentTimeMillis();
         signIn();
         MyApplication.flagP = true; // the list is showing, as after a search from the filter screen
         startMain().onRetrievePlaces(null);
         waitFor("the channel", () -> titles().contains("Walmart"));
-        System.out.println("T A channel " + (System.currentTimeMillis() - t0));
         ListView list = activity.findViewById(R.id.PlacesList);
         shadowOf(list).performItemClick(list.getHeaderViewsCount());
         waitFor("the retailer's items", () -> MainActivity2.offers.size() == 8 && list.getAdapter().getCount() == 8);
-        System.out.println("T A items " + (System.currentTimeMillis() - t0));
         assertTrue(titles().containsAll(List.of("LED desk lamp", "Yoga mat", "Bluetooth speaker")));
         assertEquals("https://www.walmart.com/ip/3101?affp1=offeria", MainActivity2.offers.get(0).getUrl());
         assertEquals("Walmart's offerings:", ((TextView) activity.findViewById(R.id.PlacesListLabel)).getText().toString());
 
         list.setSelection(7);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.out.println("T scroll " + list.getLastVisiblePosition() + " " + list.getFooterViewsCount() + " " + list.getAdapter().getCount() + " " + MyApplication.loadingMore + " " + list.isShown() + " " + list.getHeight()+ " " + list.getChildCount());
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor("the next page", () -> "No more results!".equals(ShadowToast.getTextOfLatestToast()));
-        System.out.println("T A next " + (System.currentTimeMillis() - t0));
         assertEquals(8, MainActivity2.offers.size());
     }
 
@@ -72,13 +64,10 @@ public class RetailersTest extends RetailerScreen {
         prefs().putString("default_zipcode", "94043").putInt("number_of_miles", 50).commit();
         MainActivity2 main = startMain();
         main.onRetrievePlaces(null);
-        long t0 = System.currentTimeMillis();
         waitFor("the offers near 94043", () -> titles().contains("Garden chairs"));
 
-        System.out.println("T listed " + (System.currentTimeMillis() - t0));
         main.new OffersLoadTask().execute("https://svcs.ebay.com/services/search/FindingService/v1?OPERATION-NAME=findItemsAdvanced&keywords=kitchen").get();
         waitFor("the eBay items geocoded", () -> MainActivity2.offers.stream().allMatch(o -> o.getLatitude() != null));
-        System.out.println("T geocoded " + (System.currentTimeMillis() - t0));
         Offer skillet = MainActivity2.offers.stream().filter(o -> "Cast iron skillet".equals(o.getTitle())).findFirst().get();
         Offer mugs = MainActivity2.offers.stream().filter(o -> "Ceramic coffee mug set".equals(o.getTitle())).findFirst().get();
         assertEquals(41.8858, skillet.getLatitude(), 1e-4);
