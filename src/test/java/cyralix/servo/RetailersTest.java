@@ -42,10 +42,11 @@ public class RetailersTest extends RetailerScreen {
         waitFor("the channel", () -> titles().contains("Walmart"));
         ListView list = activity.findViewById(R.id.PlacesList);
         shadowOf(list).performItemClick(list.getHeaderViewsCount());
-        waitFor("the retailer's items", () -> MainActivity2.offers.size() == 8 && list.getAdapter().getCount() == 8);
+        TextView label = activity.findViewById(R.id.PlacesListLabel);
+        waitFor("the retailer's items", () -> MainActivity2.offers.size() == 8 && list.getAdapter().getCount() == 8
+                && "Walmart's offerings:".equals(label.getText().toString()));
         assertTrue(titles().containsAll(List.of("LED desk lamp", "Yoga mat", "Bluetooth speaker")));
         assertEquals("https://www.walmart.com/ip/3101?affp1=offeria", MainActivity2.offers.get(0).getUrl());
-        assertEquals("Walmart's offerings:", ((TextView) activity.findViewById(R.id.PlacesListLabel)).getText().toString());
 
         list.setSelection(7);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -77,32 +78,32 @@ public class RetailersTest extends RetailerScreen {
 
     @Test
     public void anEbayDealShowsItsPicturesAndConditionAndAnEventItsWideImages() throws Exception {
-        Offer deal = new Offer().setType(400).setLatitude(47.674f).setLongitude(-122.12f).setTitle("LED desk lamp").setUrl("https://www.ebay.com/itm/3101").setItemId(3101L)
-                .setImageUrl("https://i.ebayimg.com/thumbs/images/g/3101-0.jpg");
+        Offer deal = new Offer().setType(400).setLatitude(47.674f).setLongitude(-122.12f).setTitle("LED desk lamp")
+                .setUrl("https://www.ebay.com/itm/3101").setItemId(3101L).setImageUrl("https://i.ebayimg.com/thumbs/images/g/3101-0.jpg");
         deal.set("saveAmount", 5L);
-        assertEquals(List.of("https://i.ebayimg.com/images/g/3101-0.jpg", "https://i.ebayimg.com/images/g/3101-1.jpg",
-                "https://i.ebayimg.com/images/g/3101-2.jpg"), photosOf(deal));
+        showPhotos(deal, "https://i.ebayimg.com/images/g/3101-0.jpg", "https://i.ebayimg.com/images/g/3101-1.jpg",
+                "https://i.ebayimg.com/images/g/3101-2.jpg");
+        waitFor("the condition", () -> "Home".equals(deal.getCategory()));
         assertEquals("Used: Dimmable desk lamp with a flexible arm and USB port.", deal.get("conditionDescription"));
-        assertEquals("Home", deal.getCategory());
 
-        Offer event = new Offer().setType(417).setLatitude(36.974f).setLongitude(-122.03f).setTitle("Jazz at the Pier").setUrl("https://www.ticketmaster.com/event/G5vYZ4kLq2").setId("G5vYZ4kLq2");
-        assertEquals(List.of("https://s1.ticketm.net/dam/a/G5vYZ4kLq2/1024.jpg"), photosOf(event));
+        showPhotos(new Offer().setType(417).setLatitude(36.974f).setLongitude(-122.03f).setTitle("Jazz at the Pier")
+                .setUrl("https://www.ticketmaster.com/event/G5vYZ4kLq2").setId("G5vYZ4kLq2"), "https://s1.ticketm.net/dam/a/G5vYZ4kLq2/1024.jpg");
 
-        Offer item = new Offer().setType(400).setLatitude(47.674f).setLongitude(-122.12f).setTitle("Yoga mat").setUrl("https://www.amazon.com/dp/B000003106")
-                .setImageUrls("https://images-na.ssl-images-amazon.com/images/I/3106-0.jpg https://images-na.ssl-images-amazon.com/images/I/3106-1.jpg ");
-        assertEquals(List.of("https://images-na.ssl-images-amazon.com/images/I/3106-0.jpg",
-                "https://images-na.ssl-images-amazon.com/images/I/3106-1.jpg"), photosOf(item));
+        showPhotos(new Offer().setType(400).setLatitude(47.674f).setLongitude(-122.12f).setTitle("Yoga mat")
+                .setUrl("https://www.amazon.com/dp/B000003106").setImageUrls("https://images-na.ssl-images-amazon.com/images/I/3106-0.jpg "
+                        + "https://images-na.ssl-images-amazon.com/images/I/3106-1.jpg "),
+                "https://images-na.ssl-images-amazon.com/images/I/3106-0.jpg", "https://images-na.ssl-images-amazon.com/images/I/3106-1.jpg");
     }
 
-    /** Opens the offer's screen as a row tap does and gives the picture URLs of its photo rows. */
-    private List<String> photosOf(Offer offer) throws InterruptedException {
+    /** Opens the offer's screen as a row tap does and waits for its photo rows to show these pictures. */
+    private void showPhotos(Offer offer, String... pictures) throws InterruptedException {
         OfferDetailsActivity.currentOffer = offer;
         OfferDetailsActivity details = Robolectric.buildActivity(OfferDetailsActivity.class,
                 new Intent().putExtra("hard_start", true)).setup().get();
-        waitFor("the photos", () -> !details.photos.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        List<String> urls = new ArrayList<>();
-        for (TicketResponse photo : details.photos) urls.add(photo.getUrl().replace("EBAYPICTURE", "").trim());
-        return urls;
+        waitFor("the photos " + List.of(pictures), () -> {
+            List<String> urls = new ArrayList<>();
+            for (TicketResponse photo : new ArrayList<>(details.photos)) urls.add(photo.getUrl().replace("EBAYPICTURE", "").trim());
+            return urls.equals(List.of(pictures));
+        });
     }
 }
