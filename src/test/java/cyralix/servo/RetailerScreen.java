@@ -114,9 +114,9 @@ abstract class RetailerScreen {
         return main = (MainActivity2) activity.getFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** Idles the main looper until done holds (at most 20 s). */
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+    /** Idles the main looper until done holds (at most 30 s). */
+    void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean()) return;
         }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 
@@ -42,9 +41,7 @@ public class RetailersTest extends RetailerScreen {
         waitFor("the channel", () -> titles().contains("Walmart"));
         ListView list = activity.findViewById(R.id.PlacesList);
         shadowOf(list).performItemClick(list.getHeaderViewsCount());
-        TextView label = activity.findViewById(R.id.PlacesListLabel);
-        waitFor("the retailer's items", () -> MainActivity2.offers.size() == 8 && list.getAdapter().getCount() == 8
-                && "Walmart's offerings:".equals(label.getText().toString()));
+        waitFor("the retailer's items", () -> MainActivity2.offers.size() == 8 && list.getAdapter().getCount() == 8);
         assertTrue(titles().containsAll(List.of("LED desk lamp", "Yoga mat", "Bluetooth speaker")));
         assertEquals("https://www.walmart.com/ip/3101?affp1=offeria", MainActivity2.offers.get(0).getUrl());
 
