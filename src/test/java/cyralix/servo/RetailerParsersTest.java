@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import cyralix.offeria.R;
 
@@ -48,6 +49,7 @@ public class RetailerParsersTest extends RetailerScreen {
             assertEquals(search, 29.0f, MainActivity2.offers.get(0).getPrice(), 0.001f);
             assertFalse(search, load(search + "skillet"));
             assertEquals(search, 2, MainActivity2.offers.size());
+            assertEquals("No more results!", ShadowToast.getTextOfLatestToast());
         }
         MainActivity2.offers.clear();
         assertTrue(load(RAKUTEN + "yoga"));

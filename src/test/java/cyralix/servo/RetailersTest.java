@@ -10,10 +10,16 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,21 +41,24 @@ public class RetailersTest extends RetailerScreen {
         clearOffers();
         server.storage.put("Offer", JsonParser.parseString("{\"title\": \"Walmart\", \"type\": 500, \"status\": 500, \"isRetailer\": true,"
                 + " \"accessToken\": \"wm-token\", \"creatorId\": \"77\", \"latitude\": 47.674, \"longitude\": -122.12}").getAsJsonObject(), null);
+        HttpServer recorder = recordRequests();
         signIn();
         MyApplication.flagP = true; // the list is showing, as after a search from the filter screen
         startMain().onRetrievePlaces(null);
         waitFor("the channel", () -> titles().contains("Walmart"));
         ListView list = activity.findViewById(R.id.PlacesList);
         shadowOf(list).performItemClick(list.getHeaderViewsCount());
-        waitFor("the retailer's items", () -> MainActivity2.offers.size() == 8 && list.getAdapter().getCount() == 8);
+        waitFor("the retailer's items", () -> MainActivity2.offers.size() == 9 && list.getAdapter().getCount() == 9);
         assertTrue(titles().containsAll(List.of("LED desk lamp", "Yoga mat", "Bluetooth speaker")));
         assertEquals("https://www.walmart.com/ip/3101?affp1=offeria", MainActivity2.offers.get(0).getUrl());
 
-        list.setSelection(7);
+        list.setSelection(list.getAdapter().getCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        waitFor("the next page", () -> "No more results!".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(8, MainActivity2.offers.size());
+        waitFor("the next page", () -> requests.stream().anyMatch(r -> r.contains("walmart") && r.contains("start=26")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(9, MainActivity2.offers.size());
+        recorder.stop(0);
     }
 
     @Test
@@ -71,6 +80,15 @@ public class RetailersTest extends RetailerScreen {
         assertEquals(41.8858, skillet.getLatitude(), 1e-4);
         assertEquals(37.4220, mugs.getLatitude(), 1e-4);
         waitFor("the rows' distances", () -> rows().stream().noneMatch(r -> r.contains("unavailable")) && rows().size() == MainActivity2.offers.size());
+
+        // A place neither geocoder knows: a tap on its row places it at the code's default position.
+        main.new OffersLoadTask().execute("https://svcs.ebay.com/services/search/FindingService/v1?OPERATION-NAME=findItemsAdvanced&keywords=compass").get();
+        ListView list = activity.findViewById(R.id.PlacesList);
+        waitFor("the compass's row", () -> rows().size() == MainActivity2.offers.size());
+        Offer compass = MainActivity2.offers.get(MainActivity2.offers.size() - 1);
+        shadowOf(list).performItemClick(list.getHeaderViewsCount() + rows().size() - 1);
+        assertEquals("Location could not be determined.  A default location has been used.", ShadowToast.getTextOfLatestToast());
+        assertEquals(47.67399, compass.getLatitude(), 1e-4);
     }
 
     @Test
@@ -90,6 +108,25 @@ public class RetailersTest extends RetailerScreen {
                 .setUrl("https://www.amazon.com/dp/B000003106").setImageUrls("https://images-na.ssl-images-amazon.com/images/I/3106-0.jpg "
                         + "https://images-na.ssl-images-amazon.com/images/I/3106-1.jpg "),
                 "https://images-na.ssl-images-amazon.com/images/I/3106-0.jpg", "https://images-na.ssl-images-amazon.com/images/I/3106-1.jpg");
+    }
+
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+
+    /** Sends the third-party requests through a recorder on the way to the replacement server. */
+    private HttpServer recordRequests() throws IOException {
+        HttpServer recorder = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        recorder.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().toString());
+            HttpURLConnection forward = (HttpURLConnection) new URL(server.getUrl() + exchange.getRequestURI()).openConnection();
+            exchange.getRequestHeaders().forEach((name, values) -> forward.setRequestProperty(name, values.get(0)));
+            byte[] answer = forward.getInputStream().readAllBytes();
+            exchange.sendResponseHeaders(forward.getResponseCode(), answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        recorder.start();
+        MyApplication.thirdPartyHost = "http://localhost:" + recorder.getAddress().getPort();
+        return recorder;
     }
 
     /** Opens the offer's screen as a row tap does and waits for its photo rows to show these pictures. */
