@@ -155,7 +155,7 @@ public class ReplacementServer {
         if (!profile.has("name")) throw new Failure(400, "name (the e-mail) is required");
         // The id of the account's own channel, 0 for none (the screens compare it unchecked).
         if (!profile.has("channel")) profile.addProperty("channel", "0");
-        return storage.put("UserProfile", profile, profile.get("name").getAsString());
+        return storage.put("UserProfile", withDefaults(profile), profile.get("name").getAsString());
     }
 
     /** GET ?access_token=: the Google profile of the account the token was issued for. */

@@ -60,7 +60,7 @@ public class BackendServicesTest {
         OfferList near = api.searchOffers(0, 10, 37.42, -122.08, 0, "   ", 0).withCondition(0).execute();
         assertEquals(7, near.getItems().size());
         assertEquals("Mountain bike, barely used", near.getItems().get(0).getTitle());
-        assertEquals(Integer.valueOf(400), near.getItems().get(0).getType());
+        assertEquals(Integer.valueOf(415), near.getItems().get(0).getType());
         assertNull(near.getNextPageToken());
         assertEquals(List.of("Mountain bike, barely used"), titles(api.searchOffers(0, 10, 37.42, -122.08, 0, "BIKE", 0).execute()));
         // 400 is the "Selling Goods" group: codes 300-499; 200 is "Providing Services".

@@ -86,7 +86,7 @@ public class OfferDetailsTest {
 
     private long account(String email, String name) {
         JsonObject profile = JsonParser.parseString("{\"name\": \"" + email + "\", \"creatorName\": \"" + name
-                + "\", \"latitude\": 37.43, \"longitude\": -122.09}").getAsJsonObject();
+                + "\", \"sendSms\": false, \"latitude\": 37.43, \"longitude\": -122.09}").getAsJsonObject();
         return id(server.storage.put("UserProfile", profile, email));
     }
 
