@@ -8,7 +8,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -29,22 +28,6 @@ final class MainScreen {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         LocationProvider.getInstance().onLocationChanged(here);
-    }
-
-    /**
-     * Ends the polling threads of main screens that earlier tests left resumed (a screen ends its thread only in
-     * onPause): they would otherwise start this test's searches on their own, stale fragments.
-     */
-    @SuppressWarnings("deprecation")
-    static void stopLeftoverScreens() {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().startsWith(MainActivity2.class.getName() + "$") && frame.getMethodName().equals("run")) {
-                    thread.getKey().stop();
-                    break;
-                }
-            }
-        }
     }
 
     /**

@@ -58,7 +58,6 @@ public class MainScreenTest {
     public void setUp() throws Exception {
         server = ReplacementServer.start(0);
         MyApplication.serverUrl = MyApplication.thirdPartyHost = server.getUrl();
-        MainScreen.stopLeftoverScreens();
         MyApplication.flagS = MyApplication.flagR = MyApplication.flagQ = false;
         MyApplication.lastTimestamp = 0;
         MainScreen.placeDeviceAt(MainScreen.LAT, MainScreen.LON);
