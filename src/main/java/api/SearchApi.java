@@ -1,12 +1,8 @@
 package api;
 
-import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
-import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
-
-import cyralix.servo.MyApplication;
 
 import java.io.IOException;
 
@@ -17,7 +13,7 @@ import offers.Offer;
  * Client for the backend's offer search API (search, add, update, delete offers), on google-api-client. Its root
  * URL comes from the server-address setting (MyApplication.getServerUrl()).
  */
-public class SearchApi extends AbstractGoogleJsonClient {
+public class SearchApi extends EndpointsClient {
     public static final String DEFAULT_SERVICE_PATH = "searchApi/v1/";
 
     private final boolean cached;
@@ -46,32 +42,26 @@ public class SearchApi extends AbstractGoogleJsonClient {
 
     /** Stores a new offer; the answer is the stored offer with its key. */
     public Request<Offer> addOffer(Offer content) throws IOException {
-        return initialized(new Request<>(this, "POST", "offer", content, Offer.class));
+        return request("POST", "offer", content, Offer.class);
     }
 
     /** Stores the changed fields of an offer (by its key). */
     public Request<Offer> updateOffer(Offer content) throws IOException {
-        return initialized(new Request<>(this, "PUT", "offer", content, Offer.class));
+        return request("PUT", "offer", content, Offer.class);
     }
 
     public Request<Void> deleteOffer(Long id) throws IOException {
-        Request<Void> request = initialized(new Request<>(this, "DELETE", "offer/{id}", null, Void.class));
+        Request<Void> request = request("DELETE", "offer/{id}", null, Void.class);
         request.set("id", id);
         return request;
     }
 
-    private <T extends Request<?>> T initialized(T request) throws IOException {
-        initialize(request);
+    @Override
+    protected <R extends Request<?>> R initialized(R request) throws IOException {
+        super.initialized(request);
         // Uncached clients ask every proxy and the server for a fresh answer.
         if (!cached) request.getRequestHeaders().setCacheControl("no-cache");
         return request;
-    }
-
-    /** A request of this API: method, path (under the service path), content and answer type. */
-    public static class Request<T> extends AbstractGoogleJsonClientRequest<T> {
-        Request(SearchApi client, String method, String path, Object content, Class<T> responseClass) {
-            super(client, method, path, content, responseClass);
-        }
     }
 
     /** The search request, with its optional filters. */
@@ -121,12 +111,11 @@ public class SearchApi extends AbstractGoogleJsonClient {
         }
     }
 
-    public static final class Builder extends AbstractGoogleJsonClient.Builder {
+    public static final class Builder extends EndpointsClient.Builder {
         private boolean cached;
 
         public Builder(HttpTransport transport, JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer) {
-            super(transport, jsonFactory, MyApplication.getServerUrl() + "/_ah/api/", DEFAULT_SERVICE_PATH,
-                    httpRequestInitializer, false);
+            super(transport, jsonFactory, httpRequestInitializer, DEFAULT_SERVICE_PATH);
         }
 
         /** Whether answers may come from an HTTP cache (false: every request asks for a fresh answer). */

@@ -3,20 +3,18 @@ package ticketapi;
 import tickets.OfferImageResponse;
 import tickets.TicketResponse;
 
-import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
-import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest;
+import api.EndpointsClient;
+
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
-
-import cyralix.servo.MyApplication;
 
 import java.io.IOException;
 
 /**
  * Client for the backend's picture (ticket) API, on google-api-client. Its root URL comes from the server-address setting (MyApplication.getServerUrl()).
  */
-public class TicketService extends AbstractGoogleJsonClient {
+public class TicketService extends EndpointsClient {
     public static final String DEFAULT_SERVICE_PATH = "ticketApi/v1/";
 
     TicketService(Builder builder) {
@@ -25,12 +23,12 @@ public class TicketService extends AbstractGoogleJsonClient {
 
     /** One picture by its id. */
     public Request<TicketResponse> getTicket(Long id) throws IOException {
-        return initialized(new Request<>(this, "GET", "ticket/{id}", null, TicketResponse.class)).addParam("id", id);
+        return request("GET", "ticket/{id}", null, TicketResponse.class).addParam("id", id);
     }
 
     /** Pictures; the caller sets the query (offerId, limit). */
     public Request<OfferImageResponse> list() throws IOException {
-        return initialized(new Request<>(this, "GET", "tickets", null, OfferImageResponse.class));
+        return request("GET", "tickets", null, OfferImageResponse.class);
     }
 
     /** The pictures of an offer. */
@@ -40,31 +38,12 @@ public class TicketService extends AbstractGoogleJsonClient {
 
     /** Stores a picture of an offer; the answer is the stored picture with its key. */
     public Request<TicketResponse> addTicket(Long offerId, TicketResponse content) throws IOException {
-        return initialized(new Request<>(this, "POST", "tickets/{offerId}", content, TicketResponse.class)).addParam("offerId", offerId);
+        return request("POST", "tickets/{offerId}", content, TicketResponse.class).addParam("offerId", offerId);
     }
 
-    private <T> Request<T> initialized(Request<T> request) throws IOException {
-        initialize(request);
-        return request;
-    }
-
-    /** A request of this API: method, path (under the service path), content and answer type. */
-    public static class Request<T> extends AbstractGoogleJsonClientRequest<T> {
-        Request(TicketService client, String method, String path, Object content, Class<T> responseClass) {
-            super(client, method, path, content, responseClass);
-        }
-
-        /** Sets a path or query parameter; returns this request. */
-        public Request<T> addParam(String name, Object value) {
-            set(name, value);
-            return this;
-        }
-    }
-
-    public static final class Builder extends AbstractGoogleJsonClient.Builder {
+    public static final class Builder extends EndpointsClient.Builder {
         public Builder(HttpTransport transport, JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer) {
-            super(transport, jsonFactory, MyApplication.getServerUrl() + "/_ah/api/", DEFAULT_SERVICE_PATH,
-                    httpRequestInitializer, false);
+            super(transport, jsonFactory, httpRequestInitializer, DEFAULT_SERVICE_PATH);
         }
 
         @Override
