@@ -155,7 +155,7 @@ public class ReplacementServer {
         if (!profile.has("name")) throw new Failure(400, "name (the e-mail) is required");
         // The id of the account's own channel, 0 for none (the screens compare it unchecked).
         if (!profile.has("channel")) profile.addProperty("channel", "0");
-        return storage.put("UserProfile", withDefaults(profile), profile.get("name").getAsString());
+        return profileAnswer(storage.put("UserProfile", withDefaults(profile), profile.get("name").getAsString()));
     }
 
     /** GET ?access_token=: the Google profile of the account the token was issued for. */
@@ -261,7 +261,7 @@ public class ReplacementServer {
     private Object accountByEmail(HttpExchange exchange) {
         JsonObject profile = storage.find("UserProfile", "name", lastSegment(exchange));
         if (profile == null) throw new Failure(404, "no account with that e-mail");
-        return withDefaults(profile);
+        return profileAnswer(profile);
     }
 
     /**
@@ -276,43 +276,61 @@ public class ReplacementServer {
         return answer;
     }
 
+    /**
+     * A stored account as answered: with its defaults, and peopleFollowingMe ",id" for each account whose
+     * subscribedPeople hold its id (following it; an unfollowed id is held negated).
+     */
+    private JsonObject profileAnswer(JsonObject profile) {
+        JsonObject answer = withDefaults(profile);
+        StringBuilder followers = new StringBuilder();
+        for (JsonObject other : storage.all("UserProfile")) {
+            if (Arrays.asList(text(other, "subscribedPeople").split(",")).contains(String.valueOf(id(profile)))) {
+                followers.append(',').append(id(other));
+            }
+        }
+        answer.addProperty("peopleFollowingMe", followers.toString());
+        return answer;
+    }
+
     /** GET ?ids=1,2: the accounts of those key ids, as an ItemPage. */
     private Object followers(HttpExchange exchange) {
         JsonArray items = new JsonArray();
         for (String id : query(exchange).getOrDefault("ids", "").split(",")) {
             JsonObject profile = id.trim().matches("\\d+") ? storage.get("UserProfile", Long.parseLong(id.trim())) : null;
-            if (profile != null) items.add(withDefaults(profile));
+            if (profile != null) items.add(profileAnswer(profile));
         }
         return page(items, null);
     }
 
     /**
      * GET ?offerId=: the offer's creator, then each account with a participation in the offer, each with the
-     * state of its latest participation record (dollarValue, paidAmount, selected, participation id, review).
+     * state its participation records give: dollarValue, paidAmount and the review fields (rating, review,
+     * dateLeftReview) from the latest record carrying them; selected from the latest selection update
+     * (selectionUpdate true: a bid, a join, a selection), not from a review; the participation id from the latest
+     * selection update, else from the first record.
      */
     private Object participants(HttpExchange exchange) {
         long offerId = Long.parseLong(query(exchange).getOrDefault("offerId", "0"));
         JsonObject offer = storage.get("Offer", offerId);
         Map<Long, JsonObject> byAccount = new LinkedHashMap<>();
-        if (offer != null && number(offer, "creatorId") != null) byAccount.put(number(offer, "creatorId").longValue(), null);
+        if (offer != null && number(offer, "creatorId") != null) byAccount.put(number(offer, "creatorId").longValue(), new JsonObject());
         for (JsonObject record : storage.all("Participation")) {
             Double recordOffer = number(record, "offerId"), account = number(record, "participantId");
             if (recordOffer == null || recordOffer.longValue() != offerId || account == null) continue;
-            byAccount.put(account.longValue(), record);
+            JsonObject state = byAccount.computeIfAbsent(account.longValue(), k -> new JsonObject());
+            copy(record, "amount", state, "dollarValue");
+            copy(record, "paidAmount", state, "paidAmount");
+            for (String field : new String[] {"rating", "review", "dateLeftReview"}) copy(record, field, state, field);
+            boolean selection = record.has("selectionUpdate") && record.get("selectionUpdate").getAsBoolean();
+            if (selection) copy(record, "selected", state, "selected");
+            if (selection || !state.has("participation")) state.addProperty("participation", record.getAsJsonObject("key").get("id").getAsString());
         }
         JsonArray items = new JsonArray();
         for (Map.Entry<Long, JsonObject> entry : byAccount.entrySet()) {
             JsonObject profile = storage.get("UserProfile", entry.getKey());
             if (profile == null) continue;
             JsonObject participant = profile.deepCopy();
-            JsonObject record = entry.getValue();
-            if (record != null) {
-                copy(record, "amount", participant, "dollarValue");
-                copy(record, "paidAmount", participant, "paidAmount");
-                copy(record, "selected", participant, "selected");
-                copy(record, "dateLeftReview", participant, "dateLeftReview");
-                participant.addProperty("participation", record.getAsJsonObject("key").get("id").getAsString());
-            }
+            for (Map.Entry<String, JsonElement> field : entry.getValue().entrySet()) participant.add(field.getKey(), field.getValue());
             withParticipantDefaults(participant);
             items.add(participant);
         }
@@ -345,7 +363,7 @@ public class ReplacementServer {
      * title or description; "category": 0 all, 100 / 200 / 400 the groups 100-199 (seeking services), 200-299
      * (providing services), 300-499 (goods), other codes exactly; "condition" above 0: that condition; "photos":
      * only offers with a picture; "account": above 0 that creator, -1 none, below -1 the creator -account;
-     * "parentChannelId" above 0: offers in that channel; "onlyMyChannel": offers in the account's channel;
+     * "parentChannelId" above 0: offers in that channel, whatever the category; "onlyMyChannel": offers in the account's channel;
      * "sharedOfferId" above 0: that offer first on page 0. Pages of 25 ("batch" from 0); nextPageToken is the
      * next batch while there are more.
      */
@@ -371,7 +389,7 @@ public class ReplacementServer {
             String text = (text(offer, "title") + " " + text(offer, "description")).toLowerCase();
             boolean matches = distance <= miles
                     && Arrays.stream(words).allMatch(text::contains)
-                    && (category == 0 || (category == 100 ? code >= 100 && code < 200 : category == 200 ? code >= 200 && code < 300
+                    && (parentChannelId > 0 || category == 0 || (category == 100 ? code >= 100 && code < 200 : category == 200 ? code >= 200 && code < 300
                         : category == 400 ? code >= 300 && code < 500 : code == category))
                     && (condition <= 0 || Objects.equals(number(offer, "condition"), (double) condition))
                     && (!photos || hasPicture(offer))
@@ -391,7 +409,10 @@ public class ReplacementServer {
         return page(items, found.size() > batch * 25 + 25 ? String.valueOf(batch + 1) : null);
     }
 
-    /** POST: adds an offer; PUT: stores the given fields of the offer of that key; DELETE offer/{id}: removes it. */
+    /**
+     * POST: adds an offer; PUT: stores the given fields of the offer of that key (renewed true: dated now); DELETE
+     * offer/{id}: removes it.
+     */
     private Object offer(HttpExchange exchange) throws IOException {
         if (exchange.getRequestMethod().equals("DELETE")) {
             if (!storage.remove("Offer", Long.parseLong(lastSegment(exchange)))) throw new Failure(404, "no such offer");
@@ -404,6 +425,7 @@ public class ReplacementServer {
             JsonObject stored = offer.has("key") ? storage.get("Offer", offer.getAsJsonObject("key").get("id").getAsLong()) : null;
             if (stored == null) throw new Failure(404, "no such offer");
             for (Map.Entry<String, JsonElement> field : offer.entrySet()) stored.add(field.getKey(), field.getValue());
+            if (offer.has("renewed") && offer.get("renewed").getAsBoolean()) stored.addProperty("timestamp", now);
             return answer(stored);
         }
         requireMethod(exchange, "POST");

@@ -254,7 +254,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aChannelListsItsOwnOffersWhenTapped() throws Exception {
+    public void theChannelsButtonListsTheChannelsAndATapListsAChannelsOwnOffers() throws Exception {
         JsonObject ada = server.storage.put("UserProfile", new JsonObject(), "ada@gmail.example");
         JsonObject shop = addOffer("Ada's Shop", 500, ada);
         shop.addProperty("status", 500);
@@ -264,11 +264,13 @@ public class MainScreenTest {
         kite.addProperty("channelId", ada.getAsJsonObject("key").get("id").getAsString());
         start();
         assertTrue(listed(10));
-        assertEquals("Ada's Shop", titles().get(0));
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        click(R.id.channels);
+        assertTrue(MainScreen.idleUntil(() -> titles().equals(List.of("Ada's Shop")), 20000));
 
         list().performItemClick(list().getChildAt(0), 0, 0);
         assertEquals(ada.getAsJsonObject("key").get("id").getAsLong(), prefs.getLong("parent_channel_id", 0));
-        // The channel's own offer on top, then the offers in the channel.
+        // The channel's own offer on top, then the offers in the channel, whatever their category.
         assertTrue(MainScreen.idleUntil(() -> titles().equals(List.of("Ada's Shop", "Kite")), 20000));
         assertEquals("Ada's Shop's offerings:", label());
     }

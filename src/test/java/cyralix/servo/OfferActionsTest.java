@@ -176,6 +176,7 @@ public class OfferActionsTest {
         record.addProperty("participantId", String.valueOf(bidder.getKey().getId()));
         record.addProperty("amount", amount);
         record.addProperty("selected", selected);
+        record.addProperty("selectionUpdate", true);
         server.storage.put("Participation", record, null);
     }
 
@@ -357,10 +358,11 @@ public class OfferActionsTest {
     }
 
     @Test
-    public void theCreatorSelectsABidderAndReviewsThem() throws Exception {
+    public void theCreatorSelectsABidderAndReviewsThemAndMaySelectAnother() throws Exception {
         UserProfile ada = account(ADA, "Ada Lovelace");
         String desk = offer("{title: 'Oak desk', description: 'Solid oak.', type: 405, price: 250}");
         bid(desk, ada, 260, false);
+        bid(desk, account("grace@gmail.example", "Grace Hopper"), 255, false);
         signInAsAlan();
         OfferDetailsActivity details = open(desk);
         tapParticipant(details, 1);
@@ -385,6 +387,9 @@ public class OfferActionsTest {
         assertEquals(1, rated.get("numRatings").getAsInt());
         assertEquals(4.0, rated.get("cumRatings").getAsDouble(), 0);
         assertTrue(stored("Participation").contains("Review left by Alan Turing: Paid on time, friendly."));
+        // A review is no selection: the creator is still offered "select" for the other bidder.
+        tapParticipant(details, 2);
+        assertEquals(View.VISIBLE, dialog().findViewById(R.id.radio0).getVisibility());
     }
 
     @Test

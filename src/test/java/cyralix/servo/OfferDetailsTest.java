@@ -110,7 +110,7 @@ public class OfferDetailsTest {
 
     private void bid(long offer, long account, double amount, boolean selected) {
         store("Participation", "{\"offerId\": \"" + offer + "\", \"participantId\": \"" + account + "\", \"amount\": " + amount
-                + ", \"selected\": " + selected + "}");
+                + ", \"selected\": " + selected + ", \"selectionUpdate\": true}");
     }
 
     /** Puts the offers the search finds for the title in the main list, taps the first, and opens the intent that sends. */
@@ -389,6 +389,7 @@ public class OfferDetailsTest {
         details.findViewById(R.id.renewButton).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(server.storage.get("Offer", bike).get("renewed").getAsBoolean());
+        assertTrue(server.storage.get("Offer", bike).get("timestamp").getAsLong() > OLD);
         assertFalse(details.findViewById(R.id.renewButton).isEnabled());
     }
 

@@ -239,6 +239,19 @@ public class PeopleTest {
     }
 
     @Test
+    public void myFollowersListsThoseWhoFollowMe() {
+        // Ada follows Alan (setUp); Alan signs in, and his main screen's My Followers lists Ada.
+        AuthTaskBase.userInfoJson = "{\"name\": \"Alan Turing\"}";
+        Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("email_id", ALAN)).setup();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        ListView list = menu(R.id.menuPeopleFollowingMe).findViewById(R.id.FollowersList);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(ADA, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.offer_name)).getText().toString());
+    }
+
+    @Test
     public void followAndUnfollowUpdateTheListInThePrefsAndOnTheBackend() throws Exception {
         server.storage.find("UserProfile", "name", ADA).remove("subscribedPeople");
         AppHelper.saveAccountToPrefs(MainActivity2.prefs, AppHelper.loadAccountFromPrefs(MainActivity2.prefs).setSubscribedPeople(null));
