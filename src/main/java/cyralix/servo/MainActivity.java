@@ -106,7 +106,8 @@ public class MainActivity extends HostActivity {
             return;
         }
         if (!checkLocationForPosting(this, location, false)) return;
-        final Offer offer = new Offer().setUserName(account.getName()).setType(400).setTitle("").setDescription("")
+        // 425 (Other Goods) is in the edit form's category list, so the form shows its spinner for the creator to set.
+        final Offer offer = new Offer().setUserName(account.getName()).setType(425).setTitle("").setDescription("")
                 .setLatitude(location.getGeoPoint().getLatitude()).setLongitude(location.getGeoPoint().getLongitude())
                 .setTimestamp(AppHelper.currentTimestamp());
         offer.setEditMode(Boolean.TRUE);

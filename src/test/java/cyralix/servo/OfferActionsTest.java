@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
@@ -36,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -458,6 +462,28 @@ public class OfferActionsTest {
         assertNotNull(stored);
         assertEquals(1, server.storage.all("Ticket").stream().filter(t -> t.get("offerId").getAsLong() == id(stored)).count());
         assertEquals(1, details.photos.size());
+    }
+
+    @Test
+    public void choosePhotoAsksForStorageAndOnceADeviceGrantsItOpensThePicker() throws Exception {
+        signInAsAlan();
+        OfferDetailsActivity details = open(offer("{title: 'Oak desk', description: 'Solid oak.', type: 405, price: 250}"));
+        details.findViewById(R.id.addBillButton).performClick();
+        Dialog edit = dialog();
+        click(edit, R.id.addExistingPhoto);
+        // A device grants only what the manifest declares, and storage only to an app that targets SDK 32 or lower; the
+        // target is read from the app's manifest, as Robolectric reports a target SDK of its own.
+        PackageInfo app = details.getPackageManager().getPackageInfo(details.getPackageName(), PackageManager.GET_PERMISSIONS);
+        XmlResourceParser manifest = details.getAssets().openXmlResourceParser("AndroidManifest.xml");
+        while (!"uses-sdk".equals(manifest.getName())) manifest.next();
+        boolean storageGrantable = manifest.getAttributeIntValue("http://schemas.android.com/apk/res/android", "targetSdkVersion", 0) <= 32;
+        for (String asked : shadowOf(details).getLastRequestedPermission().requestedPermissions) {
+            if (Arrays.asList(app.requestedPermissions).contains(asked)
+                    && (storageGrantable || !asked.equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)))
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        }
+        click(edit, R.id.addExistingPhoto);
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(details).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

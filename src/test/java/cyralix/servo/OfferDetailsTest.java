@@ -17,9 +17,11 @@ import android.location.Location;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.api.client.http.javanet.NetHttpTransport;
@@ -167,6 +169,24 @@ public class OfferDetailsTest {
         // The participants: the creator first, then the bid.
         assertEquals(List.of("Alan Turing", "Ada Lovelace"), names(details.participants));
         assertEquals(2, ((ListView) details.findViewById(R.id.ParticipantsList)).getAdapter().getCount());
+    }
+
+    @Test
+    public void tappingAPhotoShowsItInTheScreensViewerAndBackClosesIt() throws Exception {
+        long bike = offer("Road bike", 400, alan(), OLD);
+        store("Ticket", "{\"offerId\": \"" + bike + "\", \"picture\": \"" + server.storage.all("Ticket").get(0).get("picture").getAsString() + "\"}");
+        OfferDetailsActivity details = open("Road bike");
+        ListView photos = details.findViewById(R.id.RecommendationsList);
+        photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(shown(details, R.id.imageViewFloat));
+        assertSame(MyApplication.bitmapCacheById.get(-details.photos.get(0).getKey().getId()), details.thumbBitmap);
+        ImageView viewer = details.findViewById(R.id.imageViewFloat);
+        assertEquals(viewer.getWidth(), ((BitmapDrawable) viewer.getDrawable()).getBitmap().getWidth());
+        details.onBackPressed();
+        assertFalse(shown(details, R.id.imageViewFloat));
+        assertFalse(details.isFinishing());
     }
 
     @Test
@@ -343,21 +363,40 @@ public class OfferDetailsTest {
         assertTrue(details.isFinishing());
     }
 
+    /** Add Offer in the main screen's menu, then the screen that it opens. */
+    private OfferDetailsActivity addOffer() {
+        shadowOf(main).clickMenuItem(R.id.menuAddOffer);
+        ShadowLooper.idleMainLooper();
+        OfferDetailsActivity details = Robolectric.buildActivity(OfferDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return details;
+    }
+
     @Test
     public void addOfferFromTheMainMenuAddsAnOfferOfTheUserAndOpensItForItsCreator() throws Exception {
         long ada = signIn("ada@gmail.example", "Ada Lovelace");
-        shadowOf(main).clickMenuItem(R.id.menuAddOffer);
-        ShadowLooper.idleMainLooper();
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        OfferDetailsActivity details = addOffer();
         JsonObject added = server.storage.find("Offer", "userName", "ada@gmail.example");
         assertEquals(ada, added.get("creatorId").getAsLong());
         assertEquals(Long.valueOf(id(added)), OfferDetailsActivity.currentOffer.getKey().getId());
-
-        OfferDetailsActivity details = Robolectric.buildActivity(OfferDetailsActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
         assertTrue(shown(details, R.id.addBillButton));
         assertTrue(shown(details, R.id.deleteOfferButton));
         assertFalse(shown(details, R.id.fab));
+    }
+
+    @Test
+    public void aNewOfferIsSavedWithTheCategoryPickedOnItsForm() throws Exception {
+        signIn("ada@gmail.example", "Ada Lovelace");
+        addOffer().findViewById(R.id.addBillButton).performClick();
+        android.app.Dialog form = ShadowDialog.getLatestDialog();
+        Spinner categories = form.findViewById(R.id.categorySpinner);
+        assertEquals(View.VISIBLE, categories.getVisibility());
+        categories.setSelection(((ArrayAdapter<String>) categories.getAdapter()).getPosition("Books"));
+        ((EditText) form.findViewById(R.id.titleEdit)).setText("Bookshelf");
+        ((EditText) form.findViewById(R.id.description)).setText("Pine bookshelf with five shelves.");
+        form.findViewById(R.id.update).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(413, server.storage.find("Offer", "title", "Bookshelf").get("type").getAsInt());
     }
 
     @Test
