@@ -21,7 +21,8 @@ import cyralix.servo.MyApplication;
 
 /**
  * Fetches the signed-in user's new messages (those after the last one fetched) from the server's /messages
- * into the local store: each message, and its thread marked unread. Then calls back on the main thread.
+ * into the local store: each message, and its thread marked unread unless it is the thread open at the time
+ * (message_msg set, with its message_from_email). Then calls back on the main thread.
  */
 public class MessageSync {
     public static AsyncTask<Void, Void, Boolean> sync(Context context, final MessageSyncCallback callback) {
@@ -65,6 +66,7 @@ public class MessageSync {
         JSONArray items = new JSONObject(new NetHttpTransport().createRequestFactory().buildGetRequest(url)
                 .execute().parseAsString()).getJSONArray("items");
         ContentResolver resolver = context.getContentResolver();
+        String openEmail = prefs.getString("message_msg", "").isEmpty() ? "" : prefs.getString("message_from_email", "");
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             ContentValues message = new ContentValues();
@@ -81,7 +83,7 @@ public class MessageSync {
             thread.put("reg_id", item.getString("from_reg_id"));
             thread.put("offer_id", item.getLong("message_offer_id"));
             thread.put("last_timestamp", item.getLong("timestamp"));
-            thread.put("is_unread", 1);
+            thread.put("is_unread", item.getString("from_email").equals(openEmail) ? 0 : 1);
             resolver.insert(DataProvider.getArchiveUri(), thread);
             prefs.edit().putLong(lastKey, item.getLong("id")).apply();
             MyApplication.chatsChanged = true;

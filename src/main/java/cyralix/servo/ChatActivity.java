@@ -499,6 +499,15 @@ public class ChatActivity extends HostActivity
 
         Log.i("Rou", "ChatActivity init_chats()");
 
+        // New messages set MyApplication.chatsChanged, on which the poll rebuilds the list.
+        MessageSync.sync(activity, new MessageSyncCallback()
+        {
+            @Override
+            public void onComplete(boolean success)
+            {
+            }
+        });
+
         final LinearLayout elelChat = (LinearLayout) activity.findViewById(R.id.elelChat);
         elelChat.setVisibility(View.VISIBLE);
 

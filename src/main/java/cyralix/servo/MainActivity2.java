@@ -2,9 +2,11 @@ package cyralix.servo;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,6 +28,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.text.Html;
 import android.text.InputType;
@@ -569,6 +572,17 @@ public class MainActivity2 extends Fragment implements AdListener{
             return;
         }
 
+        // The list is built again once the sync brings in new messages.
+        MessageSync.sync(activity, new MessageSyncCallback() {
+            @Override
+            public void onComplete(boolean success) {
+                if (MyApplication.chatsChanged) {
+                    MyApplication.chatsChanged = false;
+                    loadChats();
+                }
+            }
+        });
+
         ((LinearLayout) MainActivity2.activity.findViewById(R.id.elelChat)).setVisibility(View.VISIBLE);
         ((LinearLayout) MainActivity2.activity.findViewById(R.id.elel1)).setVisibility(View.GONE);
         ((LinearLayout) MainActivity2.activity.findViewById(R.id.elelButtons)).setVisibility(View.GONE);
@@ -644,13 +658,13 @@ public class MainActivity2 extends Fragment implements AdListener{
     }
 
     /**
-     * Returns the first offer whose account id equals target, or -1. Offers whose account lookup
-     * throws are skipped.
+     * Returns the first offer whose key id equals target, or -1. Offers whose key lookup throws
+     * are skipped.
      */
     private int findOfferIndex(Long target){
         for(int i = 0; i < offers.size(); i++){
             try {
-                if(offers.get(i).getAccount().getId().equals(target))
+                if(offers.get(i).getKey().getId().equals(target))
                     return i;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2021,6 +2035,11 @@ public class MainActivity2 extends Fragment implements AdListener{
 		pm.setComponentEnabledSetting(alarmReceiver,
 		        PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 		        PackageManager.DONT_KILL_APP);
+
+		// The alarm delivers to AlarmReceiver every fifteen minutes, the first one a period from now.
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
+		((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+		        SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmIntent);
 
 		// Updates the location at once rather than waiting for the first alarm.
 		updateLocation(ctx);
@@ -4139,12 +4158,12 @@ public class MainActivity2 extends Fragment implements AdListener{
 
         /**
          * Each request is fixed at 25 items. The start offset selects the page, and the query is
-         * inserted as given.
+         * encoded.
          */
         private String buildSearchUrl(String query, int start) {
             Log.i("Rou", "page number: " + batch + ", start number: " + start);
             return "https://developer.api.walmart.com/api-proxy/service/affil/product/v2/search?publisherId=YOUR_PUBLISHER_ID&numItems=25&query="
-                    + query + "&sort=bestseller&responseGroup=full&start=" + start;
+                    + Uri.encode(query) + "&sort=bestseller&responseGroup=full&start=" + start;
         }
 
         @Override

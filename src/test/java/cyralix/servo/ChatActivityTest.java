@@ -378,4 +378,45 @@ public class ChatActivityTest {
         assertTrue(interact.isShowing());
         assertTrue(server.storage.all("Participation").isEmpty());
     }
+
+    @Test
+    public void aFirstMessageFromSomeoneNewShowsInBothChatLists() throws Exception {
+        MessageSender.sendMessage("Hello", "", "ada-reg", "alan-reg", "Ada Lovelace", "Alan Turing", ADA, ALAN, bikeId);
+        signIn(ALAN);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menuChatList);
+        ViewGroup mainRows = main.findViewById(R.id.container);
+        assertTrue(MainScreen.idleUntil(() -> mainRows.getChildCount() == 1, 5000));
+        assertEquals("Ada Lovelace", text(mainRows.getChildAt(0), R.id.account1));
+
+        MessageSender.sendMessage("Hi", "", "bob-reg", "alan-reg", "Bob", "Alan Turing", "bob@gmail.example", ALAN, 0);
+        ViewGroup rows = openChat().findViewById(R.id.container);
+        assertTrue(MainScreen.idleUntil(() -> rows.getChildCount() == 2, 5000));
+        assertEquals("Bob", text(rows.getChildAt(0), R.id.account1));
+    }
+
+    @Test
+    public void aThreadOpenedAsItsNewMessageArrivesStaysRead() throws Exception {
+        signIn(ALAN);
+        thread(ALAN, ADA, "Ada Lovelace", "ada-reg", bikeId, 1000, 0);
+        ChatActivity activity = openChat();
+        MessageSender.sendMessage("Still for sale?", "", "ada-reg", "alan-reg", "Ada Lovelace", "Alan Turing", ADA, ALAN, bikeId);
+        openThread(activity, 0);
+        assertEquals(1, count(DataProvider.getContentUri(), "email = ? and count = 2 and is_unread = 0", ADA));
+    }
+
+    @Test
+    public void theMainScreensChatAboutAListedOfferShowsTheOffer() throws Exception {
+        MainScreen.placeDeviceAt(MainScreen.LAT, MainScreen.LON);
+        signIn(ALAN);
+        thread(ALAN, ADA, "Ada Lovelace", "ada-reg", bikeId, 1000, 0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(MainScreen.idleUntil(() -> !MainActivity2.offers.isEmpty(), 20000));
+        shadowOf(main).clickMenuItem(R.id.menuChatList);
+        ((ViewGroup) main.findViewById(R.id.container)).getChildAt(0).performClick();
+        assertTrue(MainScreen.idleUntil(() -> MainActivity2.chatDialogOpen, 20000));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.offerLinearLayout).getVisibility());
+        assertEquals("Mountain bike, barely used", text(dialog, R.id.offerTitleTextView));
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -225,6 +227,14 @@ public class MainScreenTest {
         assertEquals(37.4345f, AppHelper.loadAccountFromPrefs(prefs).getLatitude(), 0.001f);
         assertTrue(MainScreen.idleUntil(() -> server.storage.find("UserProfile", "name", "ada@gmail.example")
                 .get("latitude").getAsDouble() > 37.43, 20000));
+    }
+
+    @Test
+    public void theMainScreenSetsARepeatingAlarmForTheLocationReceiver() throws Exception {
+        start();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(activity.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.getIntervalMs());
+        assertEquals(MainActivity2.AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

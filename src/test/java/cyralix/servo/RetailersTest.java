@@ -38,16 +38,8 @@ import tickets.TicketResponse;
 public class RetailersTest extends RetailerScreen {
     @Test
     public void retailerChannelListsItsItemsOnceThenNoMoreResultsOnTheNextPage() throws Exception {
-        clearOffers();
-        server.storage.put("Offer", JsonParser.parseString("{\"title\": \"Walmart\", \"type\": 500, \"status\": 500, \"isRetailer\": true,"
-                + " \"accessToken\": \"wm-token\", \"creatorId\": \"77\", \"latitude\": 47.674, \"longitude\": -122.12}").getAsJsonObject(), null);
         HttpServer recorder = recordRequests();
-        signIn();
-        MyApplication.flagP = true; // the list is showing, as after a search from the filter screen
-        startMain().onRetrievePlaces(null);
-        waitFor("the channel", () -> titles().contains("Walmart"));
-        ListView list = activity.findViewById(R.id.PlacesList);
-        shadowOf(list).performItemClick(list.getHeaderViewsCount());
+        ListView list = enterWalmartChannel();
         waitFor("the retailer's items", () -> MainActivity2.offers.size() == 9 && list.getAdapter().getCount() == 9);
         assertTrue(titles().containsAll(List.of("LED desk lamp", "Yoga mat", "Bluetooth speaker")));
         assertEquals("https://www.walmart.com/ip/3101?affp1=offeria", MainActivity2.offers.get(0).getUrl());
@@ -59,6 +51,28 @@ public class RetailersTest extends RetailerScreen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(9, MainActivity2.offers.size());
         recorder.stop(0);
+    }
+
+    @Test
+    public void aTwoWordKeywordReachesTheWalmartChannelWhole() throws Exception {
+        prefs().putString("description_filter", "home lighting").commit();
+        enterWalmartChannel();
+        waitFor("the desk lamp", () -> titles().equals(List.of("LED desk lamp")));
+    }
+
+    /** Lists the Walmart channel (as after a search from the filter screen) and taps it. */
+    private ListView enterWalmartChannel() throws InterruptedException {
+        clearOffers();
+        server.storage.put("Offer", JsonParser.parseString("{\"title\": \"Walmart\", \"description\": \"Home lighting and more\", \"type\": 500,"
+                + " \"status\": 500, \"isRetailer\": true, \"accessToken\": \"wm-token\", \"creatorId\": \"77\", \"latitude\": 47.674,"
+                + " \"longitude\": -122.12}").getAsJsonObject(), null);
+        signIn();
+        MyApplication.flagP = true;
+        startMain().onRetrievePlaces(null);
+        waitFor("the channel", () -> titles().contains("Walmart"));
+        ListView list = activity.findViewById(R.id.PlacesList);
+        shadowOf(list).performItemClick(list.getHeaderViewsCount());
+        return list;
     }
 
     @Test
