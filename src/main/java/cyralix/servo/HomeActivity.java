@@ -167,6 +167,8 @@ public class HomeActivity extends AppCompatActivity {
 						Toast.makeText(activity, "You're now signed in!", Toast.LENGTH_LONG).show();				    			  	
 						Button button1 = findViewById(R.id.button1);
 						button1.setEnabled(true);
+	    			} else {
+						Toast.makeText(activity, "Failed to register your account.", Toast.LENGTH_LONG).show();
 	    			}
 	    		  }                     
 	    	 }.execute(account);
@@ -213,7 +215,7 @@ public class HomeActivity extends AppCompatActivity {
                 try {
                     stream = openStream(AppHelper.mapUrl(url));
                     bitmap = BitmapFactory.decodeStream(stream,	null, options);
-                    bitmap.setDensity(Bitmap.DENSITY_NONE);
+                    if (bitmap != null) bitmap.setDensity(Bitmap.DENSITY_NONE);
                     stream.close();
                 } catch (Exception e1) {
                     e1.printStackTrace();

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 import android.widget.LinearLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -90,6 +91,8 @@ public class SignInTest {
     @Test
     public void homeShowsTheProfileAndRegistersTheAccount() {
         addAccounts("ada@gmail.example");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+1 (650) 555-0100");
         Intent intent = shadowOf(startSplash()).getNextStartedActivity();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
@@ -103,6 +106,7 @@ public class SignInTest {
         long id = home.getSharedPreferences("UserAccount", Context.MODE_PRIVATE).getLong("account_number", 0);
         assertEquals(String.valueOf(id), server.storage.find("UserProfile", "name", "ada@gmail.example")
                 .getAsJsonObject("key").get("id").getAsString());
+        assertEquals("16505550100", server.storage.find("UserProfile", "name", "ada@gmail.example").get("phone").getAsString());
 
         home.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -176,7 +180,7 @@ public class SignInTest {
         server.stop();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("Failed to register your account.", ShadowToast.getTextOfLatestToast());
         assertFalse(home.findViewById(R.id.button1).isEnabled());
         SharedPreferences prefs = home.getSharedPreferences("UserAccount", Context.MODE_PRIVATE);
         assertFalse(prefs.contains("account_number"));
