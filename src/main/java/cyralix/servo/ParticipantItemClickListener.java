@@ -103,7 +103,7 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
                         if (participant.getKey().getId().equals(OfferDetailsActivity.currentOffer.getCreatorId()) && this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected() && (this.offerActivity.isGoodsOffer() || this.offerActivity.isFreeOffer())) {
                             offeriaPayRadio.setVisibility(View.VISIBLE);
                             if (!AppHelper.isNullOrEmpty(participant.getPlaidBankAccountToken())) {
-                                Log.i("Rou", "getPlaidBankAccountToken " + participant.getPlaidBankAccountToken());
+                                Log.i("Rou", "getPlaidBankAccountToken set");
                             } else {
                                 offeriaPayRadio.setText("Pay via Offeria unavailable (seller bank account not set up)");
                                 offeriaPayRadio.setEnabled(false);
@@ -112,7 +112,7 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
                         if (this.offerActivity.currentUserId2.equals(OfferDetailsActivity.currentOffer.getCreatorId()) && participant.getSelected() && this.offerActivity.isPromoted()) {
                             offeriaPayRadio.setVisibility(View.VISIBLE);
                             if (!AppHelper.isNullOrEmpty(participant.getPlaidBankAccountToken())) {
-                                Log.i("Rou", "getPlaidBankAccountToken " + participant.getPlaidBankAccountToken());
+                                Log.i("Rou", "getPlaidBankAccountToken set");
                             } else {
                                 offeriaPayRadio.setText("Pay via Offeria unavailable (service provider bank account not set up)");
                                 offeriaPayRadio.setEnabled(false);

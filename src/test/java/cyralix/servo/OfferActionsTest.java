@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -231,6 +232,22 @@ public class OfferActionsTest {
         assertEquals("You've left this group or event.", toast());
         assertEquals(1, details.participants.size());
         assertEquals("[]", stored("Participation"));
+    }
+
+    /** The follow list and the wishlist hold whole ids: one that starts with the digits of another is no match. */
+    @Test
+    public void followingAndWishlistingMatchWholeIds() throws Exception {
+        String desk = offer("{title: 'Oak desk', description: 'Solid oak.', type: 405, price: 250}");
+        String creator = "," + id(alan()), item = "," + id(server.storage.find("Offer", "title", desk));
+        signIn(account(ADA, "Ada Lovelace").setSubscribedPeople(creator + "7").setWishlist(item + "7"));
+        OfferDetailsActivity details = open(desk);
+        details.findViewById(R.id.toggleButton).performClick();
+        assertEquals("You're following 2 people.", toast());
+        shadowOf(details).clickMenuItem(R.id.menuWishlist);
+        assertEquals("Offer added to your wishlist.", toast());
+        UserProfile saved = AppHelper.loadAccountFromPrefs(details.getSharedPreferences("UserAccount", 0));
+        assertEquals(creator + "7" + creator, saved.getSubscribedPeople());
+        assertEquals(item + "7" + item, saved.getWishlist());
     }
 
     @Test
@@ -516,6 +533,16 @@ public class OfferActionsTest {
     }
 
     @Test
+    public void anEventWithParticipantsIsNotDeleted() throws Exception {
+        signInAsAlan();
+        String club = offer("{title: 'Chess club', description: 'Weekly games.', type: 600}");
+        bid(club, account(ADA, "Ada Lovelace"), 0, false);
+        open(club).findViewById(R.id.deleteOfferButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Events cannot be deleted if there are any participants.", alertMessage());
+    }
+
+    @Test
     public void aSelectedBuyerPaysTheSellerByCardWithoutAPaymentAppWhoseResultIsCheckedAsSent() throws Exception {
         alan().addProperty("plaidBankAccountToken", "btok_alan");
         UserProfile ada = account(ADA, "Ada Lovelace");
@@ -527,6 +554,7 @@ public class OfferActionsTest {
         Dialog interact = dialog();
         assertEquals(View.GONE, interact.findViewById(R.id.radio3).getVisibility());
         assertTrue(interact.findViewById(R.id.radio4).isEnabled());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("btok_alan")));
         click(interact, R.id.radio4);
         click(interact, R.id.update);
         assertEquals("275.60", ((EditText) dialog().findViewById(R.id.totalAmount)).getText().toString());
