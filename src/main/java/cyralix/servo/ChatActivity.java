@@ -105,7 +105,9 @@ public class ChatActivity extends HostActivity
      * Read by the polling thread started in onResume. onPause sets it to true, which ends that
      * thread's loop after its current 200 ms sleep.
      */
-    private boolean paused = false;
+    private volatile boolean paused = false;
+    /** The polling thread of the latest resume; an older one stops once another is here. */
+    private volatile Thread poller;
 
     private static long lastResumeTime = 0;
     private static long lastPauseTime = 0;
@@ -987,7 +989,7 @@ public class ChatActivity extends HostActivity
         switch (item.getItemId())
         {
             case R.id.menuAddOffer:
-                ((MainActivity) activity).
+                ((MainActivity) MainActivity.currentActivity).
                         createOfferClicked(
                                 (Button) activity.findViewById(
                                         R.id.MyAccount));
@@ -1315,7 +1317,7 @@ public class ChatActivity extends HostActivity
                         android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
                 // Poll until the activity is paused.
-                while (!paused)
+                while (!paused && poller == Thread.currentThread())
                 {
                     try
                     {
@@ -1354,7 +1356,8 @@ public class ChatActivity extends HostActivity
         };
 
         // start thread
-        new Thread(t).start();
+        poller = new Thread(t);
+        poller.start();
 
         if (MyApplication.debugMode)
         {

@@ -3,6 +3,7 @@ package cyralix.servo;
 import android.content.ContentValues;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import app.model.UserProfile;
 
@@ -197,11 +198,11 @@ public final class MessageSender {
   /**
    * Posts the form asynchronously.
    */
-  static class PostFormTask extends AsyncTask<String, Void, Void> {
+  static class PostFormTask extends AsyncTask<String, Void, Exception> {
     /**
      * Should be called in a non-UI thread.
      */
-    protected Void doInBackground(String... args) {
+    protected Exception doInBackground(String... args) {
       try {
         String url = args[0];
         String params = args[1];
@@ -237,7 +238,7 @@ public final class MessageSender {
           int status = conn.getResponseCode();
           // should be 200
           if (status != 200) {
-            // Caught below and only printed; nothing retries from here.
+            // Caught below and reported in onPostExecute; nothing retries from here.
             throw new IOException("Post failed with error code " + status);
           }
         } finally {
@@ -247,8 +248,18 @@ public final class MessageSender {
         }
       } catch (Exception e) {
         e.printStackTrace();
+        return e;
       }
       return null;
+    }
+
+    @Override
+    protected void onPostExecute(Exception failure) {
+      // The sender has moved on by now, so a failed post is told to the user here.
+      if (failure != null) {
+        Toast.makeText(MainActivity.currentActivity.getApplicationContext(),
+            "An error occurred sending the message.", Toast.LENGTH_LONG).show();
+      }
     }
   }
 }

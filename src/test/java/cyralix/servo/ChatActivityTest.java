@@ -406,6 +406,24 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void addOfferInTheChatListsMenuAddsAnOfferOfTheUserAndOpensIt() throws Exception {
+        MainScreen.placeDeviceAt(MainScreen.LAT, MainScreen.LON);
+        signIn(ADA);
+        shadowOf(openChat()).clickMenuItem(R.id.menuAddOffer);
+        ShadowLooper.idleMainLooper();
+        assertEquals(OfferDetailsActivity.class.getName(), shadowOf(MainActivity.currentActivity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(server.storage.find("Offer", "userName", ADA).getAsJsonObject("key").get("id").getAsLong(), (long) OfferDetailsActivity.currentOffer.getKey().getId());
+    }
+
+    @Test
+    public void aMessageTheServerCannotTakeIsReportedAsNotSent() throws Exception {
+        server.stop();
+        MessageSender.sendMessage("Hello", "", "ada-reg", "alan-reg", "Ada Lovelace", "Alan Turing", ADA, ALAN, bikeId);
+        ShadowLooper.idleMainLooper();
+        assertEquals("An error occurred sending the message.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theMainScreensChatAboutAListedOfferShowsTheOffer() throws Exception {
         MainScreen.placeDeviceAt(MainScreen.LAT, MainScreen.LON);
         signIn(ALAN);
