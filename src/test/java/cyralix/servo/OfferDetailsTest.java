@@ -7,13 +7,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -29,6 +34,8 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,12 +46,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import api.SearchApi;
 import app.model.UserProfile;
@@ -58,6 +67,7 @@ public class OfferDetailsTest {
     private static final long OLD = System.currentTimeMillis() - 10_000_000L;
     private ReplacementServer server;
     private MainActivity main;
+    private ActivityController<OfferDetailsActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -126,7 +136,7 @@ public class OfferDetailsTest {
         ((ListView) main.findViewById(R.id.PlacesList)).performItemClick(null, 0, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(OfferDetailsActivity.class.getName(), intent.getComponent().getClassName());
-        OfferDetailsActivity details = Robolectric.buildActivity(OfferDetailsActivity.class, intent).setup().get();
+        OfferDetailsActivity details = (screen = Robolectric.buildActivity(OfferDetailsActivity.class, intent)).setup().get();
         ShadowLooper.idleMainLooper();
         return details;
     }
@@ -169,6 +179,17 @@ public class OfferDetailsTest {
         // The participants: the creator first, then the bid.
         assertEquals(List.of("Alan Turing", "Ada Lovelace"), names(details.participants));
         assertEquals(2, ((ListView) details.findViewById(R.id.ParticipantsList)).getAdapter().getCount());
+    }
+
+    @Test
+    public void eachOfElevenLinksInADescriptionGoesToItsOwnAddress() throws Exception {
+        String description = "";
+        for (char shop = 'a'; shop <= 'k'; shop++) description += shop + "shop.com ";
+        server.storage.get("Offer", offer("Road bike", 400, alan(), OLD)).addProperty("description", description);
+        Spanned text = (Spanned) ((TextView) open("Road bike").findViewById(R.id.descriptionLabel1)).getText();
+        URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
+        assertEquals(11, links.length);
+        for (int i = 0; i < 11; i++) assertEquals("http://www." + (char) ('a' + i) + "shop.com", links[i].getURL());
     }
 
     @Test
@@ -224,6 +245,27 @@ public class OfferDetailsTest {
         windows.clear();
         map.findViewsWithText(windows, "info window", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         assertEquals(0, windows.size());
+    }
+
+    @Test
+    public void participantsThatArriveBeforeTheScreenIsLaidOutAreStillPutOnTheMap() throws Exception {
+        long group = offer("Chess club", 600, alan(), OLD);
+        server.storage.find("UserProfile", "name", "alan@gmail.example").addProperty("latitude", 37.41);
+        server.storage.find("UserProfile", "name", "alan@gmail.example").addProperty("longitude", -122.07);
+        bid(group, account("grace@gmail.example", "Grace Hopper"), 0, false);
+        SearchApi api = new SearchApi.Builder(new NetHttpTransport(), new GsonFactory(), null).build();
+        MainActivity2.offers = new ArrayList<>(api.searchOffers(0, 10, 37.42, -122.08, 0, "Chess club", 0).execute().getItems());
+        List<Runnable> network = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(network::add);
+        ((ListView) main.findViewById(R.id.PlacesList)).performItemClick(null, 0, 0);
+        OfferDetailsActivity details = Robolectric.buildActivity(OfferDetailsActivity.class, shadowOf(main).getNextStartedActivity()).create().get();
+        ShadowLooper.idleMainLooper();
+        for (Runnable task : network) task.run();
+        ShadowLooper.idleMainLooper();
+
+        ArrayList<View> pins = new ArrayList<>();
+        details.findViewById(R.id.map).findViewsWithText(pins, "@gmail.example", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(2, pins.size());
     }
 
     @Test
@@ -295,6 +337,20 @@ public class OfferDetailsTest {
     }
 
     @Test
+    public void leavingTheScreenAsksForNoPermissionAndClosesTheCalculator() throws Exception {
+        offer("Road bike", 400, alan(), OLD);
+        OfferDetailsActivity details = open("Road bike");
+        shadowOf(details).clickMenuItem(R.id.menuShowCalculator);
+        android.app.Dialog calculator = ShadowDialog.getLatestDialog();
+        Object asked = shadowOf(details).getLastRequestedPermission();
+
+        screen.pause();
+        assertSame(asked, shadowOf(details).getLastRequestedPermission());
+        screen.stop().destroy();
+        assertFalse(calculator.isShowing());
+    }
+
+    @Test
     public void followersAreListedAndATapShowsThatPersonsOffersOnTheMainScreen() throws Exception {
         long ada = signIn("ada@gmail.example", "Ada Lovelace");
         UserProfile me = AppHelper.loadAccountFromPrefs(main.getSharedPreferences("UserAccount", 0));
@@ -363,6 +419,20 @@ public class OfferDetailsTest {
         assertTrue(details.isFinishing());
     }
 
+    @Test
+    public void aBidOnAnOfferOfAKindOutsideTheCategoryListIsPlaced() throws Exception {
+        long ada = signIn("ada@gmail.example", "Ada Lovelace");
+        long bike = offer("Road bike", 400, alan(), OLD);
+        open("Road bike").findViewById(R.id.addParticipantButton).performClick();
+        android.app.Dialog bid = ShadowDialog.getLatestDialog();
+        ((EditText) bid.findViewById(R.id.totalAmount)).setText("90");
+        bid.findViewById(R.id.update).performClick();
+        ShadowLooper.idleMainLooper();
+        JsonObject placed = server.storage.find("Participation", "offerId", String.valueOf(bike));
+        assertEquals(ada, placed.get("participantId").getAsLong());
+        assertEquals(90, placed.get("amount").getAsInt());
+    }
+
     /** Add Offer in the main screen's menu, then the screen that it opens. */
     private OfferDetailsActivity addOffer() {
         shadowOf(main).clickMenuItem(R.id.menuAddOffer);
@@ -397,6 +467,59 @@ public class OfferDetailsTest {
         form.findViewById(R.id.update).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(413, server.storage.find("Offer", "title", "Bookshelf").get("type").getAsInt());
+    }
+
+    /** The creator's Edit on the offer's screen, with pictures picked from the gallery. */
+    private android.app.Dialog editWithPhotos(OfferDetailsActivity details, int count) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        details.findViewById(R.id.addBillButton).performClick();
+        android.app.Dialog form = ShadowDialog.getLatestDialog();
+        form.findViewById(R.id.addExistingPhoto).performClick();
+        ClipData pictures = null;
+        for (int i = 0; i < count; i++) {
+            File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo" + i + ".png");
+            try (FileOutputStream out = new FileOutputStream(picture)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            if (pictures == null) pictures = ClipData.newRawUri("", Uri.fromFile(picture));
+            else pictures.addItem(new ClipData.Item(Uri.fromFile(picture)));
+        }
+        Intent picked = new Intent();
+        picked.setClipData(pictures);
+        shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        ShadowLooper.idleMainLooper();
+        return form;
+    }
+
+    @Test
+    public void anEditKeepsAKindOutsideTheCategoryListAndAddsPhotosUpToTheLimit() throws Exception {
+        signIn("alan@gmail.example", "Alan Turing");
+        long bike = offer("Road bike", 400, alan(), OLD);
+        String picture = server.storage.all("Ticket").get(0).get("picture").getAsString();
+        for (int i = 0; i < 4; i++) store("Ticket", "{\"offerId\": \"" + bike + "\", \"picture\": \"" + picture + "\"}");
+        OfferDetailsActivity details = open("Road bike");
+        editWithPhotos(details, 3).findViewById(R.id.update).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(400, server.storage.get("Offer", bike).get("type").getAsInt());
+        assertEquals(5, server.storage.all("Ticket").stream().filter(t -> t.get("offerId").getAsLong() == bike).count());
+    }
+
+    @Test
+    public void aFailedPhotoUploadOrDeleteLeavesTheCreatorOnTheScreenAndSaysSo() throws Exception {
+        signIn("alan@gmail.example", "Alan Turing");
+        offer("Road bike", 400, alan(), OLD);
+        OfferDetailsActivity details = open("Road bike");
+        android.app.Dialog form = editWithPhotos(details, 1);
+        MyApplication.serverUrl = "http://localhost:1";
+        form.findViewById(R.id.update).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(details.findViewById(R.id.addBillButton).isEnabled());
+
+        details.findViewById(R.id.deleteOfferButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(details.isFinishing());
+        assertEquals("The offer could not be deleted.  Please try again later.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
