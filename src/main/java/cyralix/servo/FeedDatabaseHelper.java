@@ -24,8 +24,8 @@ public class FeedDatabaseHelper extends SQLiteOpenHelper {
    @Override
    public void onCreate(SQLiteDatabase db) {
        try {
-           // A failure here is only logged, which can leave the database without the entries
-           // table.
+           // A failure is logged and thrown again, so the open fails and the database is not
+           // marked current without the entries table.
            db.execSQL("CREATE TABLE "
            + "entries" + " ("
            + "id" + " INTEGER PRIMARY KEY AUTOINCREMENT, "
@@ -42,6 +42,7 @@ public class FeedDatabaseHelper extends SQLiteOpenHelper {
            + "longitude" + " REAL)");
        } catch (Exception e) {
            Log.e("DATABASE", "Exception thrown: "+e.toString());
+           throw e;
        }
    }
 

@@ -231,7 +231,8 @@ public class MainActivity2 extends Fragment implements AdListener{
 
     boolean isActive = false;
     boolean flagC;
-    private boolean loading;
+    private volatile boolean loading;
+    private volatile Thread pollThread;
     private static long lastTimestamp;
     String filterText;
     private boolean flag;
@@ -2439,7 +2440,8 @@ public class MainActivity2 extends Fragment implements AdListener{
                     Geocoder geocoder = new Geocoder(activity);
 
                     int rebuildIdx = 0;
-                    for (Offer offer : offers) {
+                    // A copy, as the UI thread may clear or extend offers meanwhile.
+                    for (Offer offer : new ArrayList<>(offers)) {
                         if (offer.getLatitude() == null) {
                             String sourceAddress = offer.getZipCode();
 
@@ -2474,10 +2476,9 @@ public class MainActivity2 extends Fragment implements AdListener{
 
                             if (offer.getLatitude() == null) {
                                 Log.e("Rou", "eBay offer LatLong not found");
-                                // Returning here ends the whole pass at the first offer that still
-                                // has no coordinates. Later offers stay ungeocoded and the final
-                                // UI update below is skipped.
-                                return;
+                                // An offer that still has no coordinates is skipped; the pass goes
+                                // on with the later offers.
+                                continue;
                             }
 
                             // Refreshes the list on every fifth geocoded offer. With 12 offers to
@@ -2839,19 +2840,19 @@ public class MainActivity2 extends Fragment implements AdListener{
         currentUser = AppHelper.loadAccountFromPrefs(prefs);//Re-load to be sure we have the most up to date version
 
         // The subscription string is a comma-led list in which ",id" means followed and ",-id"
-        // means unfollowed, e.g. ",5,-7". The test for ",id" never matches ",-id", because the
-        // minus sign sits between the comma and the digits.
-        if (currentUser.getSubscribedPeople() != null && currentUser.getSubscribedPeople().contains("," + id)) {
+        // means unfollowed, e.g. ",5,-7". Ids are matched whole: ",id" matches neither ",-id" nor
+        // a longer id that starts with the same digits.
+        if (currentUser.getSubscribedPeople() != null && (currentUser.getSubscribedPeople() + ",").contains("," + id + ",")) {
             //Unfollow
-            currentUser.setSubscribedPeople(currentUser.getSubscribedPeople().replace("," + id, ""));
-            currentUser.setSubscribedPeople(currentUser.getSubscribedPeople().replace(",-" + id, ""));
+            currentUser.setSubscribedPeople(currentUser.getSubscribedPeople().replaceAll("," + id + "(?=,|$)", ""));
+            currentUser.setSubscribedPeople(currentUser.getSubscribedPeople().replaceAll(",-" + id + "(?=,|$)", ""));
             currentUser.setSubscribedPeople(currentUser.getSubscribedPeople() + ",-" + id);
             Toast.makeText(activity, "You've unfollowed this person.", Toast.LENGTH_SHORT).show();
         } else {
             //Follow
             if (currentUser.getSubscribedPeople() == null) currentUser.setSubscribedPeople("");
-            currentUser.setSubscribedPeople(currentUser.getSubscribedPeople().replace("," + id, ""));
-            currentUser.setSubscribedPeople(currentUser.getSubscribedPeople().replace(",-" + id, ""));
+            currentUser.setSubscribedPeople(currentUser.getSubscribedPeople().replaceAll("," + id + "(?=,|$)", ""));
+            currentUser.setSubscribedPeople(currentUser.getSubscribedPeople().replaceAll(",-" + id + "(?=,|$)", ""));
             currentUser.setSubscribedPeople(currentUser.getSubscribedPeople() + "," + id);
             Toast.makeText(activity, "You're following this person now.", Toast.LENGTH_SHORT).show();
         }
@@ -3076,6 +3077,8 @@ public class MainActivity2 extends Fragment implements AdListener{
                 messagesFragment = (MessagesFragment) fragmentManager.findFragmentById(R.id.msg_list);
                 if(messagesFragment != null)
                     fragmentManager.beginTransaction().remove(messagesFragment).commit();
+                // The removal runs now, as the loop keeps the main thread from running it later.
+                fragmentManager.executePendingTransactions();
             }
         }
 
@@ -3754,10 +3757,11 @@ public class MainActivity2 extends Fragment implements AdListener{
                 // Priority 10 is Process.THREAD_PRIORITY_BACKGROUND, which keeps the polling
                 // thread below UI work.
                 Process.setThreadPriority(10);
-                // The loop runs until onPause sets loading to true. Each pass sleeps 200 ms and
+                // The loop runs until onPause sets loading to true or a later onResume starts
+                // another polling thread. Each pass sleeps 200 ms and
                 // then posts its work to the UI thread, because list views may only be touched
                 // there.
-                while (!loading) {
+                while (!loading && pollThread == Thread.currentThread()) {
                     try {
                         Thread.sleep((long) 200);
                     } catch (InterruptedException e) {
@@ -3839,6 +3843,7 @@ public class MainActivity2 extends Fragment implements AdListener{
         };
 
         Thread t = new Thread(r);
+        pollThread = t;
         t.start();
 
     }

@@ -43,8 +43,8 @@ class PlaceViewBinder implements SimpleAdapter.ViewBinder {
 
     Set<Integer> viewIds;
     /**
-     * Shared by all loaders and created only for sender loads. Every loader counts it down when it
-     * is non-null; counting down a latch already at zero has no effect.
+     * Created only for sender loads. Each loader counts down the latch that was current when it was
+     * created, if any; counting down a latch already at zero has no effect.
      */
     static CountDownLatch doneSignal;
     PlaceViewBinder(Set<Integer> viewIds) {
@@ -105,13 +105,15 @@ class PlaceViewBinder implements SimpleAdapter.ViewBinder {
         // A key mapped to null also counts as cached, so a failed id is not fetched again and
         // shows its icon.
         if (MyApplication.bitmapCacheById.containsKey(id)) {
+            if (view != null)
+                view.setTag(id);
             applyCachedImage(view, id, false);
             return;
         }
         if (view != null) {
             view.setImageResource(placeholderFor(id));
-            // The tag records which id this view now shows, so a late result for a reused row can
-            // be detected.
+            // The tag records which id this view now shows (a cached id sets it too, above), so a
+            // late result for a reused row can be detected.
             view.setTag(id);
         }
         // A fetch for this id is already pending.
@@ -158,6 +160,7 @@ class PlaceViewBinder implements SimpleAdapter.ViewBinder {
     static class TicketImageLoader extends AsyncTask<Long, Void, TicketResponse> {
         ImageView target;
         Long ticketId;
+        final CountDownLatch signal = doneSignal;
 
         public TicketImageLoader(ImageView view) {
             target = view;
@@ -177,9 +180,9 @@ class PlaceViewBinder implements SimpleAdapter.ViewBinder {
                 e.printStackTrace();
             }
             // Reached even when the request threw, so a waiting caller is not left blocked.
-            if (doneSignal != null) {
-                doneSignal.countDown();
-                Log.i("Rou", "doInBackground doneSignal.getCount()=" + doneSignal.getCount());
+            if (signal != null) {
+                signal.countDown();
+                Log.i("Rou", "doInBackground doneSignal.getCount()=" + signal.getCount());
             }
             return response;
         }
@@ -216,7 +219,9 @@ class PlaceViewBinder implements SimpleAdapter.ViewBinder {
                         (int)(bitmap.getWidth() * scale), (int)(bitmap.getHeight() * scale),
                         true   // filtering
                         );
-                target.setImageBitmap(resizedBitmap);
+                // A row reused for another id meanwhile keeps that id's picture.
+                if (target != null && Long.valueOf(ticketId * -1).equals(target.getTag()))
+                    target.setImageBitmap(resizedBitmap);
                 // When timestampById holds userId for this id, the list grows to fit. For example,
                 // retryCount 400, height 600 and badgeCount 50 give 400 + 600 + 30 - 50 = 980.
                 if (MyApplication.userId.equals(MyApplication.timestampById.get(ticketId * -1))) {
@@ -237,7 +242,8 @@ class PlaceViewBinder implements SimpleAdapter.ViewBinder {
                 // Person tickets are cached and shown unscaled.
                 Log.i("Rou", "It's a person ticket");
                 MyApplication.bitmapCacheById.put(ticketId * -1, bitmap);
-                target.setImageBitmap(bitmap);
+                if (target != null && Long.valueOf(ticketId * -1).equals(target.getTag()))
+                    target.setImageBitmap(bitmap);
             }
         }
     }
@@ -248,6 +254,7 @@ class PlaceViewBinder implements SimpleAdapter.ViewBinder {
      */
     static class OfferImageLoader extends AsyncTask<Long, Void, OfferImageResponse> {
         Long offerId;
+        final CountDownLatch signal = doneSignal;
         public OfferImageLoader(ImageView view) {
         }
 
@@ -282,9 +289,9 @@ class PlaceViewBinder implements SimpleAdapter.ViewBinder {
                     Log.i("Rou", "offer image downloaded");
                 }
             }
-            if (doneSignal != null) {
-                doneSignal.countDown();
-                Log.i("Rou", "doInBackground doneSignal.getCount()=" + doneSignal.getCount());
+            if (signal != null) {
+                signal.countDown();
+                Log.i("Rou", "doInBackground doneSignal.getCount()=" + signal.getCount());
             }
             return response;
         }

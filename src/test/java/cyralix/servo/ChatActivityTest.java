@@ -406,6 +406,25 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void theMainScreensChatTappedAgainAsItClosesOpensAgain() throws Exception {
+        signIn(ALAN);
+        thread(ALAN, ADA, "Ada Lovelace", "ada-reg", 0, 1000, 0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menuChatList);
+        ViewGroup rows = main.findViewById(R.id.container);
+        assertTrue(MainScreen.idleUntil(() -> rows.getChildCount() == 1, 5000));
+        rows.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.dismiss();
+        rows.getChildAt(0).performClick();
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertTrue(second != first && second.isShowing());
+        second.dismiss();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
     public void theMainScreensChatAboutAListedOfferShowsTheOffer() throws Exception {
         MainScreen.placeDeviceAt(MainScreen.LAT, MainScreen.LON);
         signIn(ALAN);

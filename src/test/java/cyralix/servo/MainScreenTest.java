@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cyralix.offeria.R;
 import server.ReplacementServer;
@@ -283,6 +284,24 @@ public class MainScreenTest {
         // The channel's own offer on top, then the offers in the channel, whatever their category.
         assertTrue(MainScreen.idleUntil(() -> titles().equals(List.of("Ada's Shop", "Kite")), 20000));
         assertEquals("Ada's Shop's offerings:", label());
+    }
+
+    @Test
+    public void aRowReusedBeforeItsPictureArrivesKeepsThePictureOfItsNewId() throws Exception {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        long first = -server.storage.all("Ticket").get(0).getAsJsonObject("key").get("id").getAsLong();
+        long second = -server.storage.all("Ticket").get(1).getAsJsonObject("key").get("id").getAsLong();
+        // Person pictures, as the followers list registers them.
+        MyApplication.sentIds.addAll(List.of(first, second));
+        ImageView row = new ImageView(RuntimeEnvironment.getApplication());
+        PlaceViewBinder.loadTicketImage(row, first, false);
+        PlaceViewBinder.loadTicketImage(row, second, false);
+        fetches.get(1).run();
+        ShadowLooper.idleMainLooper();
+        fetches.get(0).run();
+        ShadowLooper.idleMainLooper();
+        assertSame(MyApplication.bitmapCacheById.get(second), ((BitmapDrawable) row.getDrawable()).getBitmap());
     }
 
     @Test

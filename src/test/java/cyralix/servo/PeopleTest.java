@@ -265,6 +265,16 @@ public class PeopleTest {
     }
 
     @Test
+    public void followingSomeoneWhoseIdBeginsAnotherFollowedIdFollowsThem() throws Exception {
+        String other = id(alan) + "2";
+        AppHelper.saveAccountToPrefs(MainActivity2.prefs, AppHelper.loadAccountFromPrefs(MainActivity2.prefs).setSubscribedPeople("," + other));
+        showAlansOffers();
+        click(personButton("Follow"));
+        assertEquals("You're following 2 people.", ShadowToast.getTextOfLatestToast());
+        assertEquals("," + other + "," + id(alan), AppHelper.loadAccountFromPrefs(MainActivity2.prefs).getSubscribedPeople());
+    }
+
+    @Test
     public void anotherPersonsPageShowsTheirReviews() throws Exception {
         JsonObject review = new JsonObject();
         review.addProperty("participantId", id(alan));

@@ -106,6 +106,18 @@ public class RetailersTest extends RetailerScreen {
     }
 
     @Test
+    public void anOfferNoGeocoderPlacesDoesNotStopTheGeocodingOfTheOffersAfterIt() throws Exception {
+        KnownPlaces.places.put("94043", address(37.4220, -122.0841));
+        signIn();
+        MainActivity2 main = startMain();
+        String search = "https://svcs.ebay.com/services/search/FindingService/v1?OPERATION-NAME=findItemsAdvanced&keywords=";
+        main.new OffersLoadTask().execute(search + "compass").get();
+        main.new OffersLoadTask().execute(search + "kitchen").get();
+        waitFor("the kitchen items geocoded", () -> MainActivity2.offers.size() > 1
+                && MainActivity2.offers.stream().skip(1).allMatch(o -> o.getLatitude() != null));
+    }
+
+    @Test
     public void anEbayDealShowsItsPicturesAndConditionAndAnEventItsWideImages() throws Exception {
         Offer deal = new Offer().setType(400).setLatitude(47.674f).setLongitude(-122.12f).setTitle("LED desk lamp")
                 .setUrl("https://www.ebay.com/itm/3101").setItemId(3101L).setImageUrl("https://i.ebayimg.com/thumbs/images/g/3101-0.jpg");
