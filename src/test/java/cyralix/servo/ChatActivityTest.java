@@ -64,6 +64,7 @@ public class ChatActivityTest {
     private ReplacementServer server;
     private Context app;
     private ActivityController<ChatActivity> chat;
+    private ActivityController<MainActivity> main;
     private long bikeId, adaId;
 
     @Before
@@ -84,13 +85,23 @@ public class ChatActivityTest {
         MyApplication.pendingRequests.clear();
         MyApplication.bitmapList.clear();
         MyApplication.chatsChanged = MyApplication.returnToOfferDetails = false;
-        Robolectric.buildActivity(MainActivity.class).setup();
+        mainScreen();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (chat != null) chat.pause();
+        main.pause();
+        Thread.sleep(250); // the list's last poll, posted before the pause, runs in this test
+        ShadowLooper.idleMainLooper();
         server.stop();
+    }
+
+    /** Opens the main screen; the one before is paused, so that its list stops polling. */
+    private MainActivity mainScreen() {
+        if (main != null) main.pause();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return main.get();
     }
 
     /** The device's signed-in account: the server's account of that e-mail. */
@@ -166,7 +177,7 @@ public class ChatActivityTest {
         thread(ADA, ALAN, "Alan Turing", "alan-reg", bikeId, 3000, 0);
 
         // The main screen's Chat List
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = mainScreen();
         shadowOf(main).clickMenuItem(R.id.menuChatList);
         ShadowLooper.idleMainLooper();
         ViewGroup mainRows = main.findViewById(R.id.container);
@@ -383,7 +394,7 @@ public class ChatActivityTest {
     public void aFirstMessageFromSomeoneNewShowsInBothChatLists() throws Exception {
         MessageSender.sendMessage("Hello", "", "ada-reg", "alan-reg", "Ada Lovelace", "Alan Turing", ADA, ALAN, bikeId);
         signIn(ALAN);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = mainScreen();
         shadowOf(main).clickMenuItem(R.id.menuChatList);
         ViewGroup mainRows = main.findViewById(R.id.container);
         assertTrue(MainScreen.idleUntil(() -> mainRows.getChildCount() == 1, 5000));
@@ -427,7 +438,7 @@ public class ChatActivityTest {
     public void theMainScreensChatTappedAgainAsItClosesOpensAgain() throws Exception {
         signIn(ALAN);
         thread(ALAN, ADA, "Ada Lovelace", "ada-reg", 0, 1000, 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = mainScreen();
         shadowOf(main).clickMenuItem(R.id.menuChatList);
         ViewGroup rows = main.findViewById(R.id.container);
         assertTrue(MainScreen.idleUntil(() -> rows.getChildCount() == 1, 5000));
@@ -447,7 +458,7 @@ public class ChatActivityTest {
         MainScreen.placeDeviceAt(MainScreen.LAT, MainScreen.LON);
         signIn(ALAN);
         thread(ALAN, ADA, "Ada Lovelace", "ada-reg", bikeId, 1000, 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = mainScreen();
         assertTrue(MainScreen.idleUntil(() -> !MainActivity2.offers.isEmpty(), 20000));
         shadowOf(main).clickMenuItem(R.id.menuChatList);
         ((ViewGroup) main.findViewById(R.id.container)).getChildAt(0).performClick();
