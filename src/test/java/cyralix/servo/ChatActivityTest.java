@@ -125,6 +125,7 @@ public class ChatActivityTest {
     }
 
     private ChatActivity openChat() {
+        main.pause(); // the chat list covers the main screen, whose list stops polling then
         chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)).setup();
         ShadowLooper.idleMainLooper();
         return chat.get();
