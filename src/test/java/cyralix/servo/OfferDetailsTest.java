@@ -210,12 +210,17 @@ public class OfferDetailsTest {
         assertFalse(details.isFinishing());
     }
 
-    @Test
-    public void aGroupShowsItsParticipantsOnTheMapAndATappedMarkerOpensItsInfoWindow() throws Exception {
+    /** Alan's chess club, near the seed offers, with Grace taking part. */
+    private void chessClubWithGrace() throws Exception {
         long group = offer("Chess club", 600, alan(), OLD);
         server.storage.find("UserProfile", "name", "alan@gmail.example").addProperty("latitude", 37.41);
         server.storage.find("UserProfile", "name", "alan@gmail.example").addProperty("longitude", -122.07);
         bid(group, account("grace@gmail.example", "Grace Hopper"), 0, false);
+    }
+
+    @Test
+    public void aGroupShowsItsParticipantsOnTheMapAndATappedMarkerOpensItsInfoWindow() throws Exception {
+        chessClubWithGrace();
         // As on a phone, the map is ready before the participants arrive from the server: the code draws them then.
         List<Runnable> network = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(network::add);
@@ -249,10 +254,7 @@ public class OfferDetailsTest {
 
     @Test
     public void participantsThatArriveBeforeTheScreenIsLaidOutAreStillPutOnTheMap() throws Exception {
-        long group = offer("Chess club", 600, alan(), OLD);
-        server.storage.find("UserProfile", "name", "alan@gmail.example").addProperty("latitude", 37.41);
-        server.storage.find("UserProfile", "name", "alan@gmail.example").addProperty("longitude", -122.07);
-        bid(group, account("grace@gmail.example", "Grace Hopper"), 0, false);
+        chessClubWithGrace();
         SearchApi api = new SearchApi.Builder(new NetHttpTransport(), new GsonFactory(), null).build();
         MainActivity2.offers = new ArrayList<>(api.searchOffers(0, 10, 37.42, -122.08, 0, "Chess club", 0).execute().getItems());
         List<Runnable> network = new ArrayList<>();

@@ -48,7 +48,7 @@ public class RetailersTest extends RetailerScreen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor("the next page", () -> requests.stream().anyMatch(r -> r.contains("walmart") && r.contains("start=26")));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("no more results", () -> "No more results!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(9, MainActivity2.offers.size());
         recorder.stop(0);
     }
