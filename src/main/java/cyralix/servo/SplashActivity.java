@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -91,9 +90,8 @@ public class SplashActivity extends AppCompatActivity {
            final Dialog dialog = new AppCompatDialog(context);
            dialog.setContentView(R.layout.results_table);
            dialog.setTitle("Choose Account");
-           TableLayout tl = (TableLayout) dialog.findViewById(R.id.RHE);
-           LinearLayout ll1 = (LinearLayout) dialog.findViewById(R.id.elel1);
-           TextView tv = (TextView) dialog.findViewById(R.id.textView1);
+           LinearLayout ll1 = dialog.findViewById(R.id.elel1);
+           TextView tv = dialog.findViewById(R.id.textView1);
            tv.setText("Multiple accounts found on your device.  Please choose below the account that you'd like to use to login with.");
            for(int i=0;i< accounts.length;i++){
                Button btn1 = new Button(this);
@@ -112,7 +110,7 @@ public class SplashActivity extends AppCompatActivity {
            dialog.show();
            // Looked up after show(). The button is hidden; its listener would log in with the
            // first account.
-           Button cb = (Button) dialog.findViewById(R.id.cancel);
+           Button cb = dialog.findViewById(R.id.cancel);
            cb.setVisibility(View.GONE);
            cb.setOnClickListener(new View.OnClickListener() {
                public void onClick(final View v) {
