@@ -34,7 +34,7 @@ public class SplashActivity extends AppCompatActivity {
      * account chooser (request 223) but still returns the empty array at once. The picked account
      * arrives later in onActivityResult.
      */
-    private String[] getAccountNames2(){
+    private String[] getAccountNames(){
        accountManager = AccountManager.get(this);
        Account[] accounts = accountManager.getAccountsByType("com.google");
        if(accounts.length==0) {
@@ -81,10 +81,10 @@ public class SplashActivity extends AppCompatActivity {
      * starts the token task directly. With several accounts it shows a dialog with one button per
      * account.
      */
-    public void syncGoogleAccount2(){
+    public void syncGoogleAccount(){
        Log.i("Rou", "in syncGoogleAccount()");
        if(isNetworkAvailable()) {
-       final String[] accounts = getAccountNames2();
+       final String[] accounts = getAccountNames();
        if(accounts.length > 0) {
    if(accounts.length > 1) {
            final Dialog dialog = new AppCompatDialog(context);
@@ -132,9 +132,9 @@ public class SplashActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Log.i("Rou", "SplashActivity.onActivityResult: "+requestCode+","+resultCode+","+data);
         // Request 200 reruns the login flow. Request 223 is the chooser started in
-        // getAccountNames2.
+        // getAccountNames.
         if(requestCode==200){
-            syncGoogleAccount2();
+            syncGoogleAccount();
         }
         if(requestCode==223){
             // data is read only on RESULT_OK. A cancel shows a toast and starts no task.
@@ -159,7 +159,7 @@ public class SplashActivity extends AppCompatActivity {
                     222);
             Toast.makeText(this, "Please grant permission and try again.", Toast.LENGTH_LONG).show();
         } else {
-            syncGoogleAccount2();
+            syncGoogleAccount();
         }
     }
     @Override
@@ -170,7 +170,7 @@ public class SplashActivity extends AppCompatActivity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    syncGoogleAccount2();
+                    syncGoogleAccount();
                 } else {
                     // The first request comes from onCreate, and each denial asks again while the
                     // count is under 5. That gives four re-asks; after the fifth denial it stops.
