@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -128,9 +129,9 @@ public class HomeActivity extends AppCompatActivity {
 			final TelephonyManager tMgr = (TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);				
 			String phone = "";												
 			try{   
-				if (checkSelfPermission(Manifest.permission.READ_SMS) == 0
-						|| checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) == 0
-						|| checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == 0){
+				if (checkSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED
+						|| checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED
+						|| checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
 					phone = tMgr.getLine1Number();
 					phone = phone.replaceAll("[^0-9]", "");
 				}
