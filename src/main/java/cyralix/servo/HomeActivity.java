@@ -89,7 +89,6 @@ public class HomeActivity extends AppCompatActivity {
         email = getIntent().getStringExtra("email_id");        
         emailView.setText(email);
         try {
-        	if (false) throw new JSONException("");            
             System.out.println("On Home Page***"+AuthTaskBase.userInfoJson);
             JSONObject obj = new JSONObject(AuthTaskBase.userInfoJson);                          
             if (obj.has("picture")){
