@@ -11,7 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * The sign-in token task (SplashActivity calls it AuthTask): gets a token with fetchToken(), reads Google's
+ * The sign-in token task: gets a token with fetchToken(), reads Google's
  * userinfo for it into userInfoJson and starts HomeActivity with the account's e-mail. No token: it stops.
  */
 public abstract class AuthTaskBase extends AsyncTask<Void, Void, String> {
