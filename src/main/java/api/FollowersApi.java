@@ -38,7 +38,7 @@ public class FollowersApi extends EndpointsClient {
     }
 
     /** The participants of an offer (query parameter offerId), each account with its participation. */
-    public Request<ItemPage> offersRequest() throws IOException {
+    public Request<ItemPage> listParticipants() throws IOException {
         return request("GET", "participants", null, ItemPage.class);
     }
 

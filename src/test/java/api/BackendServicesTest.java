@@ -102,7 +102,7 @@ public class BackendServicesTest {
                 .setOfferId(bikeId).setRating(5f).setReview("Great bike");
         AppHelper.addParticipation(review).get();
 
-        ItemPage participants = followers.offersRequest().addParam("offerId", bikeId).execute();
+        ItemPage participants = followers.listParticipants().addParam("offerId", bikeId).execute();
         assertEquals("alan@gmail.example", participants.getItems().get(0).getName());
         assertEquals("ada@gmail.example", participants.getItems().get(1).getName());
         assertEquals(200f, participants.getItems().get(1).getDollarValue(), 0f);
@@ -112,7 +112,7 @@ public class BackendServicesTest {
         assertEquals("Great bike", reviews.getItems().get(0).getText());
 
         AppHelper.removeParticipation(participants.getItems().get(1).getParticipation()).get();
-        assertEquals(1, followers.offersRequest().addParam("offerId", bikeId).execute().getItems().size());
+        assertEquals(1, followers.listParticipants().addParam("offerId", bikeId).execute().getItems().size());
     }
 
     @Test
