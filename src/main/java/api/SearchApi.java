@@ -94,8 +94,8 @@ public class SearchApi extends EndpointsClient {
             return this;
         }
 
-        public SearchOffers withUnreadCount(int unreadCount) {
-            set("unreadCount", unreadCount);
+        public SearchOffers withVersionCode(int versionCode) {
+            set("unreadCount", versionCode);
             return this;
         }
 

@@ -123,12 +123,12 @@ public class AppHelper {
         return location != null && location.getLatitude() != 0;
     }
 
-    /** Fills the app's information: its name (currentTag), its version code (unreadCount) and the device's country (lastMessage). */
+    /** Fills the app's information: its name (currentTag), versionCode and the device's countryCode. */
     public static void initAppInfo(Context context) {
         MyApplication.currentTag = context.getString(R.string.app_name);
-        MyApplication.lastMessage = Locale.getDefault().getCountry();
+        MyApplication.countryCode = Locale.getDefault().getCountry();
         try {
-            MyApplication.unreadCount = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+            MyApplication.versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -56,7 +56,7 @@ public class FilterActivity extends AppCompatActivity {
 	private ArrayList<Integer> categoryValues;
 
 	public static String getDistanceUnit() {
-		return MyApplication.lastMessage.contains("US") ? "miles" : "km";
+		return MyApplication.countryCode.contains("US") ? "miles" : "km";
 	}
 	
 	private static void styleTextView(TextView v){
@@ -161,7 +161,7 @@ public class FilterActivity extends AppCompatActivity {
 	}
 	
     public void updateViews() {
-    	if (MyApplication.lastMessage.contains("US")){        	                		                		
+    	if (MyApplication.countryCode.contains("US")){        	                		                		
     		((TextView) findViewById(R.id.textView1)).setText("Within X miles radius: ");
     	} else {        			            		
     		((TextView) findViewById(R.id.textView1)).setText("Within X km radius");

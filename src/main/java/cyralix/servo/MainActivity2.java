@@ -4279,7 +4279,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                         .withSharedOfferId(filters.sharedOfferId)
                         .withParentChannelId(filters.parentChannelId)
                         .withOnlyMyChannel(filters.onlyMyChannel)
-                        .withUnreadCount(MyApplication.unreadCount)
+                        .withVersionCode(MyApplication.versionCode)
                         .withClientTag(AppHelper.getClientTag())
                         .withCondition(filters.condition)
                         .execute();

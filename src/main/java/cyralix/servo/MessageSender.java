@@ -113,7 +113,7 @@ public final class MessageSender {
     params.put("to_email", toEmail);
     params.put("message_offer_id", messageOfferId + "");
     params.put("pickup_uri", marketPlaceJsonUri);
-    params.put("app_version", MyApplication.unreadCount + "");
+    params.put("app_version", MyApplication.versionCode + "");
     params.put("platform", AppHelper.getClientTag());
     Log.i("Rou", "sending message fromName=" + fromName + " fromEmail=" + fromEmail + " toEmail=" + toEmail + " msg=" + msg);
 

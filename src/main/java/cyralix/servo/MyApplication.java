@@ -57,8 +57,8 @@ public class MyApplication extends Application {
     /** The app's name, its version code (sent with each chat message as app_version and with searches), and the
      * device's country code (e.g. "US": distances in miles). */
     public static String currentTag = "";
-    public static int unreadCount;
-    public static String lastMessage = Locale.getDefault().getCountry();
+    public static int versionCode;
+    public static String countryCode = Locale.getDefault().getCountry();
     public static long currentChatId;
     public static String tiltPhotoEvent = "tilt_photos_off";
     /** Whether one of the app's screens is in front. */
