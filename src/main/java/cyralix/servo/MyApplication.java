@@ -37,9 +37,9 @@ public class MyApplication extends Application {
     public static Map<String, UserProfile> pendingRequests = Collections.synchronizedMap(new HashMap<String, UserProfile>());
     public static Map<Long, UserProfile> profileCache = Collections.synchronizedMap(new HashMap<Long, UserProfile>());
     /** The offer each photo ticket belongs to (by negative ticket id). */
-    public static Map<Long, Long> timestampById = Collections.synchronizedMap(new HashMap<Long, Long>());
+    public static Map<Long, Long> offerIdByTicket = Collections.synchronizedMap(new HashMap<Long, Long>());
     /** The shown offer's assignee id, whose photos make the photo list grow. */
-    public static Long userId = 0L;
+    public static Long assigneeId = 0L;
     /** The offer screen's photo list, its banner and footer, and the photo list's running height and last row height. */
     public static ListView listView;
     public static LinearLayout bannerLayout, footerLayout;

@@ -222,9 +222,9 @@ class PlaceViewBinder implements SimpleAdapter.ViewBinder {
                 // A row reused for another id meanwhile keeps that id's picture.
                 if (target != null && Long.valueOf(ticketId * -1).equals(target.getTag()))
                     target.setImageBitmap(resizedBitmap);
-                // When timestampById holds userId for this id, the list grows to fit. For example,
+                // When offerIdByTicket holds assigneeId for this id, the list grows to fit. For example,
                 // retryCount 400, height 600 and badgeCount 50 give 400 + 600 + 30 - 50 = 980.
-                if (MyApplication.userId.equals(MyApplication.timestampById.get(ticketId * -1))) {
+                if (MyApplication.assigneeId.equals(MyApplication.offerIdByTicket.get(ticketId * -1))) {
                     int draggableSpace = MyApplication.badgeCount;
                     MyApplication.retryCount = MyApplication.retryCount + resizedBitmap.getHeight() + 30 - draggableSpace;
                     ListView listView = MyApplication.listView;
