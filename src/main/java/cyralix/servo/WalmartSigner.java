@@ -48,16 +48,16 @@ public class WalmartSigner {
     return new String[] {headerBuffer.toString(), bodyBuffer.toString()};
   }
 
-  public String sign(String privateKeyInBase64, String changedCase) {
+  public String sign(String privateKeyInBase64, String stringToSign) {
     try {
-      Signature screener = Signature.getInstance("SHA256WithRSA");
+      Signature signer = Signature.getInstance("SHA256WithRSA");
       // The key string is base64 of the PKCS#8 DER bytes.
       RsaPrivateKeyRep serializableKeyRep = new RsaPrivateKeyRep(KeyRep.Type.PRIVATE,
           "RSA", "PKCS#8", Base64.decodeBase64(privateKeyInBase64.getBytes()));
-      screener.initSign((PrivateKey) serializableKeyRep.readResolve());
+      signer.initSign((PrivateKey) serializableKeyRep.readResolve());
       // The string is signed as UTF-8 bytes.
-      screener.update(changedCase.getBytes("UTF-8"));
-      byte[] signatureBytes = screener.sign();
+      signer.update(stringToSign.getBytes("UTF-8"));
+      byte[] signatureBytes = signer.sign();
       Log.i("Rou", "signatureBytes " + signatureBytes.length);
       return com.google.api.client.util.Base64.encodeBase64String(signatureBytes);
     } catch (Throwable cause) {
