@@ -6,6 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import geo.GeoPoint;
@@ -52,7 +53,7 @@ public class LocationProvider implements LocationListener {
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             try {
                 if (manager.getAllProviders().contains(provider))
-                    manager.requestLocationUpdates(provider, 60000, 10, this, Looper.getMainLooper());
+                    manager.requestLocationUpdates(provider, DateUtils.MINUTE_IN_MILLIS, 10, this, Looper.getMainLooper());
             } catch (SecurityException e) {
                 Log.w("Rou", "Location updates not allowed: " + e);
             }
