@@ -37,9 +37,9 @@ public class MyApplication extends Application {
     public static Map<String, UserProfile> pendingRequests = Collections.synchronizedMap(new HashMap<String, UserProfile>());
     public static Map<Long, UserProfile> profileCache = Collections.synchronizedMap(new HashMap<Long, UserProfile>());
     /** The offer each photo ticket belongs to (by negative ticket id). */
-    public static Map<Long, Long> timestampById = Collections.synchronizedMap(new HashMap<Long, Long>());
+    public static Map<Long, Long> offerIdByTicket = Collections.synchronizedMap(new HashMap<Long, Long>());
     /** The shown offer's assignee id, whose photos make the photo list grow. */
-    public static Long userId = 0L;
+    public static Long assigneeId = 0L;
     /** The offer screen's photo list, its banner and footer, and the photo list's running height and last row height. */
     public static ListView listView;
     public static LinearLayout bannerLayout, footerLayout;
@@ -57,8 +57,8 @@ public class MyApplication extends Application {
     /** The app's name, its version code (sent with each chat message as app_version and with searches), and the
      * device's country code (e.g. "US": distances in miles). */
     public static String currentTag = "";
-    public static int unreadCount;
-    public static String lastMessage = Locale.getDefault().getCountry();
+    public static int versionCode;
+    public static String countryCode = Locale.getDefault().getCountry();
     public static long currentChatId;
     public static String tiltPhotoEvent = "tilt_photos_off";
     /** Whether one of the app's screens is in front. */
