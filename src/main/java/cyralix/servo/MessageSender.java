@@ -237,7 +237,7 @@ public final class MessageSender {
 
           int status = conn.getResponseCode();
           // should be 200
-          if (status != 200) {
+          if (status != HttpURLConnection.HTTP_OK) {
             // Caught below and reported in onPostExecute; nothing retries from here.
             throw new IOException("Post failed with error code " + status);
           }

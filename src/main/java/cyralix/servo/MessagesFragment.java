@@ -1,6 +1,7 @@
 package cyralix.servo;
 
 import android.app.ListFragment;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class MessagesFragment extends ListFragment {
     public void refreshMessages() {
         if (getActivity() == null || getListAdapter() == null) return;
         String contact = getActivity() instanceof MessagesListener ? ((MessagesListener) getActivity()).getContactEmail()
-                : getActivity().getSharedPreferences("UserAccount", 0).getString("message_from_email", "");
+                : getActivity().getSharedPreferences("UserAccount", Context.MODE_PRIVATE).getString("message_from_email", "");
         String me = MessageSync.signedInEmail(getActivity());
         Cursor messages = getActivity().getContentResolver().query(DataProvider.getMessagesUri(), null,
                 "(email = ? and email2 = ?) or (email = ? and email2 = ?)", new String[] {me, contact, contact, me}, "_id ASC");
