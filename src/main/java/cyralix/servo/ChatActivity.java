@@ -916,14 +916,14 @@ public class ChatActivity extends HostActivity
                 offerId, "", "true");
 
         // Opens a writable database, closed right after the single update.
-        SQLiteDatabase readableDatabase = new DataProvider.DatabaseHelper(activity)
+        SQLiteDatabase database = new DataProvider.DatabaseHelper(activity)
                 .getWritableDatabase();
 
         // Clears the unread flag on every stored thread with this email, not just this offer's.
-        readableDatabase.execSQL("update profile set is_unread = 0 where email = ?",
+        database.execSQL("update profile set is_unread = 0 where email = ?",
                 new Object[]{email});
 
-        readableDatabase.close();
+        database.close();
 
         // Messages reload only if the fragment was found when the layout inflated.
         MessageSync.sync(activity, new MessageSyncCallback()
@@ -1543,17 +1543,17 @@ public class ChatActivity extends HostActivity
     class OfferLoaderTask extends AsyncTask<List<Long>, Void, OfferList>
     {
         @Override
-        protected OfferList doInBackground(List<Long>... nope)
+        protected OfferList doInBackground(List<Long>... offerIdLists)
         {
-            Log.i("Rou", "ChatOfferIds: " + nope);
+            Log.i("Rou", "ChatOfferIds: " + offerIdLists);
 
             OfferList featuredOfferResponse = null;
 
             // Only the first list passed to execute is used. A null or empty list makes no
             // request.
-            if (nope != null && nope[0] != null && !(nope[0].isEmpty()))
+            if (offerIdLists != null && offerIdLists[0] != null && !(offerIdLists[0].isEmpty()))
             {
-                final List<Long> chatOfferIds = nope[0];
+                final List<Long> chatOfferIds = offerIdLists[0];
 
                 // Prepare the request.
                 final OffersClient.Builder offersClientBuilder =
