@@ -28,7 +28,7 @@ class SendMessageListener implements View.OnClickListener
     public void onClick(View v)
     {
         // Handle a click on the send button.
-        final String input1 = input.getText()
+        final String message = input.getText()
                 .toString().trim();
 
         String imageStr = "";
@@ -70,7 +70,7 @@ class SendMessageListener implements View.OnClickListener
         }
 
         // Text is trimmed first, so whitespace alone counts as empty.
-        if (AppHelper.isNullOrEmpty(input1) && imageStr.isEmpty())
+        if (AppHelper.isNullOrEmpty(message) && imageStr.isEmpty())
         {
             Toast.makeText(ChatActivity.activity,
                     "Message was empty!",
@@ -80,7 +80,7 @@ class SendMessageListener implements View.OnClickListener
 
         // Start send in different thread.
         new Thread(new SendChunksRunnable(SendMessageListener.this,
-                imageStr, input1)).start();
+                imageStr, message)).start();
 
         // The photo, button and input are reset at once, before the background send has finished
         // or failed.
