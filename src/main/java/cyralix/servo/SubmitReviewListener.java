@@ -100,7 +100,7 @@ class SubmitReviewListener
                 return;
             }
 
-            // Any positive reviewId on the signed-in account blocks a new review, whatever the
+            // Any positive dateLeftReview on the signed-in account blocks a new review, whatever the
             // offer.
             if (ChatActivity.myAccount.getDateLeftReview() != null &&
                     ChatActivity.myAccount.getDateLeftReview() > 0)
@@ -148,7 +148,7 @@ class SubmitReviewListener
             TransactionRecord myMirrorReview = new
                     TransactionRecord();
 
-            // The mirror copy is filed under the author's own account, with byOfferCreator the
+            // The mirror copy is filed under the author's own account, with its selected flag the
             // opposite of the direct review.
             myMirrorReview.setUserId(
                     ChatActivity.myId);
@@ -188,8 +188,8 @@ class SubmitReviewListener
             // Save to database.
             AppHelper.saveAccount(account, ChatActivity.activity.getApplicationContext());
 
-            // By now the other account's totals have moved by one review. For example, a ratingSum
-            // of 12.5 over 3 reviews plus a rating of 4 becomes 16.5 over 4, and reviewRating
+            // By now the other account's totals have moved by one review. For example, cumRatings
+            // of 12.5 over 3 reviews plus a rating of 4 becomes 16.5 over 4, and its rating
             // holds only this latest rating.
             Toast.makeText(ChatActivity.activity,
                     "Thank you for your feedback!", Toast.LENGTH_LONG).show();
