@@ -160,8 +160,8 @@ public class ChatActivity extends HostActivity
 
     /**
      * Shows a yes/no prompt, falling back to the default text when the message is empty. Nothing
-     * is shown while the activity is finishing. "Yes" calls signInClicked on
-     * MainActivity.activity, which must then be a MainActivity.
+     * is shown while the activity is finishing. "Yes" calls onSignInRequested on
+     * MainActivity.currentActivity, which must then be a MainActivity.
      */
     private void showSignInPrompt(String message)
     {
@@ -1479,7 +1479,7 @@ public class ChatActivity extends HostActivity
     }
 
     /**
-     * Copies the stored account into the static my* fields. AppUtils.loadAccount must return a
+     * Copies the stored account into the static my* fields. AppHelper.loadAccountFromPrefs must return a
      * non-null account with a key.
      */
     public void loadAccountState()
