@@ -713,8 +713,8 @@ public class ChatActivity extends HostActivity
         }
 
         // Open up Main Activity
-        final Intent myAccountActivity = new Intent(this, MainActivity.class);
-        startActivity(myAccountActivity);
+        final Intent mainActivityIntent = new Intent(this, MainActivity.class);
+        startActivity(mainActivityIntent);
 
         MyApplication.openedMainActivity = true;
     }
