@@ -41,12 +41,12 @@ class PaymentTask extends AsyncTask<PaymentRequest, Void, PaymentRequest> {
                 Toast.makeText(this.callback.payment.activity.hostActivity, "Sorry, your order has failed.", Toast.LENGTH_LONG).show();
             }
         } else {
-            String notes = this.callback.payment.activity.draftTitle + " paid for the offer: " + OfferDetailsActivity.currentOffer.getTitle() + " (OfferiaID:" + OfferDetailsActivity.currentOffer.getKey().getId() + ") with the amount: $" + String.format("%.2f", new Object[]{Float.valueOf(this.callback.payment.paidAmount)}) + ".  You should see it deposited in your linked bank account within 5 business days.\n\nShipping address: " + this.callback.payment.activity.currentUser.getShippingAddress();
+            String notes = this.callback.payment.activity.draftTitle + " paid for the offer: " + OfferDetailsActivity.currentOffer.getTitle() + " (OfferiaID:" + OfferDetailsActivity.currentOffer.getKey().getId() + ") with the amount: $" + String.format("%.2f", this.callback.payment.paidAmount) + ".  You should see it deposited in your linked bank account within 5 business days.\n\nShipping address: " + this.callback.payment.activity.currentUser.getShippingAddress();
             this.callback.payment.activity.sendNotifications(notes, this.callback.payment.seller.getName());
             this.callback.payment.activity.sendNotifications("Seller: " + this.callback.payment.seller.getCreatorName() + " (" + this.callback.payment.seller.getName() + ") totalAmount paid: " + this.callback.totalAmount + "\n" + notes, "admin@mail.example");
-            this.callback.payment.activity.sendNotifications("Hi " + this.callback.payment.activity.draftTitle + ", you successfully paid $" + String.format("%.2f", new Object[]{Float.valueOf(this.callback.totalAmount)}) + " for the offer: " + OfferDetailsActivity.currentOffer.getTitle() + ".  You should see it on your card statement as " + MyApplication.currentTag + " purchase.", this.callback.payment.activity.currentUserId);
+            this.callback.payment.activity.sendNotifications("Hi " + this.callback.payment.activity.draftTitle + ", you successfully paid $" + String.format("%.2f", this.callback.totalAmount) + " for the offer: " + OfferDetailsActivity.currentOffer.getTitle() + ".  You should see it on your card statement as " + MyApplication.currentTag + " purchase.", this.callback.payment.activity.currentUserId);
             MessageSender.sendOfferMessage(notes, "", this.callback.payment.activity.currentUser, this.callback.payment.seller, OfferDetailsActivity.currentOffer.getKey().getId());
-            Toast.makeText(this.callback.payment.activity.hostActivity, "" + "Your order has been placed and charged to your card!", Toast.LENGTH_LONG).show();
+            Toast.makeText(this.callback.payment.activity.hostActivity, "Your order has been placed and charged to your card!", Toast.LENGTH_LONG).show();
             this.callback.payment.progressDialog.dismiss();
         }
         this.callback.progressDialog.dismiss();
