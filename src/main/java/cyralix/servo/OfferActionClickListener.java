@@ -96,7 +96,7 @@ class OfferActionClickListener implements View.OnClickListener {
             } else if (review.length() > 120) {
                 Toast.makeText(this.participantListener.offerActivity.hostActivity, "Review can be 120 characters maximum.\nCurrently " + review.length(), Toast.LENGTH_LONG).show();
                 return;
-            } else if (this.participantListener.offerActivity.findOfferById(this.participantListener.offerActivity.currentUserId2).getDateLeftReview() != null && this.participantListener.offerActivity.findOfferById(this.participantListener.offerActivity.currentUserId2).getDateLeftReview().longValue() > 0) {
+            } else if (this.participantListener.offerActivity.findParticipantById(this.participantListener.offerActivity.currentUserId2).getDateLeftReview() != null && this.participantListener.offerActivity.findParticipantById(this.participantListener.offerActivity.currentUserId2).getDateLeftReview().longValue() > 0) {
                 Toast.makeText(this.participantListener.offerActivity.hostActivity, "It looks like you've already left a review for this offer.", Toast.LENGTH_LONG).show();
                 return;
             } else {
@@ -135,13 +135,13 @@ class OfferActionClickListener implements View.OnClickListener {
             if (sms.length() > 160) {
                 sms = sms.toString().substring(0, 160);
             }
-            float tmp = this.participantListener.offerActivity.findOfferById(this.participantListener.offerActivity.currentUserId2).getDollarValue();
+            float tmp = this.participantListener.offerActivity.findParticipantById(this.participantListener.offerActivity.currentUserId2).getDollarValue();
             String paymentString = String.format("%.2f", new Object[]{Float.valueOf(this.participant.getSelected().booleanValue() ? this.participant.getDollarValue() : tmp)});
             Intent request = PaymentIntents.createPaymentIntent("YOUR_APP_ID", "Restaurant Easy Pay", this.participant.getName(), paymentString, sms, !this.participantListener.offerActivity.currentUserId2.equals(OfferDetailsActivity.currentOffer.getCreatorId()) ? "pay" : "charge");
             this.participantListener.offerActivity.startActivityForResult(request, 103);
             this.dialog.dismiss();
         } else if (this.offeriaPayRadio.isChecked()) {
-            float tmp = this.participantListener.offerActivity.findOfferById(this.participantListener.offerActivity.currentUserId2).getDollarValue();
+            float tmp = this.participantListener.offerActivity.findParticipantById(this.participantListener.offerActivity.currentUserId2).getDollarValue();
             if (this.participantListener.offerActivity.isPromoted()) {
                 tmp = this.participant.getDollarValue();
             }

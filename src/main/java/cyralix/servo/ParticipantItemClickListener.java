@@ -39,10 +39,10 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
             if (OfferDetailsActivity.currentOffer.getType().intValue() == 600) {
                 this.offerActivity.contactParticipant(participant);
             } else {
-                if ((this.offerActivity.findOfferById(this.offerActivity.currentUserId2) == null || !this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected()) && participant.getKey().getId().equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
+                if ((this.offerActivity.findParticipantById(this.offerActivity.currentUserId2) == null || !this.offerActivity.findParticipantById(this.offerActivity.currentUserId2).getSelected()) && participant.getKey().getId().equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
                     this.offerActivity.contactParticipant(participant);
-                } else if ((this.offerActivity.currentUserId2.equals(OfferDetailsActivity.currentOffer.getCreatorId()) || !this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected()) || participant.getKey().getId().equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
-                    if (this.offerActivity.currentUserId2.equals(OfferDetailsActivity.currentOffer.getCreatorId()) || this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected()) {
+                } else if ((this.offerActivity.currentUserId2.equals(OfferDetailsActivity.currentOffer.getCreatorId()) || !this.offerActivity.findParticipantById(this.offerActivity.currentUserId2).getSelected()) || participant.getKey().getId().equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
+                    if (this.offerActivity.currentUserId2.equals(OfferDetailsActivity.currentOffer.getCreatorId()) || this.offerActivity.findParticipantById(this.offerActivity.currentUserId2).getSelected()) {
                         dialog = new androidx.appcompat.app.AppCompatDialog(v.getContext());
                         dialog.setContentView(R.layout.custom_dialog);
                         dialog.setTitle("Interact");
@@ -56,7 +56,7 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
                         final EditText descriptionField = (EditText) dialog.findViewById(R.id.description);
                         descriptionField.setEnabled(false);
                         descriptionField.setVisibility(View.GONE);
-                        descriptionField.setText(this.offerActivity.findOfferById(OfferDetailsActivity.currentOffer.getCreatorId()).getPayPal());
+                        descriptionField.setText(this.offerActivity.findParticipantById(OfferDetailsActivity.currentOffer.getCreatorId()).getPayPal());
                         final EditText notesField = (EditText) dialog.findViewById(R.id.notes);
                         notesField.setHint("Enter your review here (up to 120 characters)");
                         notesField.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
                         if (!PaymentIntents.isPaymentAppInstalled(this.offerActivity.getBaseContext())) {
                             payRadio.setVisibility(View.GONE);
                         }
-                        if (participant.getKey().getId().equals(OfferDetailsActivity.currentOffer.getCreatorId()) && this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected() && (this.offerActivity.isGoodsOffer() || this.offerActivity.isFreeOffer())) {
+                        if (participant.getKey().getId().equals(OfferDetailsActivity.currentOffer.getCreatorId()) && this.offerActivity.findParticipantById(this.offerActivity.currentUserId2).getSelected() && (this.offerActivity.isGoodsOffer() || this.offerActivity.isFreeOffer())) {
                             offeriaPayRadio.setVisibility(View.VISIBLE);
                             if (!AppHelper.isNullOrEmpty(participant.getPlaidBankAccountToken())) {
                                 Log.i("Rou", "getPlaidBankAccountToken set");
@@ -118,7 +118,7 @@ class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
                                 offeriaPayRadio.setEnabled(false);
                             }
                         }
-                        if (this.offerActivity.findOfferById(this.offerActivity.currentUserId2).getSelected()) {
+                        if (this.offerActivity.findParticipantById(this.offerActivity.currentUserId2).getSelected()) {
                             ratingBar.setEnabled(false);
                             notesField.setEnabled(false);
                             reviewRadio.setEnabled(true);
