@@ -9,8 +9,8 @@ class DialogCancelListener implements View.OnClickListener {
     final EditText descriptionField;
     final Dialog dialog;
 
-    DialogCancelListener(ParticipantItemClickListener q, EditText etDescription, Dialog openDialog) {
-        this.participantListener = q;
+    DialogCancelListener(ParticipantItemClickListener participantListener, EditText etDescription, Dialog openDialog) {
+        this.participantListener = participantListener;
         this.descriptionField = etDescription;
         this.dialog = openDialog;
     }

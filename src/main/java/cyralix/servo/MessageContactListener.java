@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class MessageContactListener implements DialogInterface.OnClickListener {
     private final OfferActionClickListener actionListener;
 
-    MessageContactListener(OfferActionClickListener a) {
-        this.actionListener = a;
+    MessageContactListener(OfferActionClickListener actionListener) {
+        this.actionListener = actionListener;
     }
 
     @Override

@@ -29,12 +29,12 @@ class OfferActionClickListener implements View.OnClickListener {
     final RadioButton offeriaPayRadio;
     final UserProfile participant;
 
-    OfferActionClickListener(ParticipantItemClickListener adapterView, EditText etNotes, EditText etTotalAmount, RadioButton rb0, UserProfile transactionRecord, RadioButton rb0_, Dialog finalDialog, RadioButton rb1, RadioButton rb2, RatingBar ratingBar3, EditText et, RadioButton rb3, RadioButton rb4) {
-        this.participantListener = adapterView;
-        this.descriptionField = etNotes;
+    OfferActionClickListener(ParticipantItemClickListener participantListener, EditText descriptionField, EditText etTotalAmount, RadioButton rb0, UserProfile participant, RadioButton rb0_, Dialog finalDialog, RadioButton rb1, RadioButton rb2, RatingBar ratingBar3, EditText et, RadioButton rb3, RadioButton rb4) {
+        this.participantListener = participantListener;
+        this.descriptionField = descriptionField;
         this.totalAmountField = etTotalAmount;
         this.showOtherOffersRadio = rb0;
-        this.participant = transactionRecord;
+        this.participant = participant;
         this.selectBidderRadio = rb0_;
         this.dialog = finalDialog;
         this.contactRadio = rb1;

@@ -21,16 +21,16 @@ import cyralix.offeria.R;
 class ParticipantItemClickListener implements AdapterView.OnItemClickListener {
     final OfferDetailsActivity offerActivity;
 
-    ParticipantItemClickListener(OfferDetailsActivity q) {
-        this.offerActivity = q;
+    ParticipantItemClickListener(OfferDetailsActivity offerActivity) {
+        this.offerActivity = offerActivity;
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View v, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
         final Dialog dialog;
-        final UserProfile participant = (UserProfile) this.offerActivity.participants.get((int) arg3);
+        final UserProfile participant = this.offerActivity.participants.get((int) id);
         Log.i("Rou", "Class name = " + v.getViewTreeObserver().getClass().getName());
-        Log.i("Rou", "participantsListClickListener: arg2=" + arg2 + " arg3=" + arg3);
+        Log.i("Rou", "participantsListClickListener: position=" + position + " id=" + id);
         if (this.offerActivity.needsUserInfo()) {
             this.offerActivity.showSignInDialog("Please sign in to participate.  Would you like to sign in now?");
         } else if (this.offerActivity.currentUserId2.equals(participant.getKey().getId())) {

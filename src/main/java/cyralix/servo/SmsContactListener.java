@@ -8,8 +8,8 @@ import android.widget.Toast;
 class SmsContactListener implements DialogInterface.OnClickListener {
     private final OfferActionClickListener actionListener;
 
-    SmsContactListener(OfferActionClickListener p) {
-        this.actionListener = p;
+    SmsContactListener(OfferActionClickListener actionListener) {
+        this.actionListener = actionListener;
     }
 
     @Override
