@@ -277,7 +277,7 @@ class PlaceViewBinder implements SimpleAdapter.ViewBinder {
                 MyApplication.bitmapCacheById.put(offerId, null);
                 Log.i("Rou", "offer image downloaded");
             } else {
-                TicketResponse responseItem = (TicketResponse) response.getItems().get(0);
+                TicketResponse responseItem = response.getItems().get(0);
                 if (responseItem.getPicture() == null || responseItem.getPicture().isEmpty()) {
                     MyApplication.bitmapCacheById.put(offerId, null);
                     Log.i("Rou", "offer image downloaded");
@@ -326,14 +326,14 @@ class PlaceViewBinder implements SimpleAdapter.ViewBinder {
     /**
      * Covers codes 300 to 499; for example, 404 and 302 both count.
      */
-    boolean isClientError(Offer value) {
+    boolean isGoodsOffer(Offer value) {
         return value.getType() >= 300 && value.getType() < 500;
     }
 
     /**
      * Covers codes 100 to 299.
      */
-    boolean isOkStatus(Offer value) {
+    boolean isServicesOffer(Offer value) {
         return value.getType() >= 100 && value.getType() < 300;
     }
 
@@ -403,11 +403,11 @@ class PlaceViewBinder implements SimpleAdapter.ViewBinder {
         } else if (data instanceof Offer) {
             // Types are matched in order: an Offer gets its SOLD or UNAVAILABLE badge.
             Offer offer = (Offer) data;
-            if (isClientError(offer) && offer.getAvailable() != null && offer.getAvailable()) {
+            if (isGoodsOffer(offer) && offer.getAvailable() != null && offer.getAvailable()) {
                 imageView.setImageResource(R.drawable.sold);
                 imageView.setVisibility(View.VISIBLE);
                 imageView.bringToFront();
-            } else if (isOkStatus(offer) && offer.isUnavailable() != null && offer.isUnavailable()) {
+            } else if (isServicesOffer(offer) && offer.isUnavailable() != null && offer.isUnavailable()) {
                 imageView.setImageResource(R.drawable.unavailable);
                 imageView.setVisibility(View.VISIBLE);
                 imageView.bringToFront();
