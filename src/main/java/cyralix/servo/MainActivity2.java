@@ -146,7 +146,7 @@ public class MainActivity2 extends Fragment implements AdListener{
      */
     static List<Offer> offers = new ArrayList<>();
     private static long lastRefreshTime = 0;
-    private static long lastLoadB = 0;
+    private static long lastBottomLoadTime = 0;
     static int batch = 0;
     private static LocationProvider locationHelper = LocationProvider.getInstance();
     private static String currentUserName = "";
@@ -158,7 +158,7 @@ public class MainActivity2 extends Fragment implements AdListener{
     public static UserProfile anotherPersonsAccount = null;
     public static boolean chatDialogOpen = false;
     public static MessagesFragment messagesFragment = null;
-    private static boolean flagX = false;
+    private static boolean onlyRetailers = false;
     private static boolean excludeRetailers = false;
     private static int countZ = 0;
     static String lastLookupEmail = "";
@@ -230,7 +230,7 @@ public class MainActivity2 extends Fragment implements AdListener{
     private Dialog dialog = null;
 
     boolean isActive = false;
-    boolean flagC;
+    boolean refreshLoopRunning;
     private volatile boolean loading;
     private volatile Thread pollThread;
     private static long lastTimestamp;
@@ -1309,7 +1309,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                     }
                 }
 
-                flagC = true;
+                refreshLoopRunning = true;
                 scheduleListRefresh();
             }
         }, 1000L);
@@ -1578,9 +1578,9 @@ public class MainActivity2 extends Fragment implements AdListener{
 			}
 			counter++;
 
-			// flagX keeps only retailers and excludeRetailers drops them. A null getIsRetailer
+			// onlyRetailers keeps only retailers and excludeRetailers drops them. A null getIsRetailer
 			// counts as not a retailer. If both flags are set, every offer is skipped.
-			if (flagX)
+			if (onlyRetailers)
 			{
 				if( offer.getIsRetailer() == null || !offer.getIsRetailer() )
 				{
@@ -1768,8 +1768,8 @@ public class MainActivity2 extends Fragment implements AdListener{
 
 		Log.i("Rou", "Batch=" + batch + " sizes: " + offers.size() + " " + listData.size() + " " + adapter.getCount());
 
-		// A list refresh is scheduled only while flagC is false.
-		if( adapter != null && !flagC )
+		// A list refresh is scheduled only while refreshLoopRunning is false.
+		if( adapter != null && !refreshLoopRunning )
 		{
 			Log.i("Rou", "refreshOffersListView()");
 			scheduleListRefresh();
@@ -3565,7 +3565,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE&& (listView.getLastVisiblePosition() - listView.getFooterViewsCount()) >= (listView.getAdapter().getCount()-1)) {
                     Log.i("Rou", "Nice! REACHED BOTTOM!");
                     long timeMillis = AppHelper.nowMillis();
-                    if (timeMillis - lastLoadB < 5000) {
+                    if (timeMillis - lastBottomLoadTime < 5000) {
                         return;
                     }
                     if (MyApplication.loadingMore) {
@@ -3573,7 +3573,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                     }
                     // The timestamp is taken only after both guards pass, so a blocked attempt
                     // does not restart the 5-second window.
-                    lastLoadB = AppHelper.nowMillis();
+                    lastBottomLoadTime = AppHelper.nowMillis();
                     // batch is the index of the next page to load. onCreateView resets it to 0.
                     batch++;
                     onRetrievePlaces(null);
@@ -3617,7 +3617,7 @@ public class MainActivity2 extends Fragment implements AdListener{
         listData = null;
         batch = 0;
         lastRefreshTime = 0;
-        lastLoadB = 0;
+        lastBottomLoadTime = 0;
 
         return rootView;
     }
