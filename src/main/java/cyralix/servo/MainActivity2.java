@@ -1526,7 +1526,7 @@ public class MainActivity2 extends Fragment implements AdListener{
 
 	/**
 	 * Rebuilds listData and itemIds for the given offers. It reuses the existing lists instead of
-	 * replacing them, because setupOfferViews2 refreshes later batches by rebuilding the rows and
+	 * replacing them, because setupOfferViews refreshes later batches by rebuilding the rows and
 	 * only notifying the existing adapter.
 	 */
 	private void buildOfferListData(List<Offer> list)
@@ -1744,7 +1744,7 @@ public class MainActivity2 extends Fragment implements AdListener{
 	 * rows; otherwise the rows are rebuilt in place. While the adapter or the list's adapter is
 	 * still missing, this method reposts itself every second.
 	 */
-	private void setupOfferViews2()
+	private void setupOfferViews()
 	{
 		listView = (ListView) activity.findViewById(R.id.PlacesList);
 
@@ -1785,7 +1785,7 @@ public class MainActivity2 extends Fragment implements AdListener{
 			{
 				public void run()
 				{
-					setupOfferViews2();
+					setupOfferViews();
 				}
 			};
 			listView.postDelayed(r, 1000);
@@ -1977,7 +1977,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                 if (offerId <= 0)
                 {
 					Log.e("Rou", "offerId is: " + offerId);
-					showChatDialog2(null);
+					showChatDialog(null);
 					loadChats();
 				}
                 else
@@ -3040,7 +3040,7 @@ public class MainActivity2 extends Fragment implements AdListener{
         startActivity(intent);
     }
 
-    public void showChatDialog2(final Offer offer) {
+    public void showChatDialog(final Offer offer) {
 
         Log.i("Rou", "Running ChatDialog.");
 
@@ -3734,7 +3734,7 @@ public class MainActivity2 extends Fragment implements AdListener{
         }
         catch (Exception e) {
             Log.e("Rou", "offersListView.getAdapter() null");
-            setupOfferViews2();
+            setupOfferViews();
         }
 
         super.onResume();
@@ -3834,7 +3834,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                                 loadChats();
                                 MyApplication.chatsRequested = false;
                             } else {
-                                new OffersLoadTask2().execute(currentUserName);
+                                new OfferSearchTask().execute(currentUserName);
                             }
                         }
                     });
@@ -4140,9 +4140,9 @@ public class MainActivity2 extends Fragment implements AdListener{
         }
     }
 
-    class OffersLoadTask2 extends AsyncTask<String, Void, OfferList> {
+    class OfferSearchTask extends AsyncTask<String, Void, OfferList> {
 
-        private OffersLoadTask2() {}
+        private OfferSearchTask() {}
 
         /**
          * Puts the parent offer at index 0 of the shared static offers list only when a parent
@@ -4324,7 +4324,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                         prefs.getString("parent_channel_access_token", ""));
             if (!chatDialogOpen && prefs.getString("message_msg", "").equals("showChatDialog()")) {
                 int index = findOfferIndex(prefs.getLong("message_offer_id", 0));
-                showChatDialog2(index < 0 ? null : offers.get(index));
+                showChatDialog(index < 0 ? null : offers.get(index));
             }
         }
     }
