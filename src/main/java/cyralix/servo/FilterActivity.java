@@ -41,7 +41,7 @@ public class FilterActivity extends AppCompatActivity {
 
 	private FilterActivity activity;
 	private SharedPreferences preferences;
-	static private LocationProvider settings = LocationProvider.getInstance();
+	static private LocationProvider locationProvider = LocationProvider.getInstance();
 	private int radiusMiles = 0;
 	private String zipcode = "";
 	private String description = "";
@@ -99,7 +99,7 @@ public class FilterActivity extends AppCompatActivity {
 	}
 	
 	static int getMaxRadiusFor(Activity activity){
-		return !MainActivity.hasValidLocation(activity, settings) ? getMaxRadius() : 250;
+		return !MainActivity.hasValidLocation(activity, locationProvider) ? getMaxRadius() : 250;
 	}
 
 	private String readText(int fieldId){
