@@ -99,7 +99,7 @@ public class MainActivity extends HostActivity {
      * opens it on the details screen, where its creator edits it. Signed out, the sign-in screen opens instead.
      */
     public void createOfferClicked(Button button) {
-        UserProfile account = AppHelper.loadAccountFromPrefs(getSharedPreferences("UserAccount", 0));
+        UserProfile account = AppHelper.loadAccountFromPrefs(getSharedPreferences("UserAccount", MODE_PRIVATE));
         LocationProvider location = LocationProvider.getInstance();
         if (account.getKey().getId() == 0L) {
             onSignInRequested();
@@ -146,7 +146,7 @@ public class MainActivity extends HostActivity {
 
     /** Stores the default search filters (as FilterActivity's reset does) and clears the shared offer id. */
     public static void resetFilters() {
-        SharedPreferences.Editor editor = currentActivity.getSharedPreferences("UserAccount", 0).edit();
+        SharedPreferences.Editor editor = currentActivity.getSharedPreferences("UserAccount", MODE_PRIVATE).edit();
         editor.putInt("number_of_miles", FilterActivity.getMaxRadiusFor(currentActivity));
         editor.putString("default_zipcode", "");
         editor.putString("description_filter", "");

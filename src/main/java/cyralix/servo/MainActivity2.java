@@ -1866,8 +1866,7 @@ public class MainActivity2 extends Fragment implements AdListener{
 							}
 							else
 							{
-								// The literal 1 equals Toast.LENGTH_LONG.
-								Toast.makeText(activity, "Sorry, something went wrong!  Please restart the app.", 1).show();
+								Toast.makeText(activity, "Sorry, something went wrong!  Please restart the app.", Toast.LENGTH_LONG).show();
 							}
 						}})
 					.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
@@ -3756,14 +3755,14 @@ public class MainActivity2 extends Fragment implements AdListener{
             public void run() {
                 // Priority 10 is Process.THREAD_PRIORITY_BACKGROUND, which keeps the polling
                 // thread below UI work.
-                Process.setThreadPriority(10);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 // The loop runs until onPause sets loading to true or a later onResume starts
                 // another polling thread. Each pass sleeps 200 ms and
                 // then posts its work to the UI thread, because list views may only be touched
                 // there.
                 while (!loading && pollThread == Thread.currentThread()) {
                     try {
-                        Thread.sleep((long) 200);
+                        Thread.sleep(200);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -4273,7 +4272,7 @@ public class MainActivity2 extends Fragment implements AdListener{
             try {
                 // Any failure is logged and leaves the response null, so callers get null for both
                 // build and search failures.
-                cloudResponse = (OfferList) api.searchOffers(filters.batchSize, filters.distanceInMiles, lat, lon,
+                cloudResponse = api.searchOffers(filters.batchSize, filters.distanceInMiles, lat, lon,
                         filters.account, filters.keywords, filters.category)
                         .withPhotos(filters.onlyWithPhotos)
                         .withSharedOfferId(filters.sharedOfferId)
