@@ -1045,7 +1045,7 @@ public class ChatActivity extends HostActivity
                 return true;
 
             case R.id.menuReviewApp:
-                MainActivity.showOptionsDialog();
+                MainActivity.showRateAppDialog();
                 return true;
 
             case R.id.menuPeopleFollowingMe:

@@ -205,7 +205,7 @@ public class MainActivity extends HostActivity {
     }
 
     /** Asks the user to review the app, and opens its store page when they agree. */
-    public static void showOptionsDialog() {
+    public static void showRateAppDialog() {
         new AlertDialog.Builder(currentActivity)
                 .setTitle("Review " + currentActivity.getString(R.string.app_name))
                 .setMessage("Would you like to rate this app in the store?")

@@ -3641,7 +3641,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                 MainActivity.shareApp();
                 return true;
             case R.id.menuReviewApp:
-                MainActivity.showOptionsDialog();
+                MainActivity.showRateAppDialog();
                 return true;
             case R.id.menuRefresh:
                 // Image caches and pending image requests are cleared before reloading, so every
