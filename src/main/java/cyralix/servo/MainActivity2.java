@@ -2127,15 +2127,15 @@ public class MainActivity2 extends Fragment implements AdListener{
 	private void updateHeaderView()
 	{
 		final TextView textView1 = (TextView) rootView.findViewById(R.id.textView1);
-		Boolean flagA = prefs.getBoolean("only_my_activity", false);
-		Boolean flagB = prefs.getBoolean("only_another_persons_activity", false);
-		boolean flagY = (prefs.getInt("category_filter", 0) == 500);
+		Boolean onlyMyActivity = prefs.getBoolean("only_my_activity", false);
+		Boolean onlyAnotherPersonsActivity = prefs.getBoolean("only_another_persons_activity", false);
+		boolean mallCategory = (prefs.getInt("category_filter", 0) == 500);
 		String currentLocationString = "";
 
 		// The search radius line appears only when no filter is active: not own activity, not
 		// another person's activity, not category 500, with flagS and flagR false and
 		// lastTimestamp zero.
-		if( !flagA && !flagB && !flagY && !MyApplication.flagS &&
+		if( !onlyMyActivity && !onlyAnotherPersonsActivity && !mallCategory && !MyApplication.flagS &&
 			MyApplication.lastTimestamp == 0 && !MyApplication.flagR) {
 			SearchFilters filters = buildSearchFilters();
 
