@@ -146,7 +146,7 @@ public class MainActivity2 extends Fragment implements AdListener{
      */
     static List<Offer> offers = new ArrayList<>();
     private static long lastRefreshTime = 0;
-    private static long lastLoadB = 0;
+    private static long lastBottomLoadTime = 0;
     static int batch = 0;
     private static LocationProvider locationHelper = LocationProvider.getInstance();
     private static String currentUserName = "";
@@ -158,7 +158,7 @@ public class MainActivity2 extends Fragment implements AdListener{
     public static UserProfile anotherPersonsAccount = null;
     public static boolean chatDialogOpen = false;
     public static MessagesFragment messagesFragment = null;
-    private static boolean flagX = false;
+    private static boolean onlyRetailers = false;
     private static boolean excludeRetailers = false;
     private static int countZ = 0;
     static String lastLookupEmail = "";
@@ -230,7 +230,7 @@ public class MainActivity2 extends Fragment implements AdListener{
     private Dialog dialog = null;
 
     boolean isActive = false;
-    boolean flagC;
+    boolean refreshLoopRunning;
     private volatile boolean loading;
     private volatile Thread pollThread;
     private static long lastTimestamp;
@@ -1309,7 +1309,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                     }
                 }
 
-                flagC = true;
+                refreshLoopRunning = true;
                 scheduleListRefresh();
             }
         }, 1000L);
@@ -1526,7 +1526,7 @@ public class MainActivity2 extends Fragment implements AdListener{
 
 	/**
 	 * Rebuilds listData and itemIds for the given offers. It reuses the existing lists instead of
-	 * replacing them, because setupOfferViews2 refreshes later batches by rebuilding the rows and
+	 * replacing them, because setupOfferViews refreshes later batches by rebuilding the rows and
 	 * only notifying the existing adapter.
 	 */
 	private void buildOfferListData(List<Offer> list)
@@ -1578,9 +1578,9 @@ public class MainActivity2 extends Fragment implements AdListener{
 			}
 			counter++;
 
-			// flagX keeps only retailers and excludeRetailers drops them. A null getIsRetailer
+			// onlyRetailers keeps only retailers and excludeRetailers drops them. A null getIsRetailer
 			// counts as not a retailer. If both flags are set, every offer is skipped.
-			if (flagX)
+			if (onlyRetailers)
 			{
 				if( offer.getIsRetailer() == null || !offer.getIsRetailer() )
 				{
@@ -1744,7 +1744,7 @@ public class MainActivity2 extends Fragment implements AdListener{
 	 * rows; otherwise the rows are rebuilt in place. While the adapter or the list's adapter is
 	 * still missing, this method reposts itself every second.
 	 */
-	private void setupOfferViews2()
+	private void setupOfferViews()
 	{
 		listView = (ListView) activity.findViewById(R.id.PlacesList);
 
@@ -1768,8 +1768,8 @@ public class MainActivity2 extends Fragment implements AdListener{
 
 		Log.i("Rou", "Batch=" + batch + " sizes: " + offers.size() + " " + listData.size() + " " + adapter.getCount());
 
-		// A list refresh is scheduled only while flagC is false.
-		if( adapter != null && !flagC )
+		// A list refresh is scheduled only while refreshLoopRunning is false.
+		if( adapter != null && !refreshLoopRunning )
 		{
 			Log.i("Rou", "refreshOffersListView()");
 			scheduleListRefresh();
@@ -1785,7 +1785,7 @@ public class MainActivity2 extends Fragment implements AdListener{
 			{
 				public void run()
 				{
-					setupOfferViews2();
+					setupOfferViews();
 				}
 			};
 			listView.postDelayed(r, 1000);
@@ -1866,8 +1866,7 @@ public class MainActivity2 extends Fragment implements AdListener{
 							}
 							else
 							{
-								// The literal 1 equals Toast.LENGTH_LONG.
-								Toast.makeText(activity, "Sorry, something went wrong!  Please restart the app.", 1).show();
+								Toast.makeText(activity, "Sorry, something went wrong!  Please restart the app.", Toast.LENGTH_LONG).show();
 							}
 						}})
 					.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
@@ -1977,7 +1976,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                 if (offerId <= 0)
                 {
 					Log.e("Rou", "offerId is: " + offerId);
-					showChatDialog2(null);
+					showChatDialog(null);
 					loadChats();
 				}
                 else
@@ -2128,15 +2127,15 @@ public class MainActivity2 extends Fragment implements AdListener{
 	private void updateHeaderView()
 	{
 		final TextView textView1 = (TextView) rootView.findViewById(R.id.textView1);
-		Boolean flagA = prefs.getBoolean("only_my_activity", false);
-		Boolean flagB = prefs.getBoolean("only_another_persons_activity", false);
-		boolean flagY = (prefs.getInt("category_filter", 0) == 500);
+		Boolean onlyMyActivity = prefs.getBoolean("only_my_activity", false);
+		Boolean onlyAnotherPersonsActivity = prefs.getBoolean("only_another_persons_activity", false);
+		boolean mallCategory = (prefs.getInt("category_filter", 0) == 500);
 		String currentLocationString = "";
 
 		// The search radius line appears only when no filter is active: not own activity, not
 		// another person's activity, not category 500, with flagS and flagR false and
 		// lastTimestamp zero.
-		if( !flagA && !flagB && !flagY && !MyApplication.flagS &&
+		if( !onlyMyActivity && !onlyAnotherPersonsActivity && !mallCategory && !MyApplication.flagS &&
 			MyApplication.lastTimestamp == 0 && !MyApplication.flagR) {
 			SearchFilters filters = buildSearchFilters();
 
@@ -3040,7 +3039,7 @@ public class MainActivity2 extends Fragment implements AdListener{
         startActivity(intent);
     }
 
-    public void showChatDialog2(final Offer offer) {
+    public void showChatDialog(final Offer offer) {
 
         Log.i("Rou", "Running ChatDialog.");
 
@@ -3565,7 +3564,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE&& (listView.getLastVisiblePosition() - listView.getFooterViewsCount()) >= (listView.getAdapter().getCount()-1)) {
                     Log.i("Rou", "Nice! REACHED BOTTOM!");
                     long timeMillis = AppHelper.nowMillis();
-                    if (timeMillis - lastLoadB < 5000) {
+                    if (timeMillis - lastBottomLoadTime < 5000) {
                         return;
                     }
                     if (MyApplication.loadingMore) {
@@ -3573,7 +3572,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                     }
                     // The timestamp is taken only after both guards pass, so a blocked attempt
                     // does not restart the 5-second window.
-                    lastLoadB = AppHelper.nowMillis();
+                    lastBottomLoadTime = AppHelper.nowMillis();
                     // batch is the index of the next page to load. onCreateView resets it to 0.
                     batch++;
                     onRetrievePlaces(null);
@@ -3617,7 +3616,7 @@ public class MainActivity2 extends Fragment implements AdListener{
         listData = null;
         batch = 0;
         lastRefreshTime = 0;
-        lastLoadB = 0;
+        lastBottomLoadTime = 0;
 
         return rootView;
     }
@@ -3642,7 +3641,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                 MainActivity.shareApp();
                 return true;
             case R.id.menuReviewApp:
-                MainActivity.showOptionsDialog();
+                MainActivity.showRateAppDialog();
                 return true;
             case R.id.menuRefresh:
                 // Image caches and pending image requests are cleared before reloading, so every
@@ -3734,7 +3733,7 @@ public class MainActivity2 extends Fragment implements AdListener{
         }
         catch (Exception e) {
             Log.e("Rou", "offersListView.getAdapter() null");
-            setupOfferViews2();
+            setupOfferViews();
         }
 
         super.onResume();
@@ -3756,14 +3755,14 @@ public class MainActivity2 extends Fragment implements AdListener{
             public void run() {
                 // Priority 10 is Process.THREAD_PRIORITY_BACKGROUND, which keeps the polling
                 // thread below UI work.
-                Process.setThreadPriority(10);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 // The loop runs until onPause sets loading to true or a later onResume starts
                 // another polling thread. Each pass sleeps 200 ms and
                 // then posts its work to the UI thread, because list views may only be touched
                 // there.
                 while (!loading && pollThread == Thread.currentThread()) {
                     try {
-                        Thread.sleep((long) 200);
+                        Thread.sleep(200);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -3834,7 +3833,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                                 loadChats();
                                 MyApplication.chatsRequested = false;
                             } else {
-                                new OffersLoadTask2().execute(currentUserName);
+                                new OfferSearchTask().execute(currentUserName);
                             }
                         }
                     });
@@ -4140,9 +4139,9 @@ public class MainActivity2 extends Fragment implements AdListener{
         }
     }
 
-    class OffersLoadTask2 extends AsyncTask<String, Void, OfferList> {
+    class OfferSearchTask extends AsyncTask<String, Void, OfferList> {
 
-        private OffersLoadTask2() {}
+        private OfferSearchTask() {}
 
         /**
          * Puts the parent offer at index 0 of the shared static offers list only when a parent
@@ -4273,7 +4272,7 @@ public class MainActivity2 extends Fragment implements AdListener{
             try {
                 // Any failure is logged and leaves the response null, so callers get null for both
                 // build and search failures.
-                cloudResponse = (OfferList) api.searchOffers(filters.batchSize, filters.distanceInMiles, lat, lon,
+                cloudResponse = api.searchOffers(filters.batchSize, filters.distanceInMiles, lat, lon,
                         filters.account, filters.keywords, filters.category)
                         .withPhotos(filters.onlyWithPhotos)
                         .withSharedOfferId(filters.sharedOfferId)
@@ -4324,7 +4323,7 @@ public class MainActivity2 extends Fragment implements AdListener{
                         prefs.getString("parent_channel_access_token", ""));
             if (!chatDialogOpen && prefs.getString("message_msg", "").equals("showChatDialog()")) {
                 int index = findOfferIndex(prefs.getLong("message_offer_id", 0));
-                showChatDialog2(index < 0 ? null : offers.get(index));
+                showChatDialog(index < 0 ? null : offers.get(index));
             }
         }
     }
