@@ -42,7 +42,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The app's helpers (also called Utils and AppUtils).
+ * The app's helpers.
  */
 public class AppHelper {
     public static long nowMillis() {

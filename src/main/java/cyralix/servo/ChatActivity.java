@@ -668,7 +668,7 @@ public class ChatActivity extends HostActivity
 
     /**
      * Opens MainActivity filtered to one person's offers. The account must already be in
-     * MyApplication.accounts; otherwise only a log line is written. The filter travels through
+     * MyApplication.pendingRequests; otherwise only a log line is written. The filter travels through
      * prefs and MyApplication flags. The running MainActivity is finished and a new one is
      * started.
      */
@@ -1142,7 +1142,7 @@ public class ChatActivity extends HostActivity
             {
                 Log.i("Rou", "Image captured and saved to fileUri specified in the Intent");
                 Log.i("Rou", "data: " + data);
-                // The camera activity is expected to have put the photo into MyApplication.photos,
+                // The camera activity is expected to have put the photo into MyApplication.bitmapList,
                 // which capturePhoto emptied beforehand.
                 photoButton.setImageBitmap(MyApplication.bitmapList.get(0));
                 resizeButton(photoButton, 100);

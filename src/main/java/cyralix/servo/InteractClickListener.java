@@ -33,7 +33,7 @@ class InteractClickListener
     @Override
     public void onClick(final View view)
     {
-        // The account must already be cached in MyApplication.accounts; otherwise only a toast is
+        // The account must already be cached in MyApplication.pendingRequests; otherwise only a toast is
         // shown.
         if (!MyApplication.pendingRequests.containsKey(
                 email))

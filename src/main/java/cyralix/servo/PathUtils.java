@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * File paths for picked images (also called FilePathResolver).
+ * File paths for picked images.
  */
 public class PathUtils {
     /** The file behind a file: URI, or the MediaStore data column of a content: URI; null when neither gives one. */
