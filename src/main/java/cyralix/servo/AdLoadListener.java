@@ -28,7 +28,7 @@ class AdLoadListener extends AdListener
 
         // Only show if the setting is still on
         // and the ad view exists
-        if (!MyApplication.debugMode ||
+        if (!MyApplication.adsEnabled ||
                 owner.activity.adView == null)
         {
             Log.i("Rou", "In loadAdMobBanner() not showing");

@@ -1359,7 +1359,7 @@ public class ChatActivity extends HostActivity
         poller = new Thread(t);
         poller.start();
 
-        if (MyApplication.debugMode)
+        if (MyApplication.adsEnabled)
         {
             loadAdBanner();
         }
@@ -1412,7 +1412,7 @@ public class ChatActivity extends HostActivity
             offers.clear();
         }
 
-        if (MyApplication.debugMode)
+        if (MyApplication.adsEnabled)
         {
             initAdSdk();
             onAdsReady();

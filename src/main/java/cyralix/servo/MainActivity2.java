@@ -2789,8 +2789,8 @@ public class MainActivity2 extends Fragment implements AdListener{
     }
 
     public void loadAds() {
-        // Ads load only when MyApplication.debugMode is set. setupAds is gated the same way.
-        if (!MyApplication.debugMode) return;
+        // Ads load only when MyApplication.adsEnabled is set. setupAds is gated the same way.
+        if (!MyApplication.adsEnabled) return;
         try {
             AdTargetingOptions adOptions = new AdTargetingOptions();
             bannerAd.loadAd(adOptions);
@@ -2896,7 +2896,7 @@ public class MainActivity2 extends Fragment implements AdListener{
     }
 
     protected void setupAds(View rootView) {
-        if (!MyApplication.debugMode) return;
+        if (!MyApplication.adsEnabled) return;
 
         AdRegistration.enableLogging(false);
         AdRegistration.enableTesting(false);

@@ -51,7 +51,7 @@ public class MyApplication extends Application {
     public static boolean resend, getParent, getComments, getChildren, refreshPending;
     public static boolean placesRequested, chatsRequested, loadingMore, skipOptionsPage, syncing, loading;
     /** Ads (the banners) load only when this is set. */
-    public static boolean debugMode = true;
+    public static boolean adsEnabled = true;
     /** The Amazon ads app key (R.string.amazon_app_key). */
     public static String apiKey;
     /** The app's name, its version code (sent with each chat message as app_version and with searches), and the

@@ -110,7 +110,7 @@ class OfferActionClickListener implements View.OnClickListener {
                 transactionRecord2.setSelectionUpdate(Boolean.valueOf(false));
                 transactionRecord2.setSelected(this.participant.getSelected());
                 transactionRecord2.setRating(Float.valueOf(this.ratingBar.getRating()));
-                transactionRecord2.setReview("Review left by " + this.participantListener.offerActivity.draftTitle + ": " + review);
+                transactionRecord2.setReview("Review left by " + this.participantListener.offerActivity.currentUserName + ": " + review);
                 AppHelper.addParticipation(transactionRecord2);
                 // Marks on the current user's own record that a review has been left
                 TransactionRecord transactionRecord3 = new TransactionRecord();

@@ -38,7 +38,7 @@ class PaymentResultCallback implements TokenCallback {
         String desc = MyApplication.currentTag + " purchase: " + OfferDetailsActivity.currentOffer.getTitle() + " " + OfferDetailsActivity.currentOffer.getKey().getId();
         PaymentRequest request = new PaymentRequest();
         request.setBuyerEmail(this.payment.activity.currentUserId);
-        request.setBuyerName(this.payment.activity.draftTitle);
+        request.setBuyerName(this.payment.activity.currentUserName);
         request.setBuyerId(this.payment.activity.currentUserId2);
         request.setDescription(desc);
         // Amounts are sent in cents
