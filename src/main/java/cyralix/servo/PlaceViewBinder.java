@@ -324,14 +324,14 @@ class PlaceViewBinder implements SimpleAdapter.ViewBinder {
     }
 
     /**
-     * Covers codes 300 to 499; for example, 404 and 302 both count.
+     * Goods: offer types 300 to 499.
      */
     boolean isGoodsOffer(Offer value) {
         return value.getType() >= 300 && value.getType() < 500;
     }
 
     /**
-     * Covers codes 100 to 299.
+     * Services: offer types 100 to 299.
      */
     boolean isServicesOffer(Offer value) {
         return value.getType() >= 100 && value.getType() < 300;
