@@ -232,7 +232,7 @@ public class MainActivity2 extends Fragment implements AdListener{
     boolean isActive = false;
     boolean refreshLoopRunning;
     private volatile boolean loading;
-    private volatile Thread pollThread;
+    volatile Thread pollThread;
     private static long lastTimestamp;
     String filterText;
     private boolean flag;

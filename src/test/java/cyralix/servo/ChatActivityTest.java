@@ -85,21 +85,28 @@ public class ChatActivityTest {
         MyApplication.pendingRequests.clear();
         MyApplication.bitmapList.clear();
         MyApplication.chatsChanged = MyApplication.returnToOfferDetails = false;
+        MainActivity2.chatDialogOpen = false;
         mainScreen();
     }
 
     @After
     public void tearDown() throws InterruptedException {
         if (chat != null) chat.pause();
-        main.pause();
-        Thread.sleep(250); // the list's last poll, posted before the pause, runs in this test
-        ShadowLooper.idleMainLooper();
+        pauseMain();
         server.stop();
     }
 
-    /** Opens the main screen; the one before is paused, so that its list stops polling. */
-    private MainActivity mainScreen() {
-        if (main != null) main.pause();
+    /** Pauses the main screen, so that its list stops polling, and runs the last tick its polling thread posted. */
+    private void pauseMain() throws InterruptedException {
+        main.pause();
+        Thread poll = ((MainActivity2) main.get().getFragmentManager().findFragmentById(R.id.fragment_container)).pollThread;
+        if (poll != null) poll.join();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens the main screen; the one before is paused first. */
+    private MainActivity mainScreen() throws InterruptedException {
+        if (main != null) pauseMain();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         return main.get();
     }
@@ -124,8 +131,8 @@ public class ChatActivityTest {
         app.getContentResolver().insert(DataProvider.getArchiveUri(), row);
     }
 
-    private ChatActivity openChat() {
-        main.pause(); // the chat list covers the main screen, whose list stops polling then
+    private ChatActivity openChat() throws InterruptedException {
+        pauseMain(); // the chat list covers the main screen
         chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)).setup();
         ShadowLooper.idleMainLooper();
         return chat.get();
